@@ -1,0 +1,281 @@
+package com.adventnet.wms.common.zvp.util;
+
+public class ZVPErrorConstants {
+
+	public static enum ConferenceError {
+		CONFERENCE_ERROR(0),
+		ENTITYID_ALREADY_IN_USE(1),
+		BLOCKEDZUID(2),
+		EXCEEDED_MAX_PARTICIPANT(3),
+		INVALID_PARTICIPANT(4),
+		INVALID_CONFERENCEID(5),
+		EXCEEDED_MAX_SS_PARTICIPANT(6),
+		INVALID_APPROVE_PARTICIPATION(7),
+		EXCEEDED_MAX_APPROVED_PARTICIPANTS_COUNT(8),
+		INVALID_ADD_INFO(9),
+		INVALID_OFFER(10),
+		INVALID_DATA(11),
+		SPOTLIGHT_USER_COUNT_EXCEEDED(12),
+		NO_EXISTING_SPOTLIGHT_USERS(13),
+		INVALID_OPERATION(14),
+		UNMUTE_RESTRICTED(15),
+		CONFERENCE_INITIATE_FAILED(16),
+		BITRATE_LESS_THAN_MIN_VALUE(17),
+		INVALID_TOKENID_ON_INITIATE(18),
+		ENTITYID_GREATER_THAN_MAXIMUM_LENGTH(19),
+		INVALID_SCREENSHARE_REQUEST(20),
+		INVALID_JOIN_FROM_BLOCKED_USER(21),
+		COHOSTS_LIMIT_EXCEEDED(22);
+		
+		private final int value;
+		
+		private ConferenceError(final int val){
+			value = val;
+		}
+		
+		public int getValue() {
+			return value;
+		}
+
+		public String getStringValue() { return String.valueOf(value); }
+	}
+
+	public static enum ConferenceErrorEvent {
+		INITIATE_CONFERENCE_FAILED(1),
+     	JOIN_CONFERENCE_FAILED(2),
+     	PRIVATEIP_RECEIVED_FOR_USERLOCATION(3),
+     	MANDATORY_PARAMS_MISSING(4),
+     	INTERDC_CONN_FAILURE(5),
+     	ENTITYID_ALREADY_IN_USE(6),
+     	EXCEEDED_MAX_PARTICIPANT(7),
+     	INVALID_PARTICIPANT(8),
+     	INVALID_OPERATION(9),
+     	UNMUTE_RESTRICTED(10),
+     	BITRATE_LESS_THAN_MIN_VALUE(11),
+     	INVALID_TOKENID_ON_INITIATE(12),
+     	ENTITYID_GREATER_THAN_MAXIMUM_LENGTH(13),
+     	INTERNAL_ERROR(14),
+     	AUDIODATA_NOT_RECEIVED(15),
+     	NOTIFY_MUTE_FAILURE(16),
+     	NOTIFY_UNMUTE_FAILURE(17),
+     	
+     	EXCEEDED_MAX_SS_PARTICIPANT(51),
+     	INVALID_USER_INITIATE_SS(52),
+     	
+     	SPOTLIGHT_USER_COUNT_EXCEEDED(61),
+     	NO_EXISTING_SPOTLIGHT_USERS(62),
+     	
+     	UNSUPPORTED_BROWSER(71),
+     	OFFER_FROM_SILENT_PARTICIPANT(72),
+     	DOWNSTREAM_ANSWER_NOT_RECEIVED(73),
+     	UPSTREAM_OFFER_NOT_RECEIVED(74),
+     	INVALID_OFFER(75),
+     	
+     	CANDIDATE_NOT_RECEIVED(91),
+     	ONLY_HOST_CANDIDATE_RECEIVED(92),
+     	ONLY_IPV6_HOST_CANDIDATES_RECEIVED(93),
+     	ONLY_RELAY_TCP_CANDIDATES_RECEIVED(94),
+     	INVALID_APPROVE_PARTICIPATION(101),
+     	EXCEEDED_MAX_APPROVED_PARTICIPANTS_COUNT(102);
+		
+		private final int value;
+		private final int module = 1;
+		
+		private ConferenceErrorEvent(final int val){
+			value = val;
+		}
+		
+		public int getValue() {
+			return value;
+		}
+
+		public int getModule() { return module; }
+
+		public String getStringValue() { return String.valueOf(value); }
+	}
+	
+	public static enum BroadcastError {
+		BROADCAST_ERROR(100),
+		ENTITYID_ALREADY_IN_USE(101),
+		INVALID_BROADCASTID(102),
+		INVALID_PARTICIPANT(103),
+		INVALID_ADD_INFO(104),
+		INVALID_OFFER(105),
+		INVALID_DATA(106),
+		BLOCKEDZUID(107);
+		
+		private final int value;
+		
+		private BroadcastError(final int val){
+			value = val;
+		}
+		
+		public int getValue() {
+			return value;
+		}
+
+		public String getStringValue() { return String.valueOf(value); }
+	}
+
+	public static enum ArchivingError {
+		ARCHIVING_ERROR(200),
+		INVALID_FILENAME(201),
+		ARCHIVING_FAILED(202),
+		ARCHIVING_INITIATE_FAILED(203),
+		STOP_ARCHIVING_FAILED(204),
+		FILE_CONVERSION_FAILED(205),
+		ARCHIVING_ALREADY_STARTED_FOR_INDEX(206),
+		ARCHIVING_DETAILS_NOT_PRESENT(207),
+		NO_ARCHIVING_SESSION_FOR_INDEX(208),
+		UNSUPPORTED_OUTPUT_FORMAT(209),
+		INVALID_DFS_FILEPATH(210),
+		SESSION_TIMED_OUT(211),
+		BAD_REQUEST(212),
+		SESSION_ALREADY_EXIST(213),
+		UNSUPPORTED_INPUT_FORMAT(214),
+		ACCESS_FORBIDDEN_GET_STRATUS_OBJECT(215),
+		INPUT_FILE_NOT_FOUND(216),
+		INVALID_STORAGE_TYPE(217),
+		INTERNAL_ERROR(218),
+		TRANSCODING_ERROR(219),
+		MUXING_ERROR(220),
+		STORAGE_ERROR(221),
+		FAILED_BACKUPDATA_NOT_AVAILABLE(222);
+		
+		private final int value;
+		
+		private ArchivingError(final int val){
+			value = val;
+		}
+		
+		public int getValue() {
+			return value;
+		}
+
+		public String getStringValue() { return String.valueOf(value); }
+	}
+	
+	public static enum RecordingError {
+		RECORDING_ERROR(200),
+		INVALID_FILENAME(201),
+		RECORDING_FAILED(202),
+		RECORDING_INITIATE_FAILED(203),
+		STOP_RECORDING_FAILED(204),
+		FILE_CONVERSION_FAILED(205),
+		RECORDING_ALREADY_STARTED_FOR_INDEX(206),
+		RECORDING_DETAILS_NOT_PRESENT(207),
+		NO_RECORDING_SESSION_FOR_INDEX(208),
+		UNSUPPORTED_OUTPUT_FORMAT(209),
+		INVALID_DFS_FILEPATH(210),
+		SESSION_TIMED_OUT(211),
+		BAD_REQUEST(212),
+		START_RECORDING_FAILED(213),
+		RECORDING_INCOMPLETE(214),
+		REGENERATE_RECORDING_FAILED(215),
+		DFS_FILE_NOT_EXIST(216),
+		INVALID_STORAGE_TYPE(217),
+		ERROR_ADD_CONTENT_FAILED(218),
+		PAUSE_RECORDING_FAILED(219),
+		RESUME_RECORDING_FAILED(220),
+		POSTPROCESSING_FAILURE(300),
+		UNSUPPORTED_OUTPUT_FORMAT_FOUND(301),
+		INVALID_DFS_FILEPATH_FOUND(302),
+		POSTPROCESSING_INTERNAL_ERROR(303),
+		DATA_NOT_RECEIVED(304),
+		DATA_NOT_AVAILABLE(305),
+		TRANSCODING_ERROR(306),
+		MUXING_ERROR(307),
+		STORAGE_ERROR(308),
+		DISPATCH_ERROR(309),
+		NO_CLIENT_DATA(310),
+		INSUFFICIENT_CLIENT_DATA(311),
+		STORAGE_DETAILS_MISSING(312),
+		EAR_TOKEN_MISSING(313),
+		FAILED_BACKUPDATA_NOT_AVAILABLE(314);
+		
+		private final int value;
+		
+		private RecordingError(final int val){
+			value = val;
+		}
+		
+		public int getValue() {
+			return value;
+		}
+
+		public String getStringValue() { return String.valueOf(value); }
+	}
+	
+	
+	public static enum StreamingError {
+		STREAMING_ERROR(300),
+		STREAMING_INITIATE_FAILED(301),
+		STOP_STREAMING_FAILED(302),
+		STREAMING_STOPPED(303);
+		
+		private final int value;
+		
+		private StreamingError(final int val){
+			value = val;
+		}
+		
+		public int getValue() {
+			return value;
+		}
+
+		public String getStringValue() { return String.valueOf(value); }
+	}
+	
+	public static enum PostProcessingError {
+		POSTPROCESSING_ERROR(400),
+		POSTPROCESSING_INITIATE_FAILED(401),
+		STOP_POSTPROCESSING_FAILED(402),
+		POSTPROCESSING_STOPPED(403),
+		DFS_WRITE_FAILED(404),
+		NO_DATA_RECEIVED(405),
+		SHORT_DURATION(406);
+		
+		private final int value;
+		
+		private PostProcessingError(final int val){
+			value = val;
+		}
+		
+		public int getValue() {
+			return value;
+		}
+
+		public String getStringValue() { return String.valueOf(value); }
+	}
+	
+	public static enum MediaProcessingError {
+		INTERNAL_ERROR( -1,"INTERNAL_ERROR"),
+		UNSUPPORTED_INPUT_FILE_FORMAT( -2 ,"UNSUPPORTED_INPUT_FILE_FORMAT"),
+		UNSUPPORTED_OUTPUT_FILE_FORMAT( -3 ,"UNSUPPORTED_OUTPUT_FILE_FORMAT"),
+		DFS_STORAGE_ERROR( -4 ,"DFS_STORAGE_ERROR"),
+		STRATUS_STORAGE_ERROR( -5 ,"STRATUS_STORAGE_ERROR"),
+		INVALID_OUTPUT_STORAGE_DETAILS( -6 ,"INVALID_OUTPUT_STORAGE_DETAILS"),
+		INPUT_FILE_ERROR( -7,"INPUT_FILE_ERROR"),
+		UNSUPPORTED_INPUT_RESOLUTION( -8,"UNSUPPORTED_INPUT_RESOLUTION"),
+		UNSUPPORTED_OUTPUT_RESOLUTION( -9,"UNSUPPORTED_OUTPUT_RESOLUTION"),
+		UNSUPPORTED_INPUT_CODEC( -10 ,"UNSUPPORTED_INPUT_CODEC"),
+		UNSUPPORTED_OUTPUT_CODEC( -11 ,"UNSUPPORTED_OUTPUT_CODEC"),
+		MANDATORY_PARAM_MISSING( -12 ,"MANDATORY_PARAM_MISSING"),
+		ILLEGAL_PARAMETER_VALUE( -13 ,"ILLEGAL_PARAMETER_VALUE"),
+		DUPLICATE_REQUEST( -14,"DUPLICATE_REQUEST");
+		
+		private final int errorCode;
+		private final String errorMessage;
+		
+		private MediaProcessingError(final int errorCode, String errorMessage){
+			this.errorCode = errorCode;
+			this.errorMessage = errorMessage;
+		}
+		
+		public int getValue() {
+			return errorCode;
+		}
+
+		public String getStringValue() { return errorMessage; }
+	}
+}

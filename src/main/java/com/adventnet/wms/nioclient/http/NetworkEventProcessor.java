@@ -1,0 +1,103 @@
+package com.adventnet.wms.nioclient.http;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class NetworkEventProcessor
+{
+	private static LinkedBlockingQueue queue = new LinkedBlockingQueue();
+	private static ThreadPoolExecutor executor;
+	private static boolean initialized = false;
+	private static Logger logger = Logger.getLogger(NetworkEventProcessor.class.getName());
+	
+	public static synchronized void initialize(int threadCount)
+	{
+		if(initialized)
+			return;
+		executor = new ThreadPoolExecutor(threadCount,threadCount, 100,TimeUnit.MILLISECONDS, queue);
+		initialized=true;
+	}
+	
+	public static void process(HttpRequest request,int eventcode)
+	{
+		if(!initialized)
+		{
+			initialize(2);
+		}
+		executor.execute(new RequestNetworkEventProcessor(request,eventcode));
+	}
+	public static List<Runnable> shutdown()
+	{
+		List<Runnable> list = new ArrayList<Runnable>();
+		try{
+			if(executor==null)
+			{
+				initialized=false;
+				return list;
+			}
+			list = executor.shutdownNow();
+			if(list.isEmpty())
+			{
+				executor = null;
+				initialized=false;
+			}
+			return list;
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.INFO, "Exception in networkevent processor shutdown ", e);
+			return null;
+		}
+	}
+
+	static class RequestNetworkEventProcessor implements Runnable
+	{
+		private HttpRequest request;
+		private int eventcode;
+		public RequestNetworkEventProcessor(HttpRequest request, int eventcode)
+		{
+			this.request = request;
+			this.eventcode=eventcode;
+		}
+		public void run()
+		{
+			try
+			{
+				switch(eventcode)
+				{
+					case -5:
+						if(!request.isClosed())
+						{
+							try { request.close();} catch(Exception ignore){}
+							EventDispatcher.process(request,-5);
+						}
+						break;
+					case 1:
+						try
+						{
+							request.writeData();
+						}
+						catch(Exception ex) 
+						{ 
+							logger.log(Level.INFO, "Exception in RequestNetworkEventProcessor : ", ex);
+							if(!request.isClosed())
+							{
+								try { request.close();} catch(Exception ignore){}
+								EventDispatcher.process(request,-3);
+							}
+						}
+						break;
+				}
+			}
+			catch(Exception ex)
+			{
+				logger.log(Level.INFO, "Exception in RequestNetworkEventProcessor ", ex);
+			}
+		}
+	}
+}
