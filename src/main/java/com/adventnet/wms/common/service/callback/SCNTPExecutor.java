@@ -328,6 +328,7 @@ public class SCNTPExecutor {
     try {
       mainLock.lock();
       state = "Shutting down";
+      isShutDown = true;
       for (Worker worker : coreWorkers) {
         worker.shutdown();
         worker.interrupt();
@@ -370,6 +371,7 @@ public class SCNTPExecutor {
       return false;
     }
     state = "Draining";
+    isShutDown = true;
     // Wait till we finish all the pending work peacefully
     while (!workBlockingQueue.isEmpty()) {
       try {
