@@ -226,8 +226,8 @@ public class ZVPMediaProcessing {
         return (String)data.get(ZVPMediaProcessingConstants.MODULE.getValue());
     }
 
-    public String getJobType() throws ZVPException{
-        return (String) data.get(ZVPMediaProcessingConstants.JOB_TYPE.getValue());
+    public int getJobType() throws ZVPException{
+        return (int) data.get(ZVPMediaProcessingConstants.JOB_TYPE.getValue());
     }
 
     public String getOrgid() throws ZVPException{
@@ -270,11 +270,11 @@ public class ZVPMediaProcessing {
         return (Hashtable) ((Hashtable)data.get(ZVPMediaProcessingConstants.OUTPUTS.getValue())).get(outputKey);
     }
 
-    public String getOutputStorageData(String outputKey) throws ZVPException{
+    public Hashtable getOutputStorageData(String outputKey) throws ZVPException{
         Hashtable outputHash = (Hashtable) data.get(ZVPMediaProcessingConstants.OUTPUTS.getValue());
         if(outputHash == null) return null;
         Hashtable outputKeyHash = (Hashtable) outputHash.get(outputKey);
-        return outputKeyHash == null ? null : (String)outputKeyHash.get(ZVPMediaProcessingConstants.STORAGE_DETAILS.getValue());
+        return outputKeyHash == null ? null : (Hashtable)outputKeyHash.get(ZVPMediaProcessingConstants.STORAGE_DETAILS.getValue());
     }
 
     public String getOutputLayoutData(String outputKey) throws ZVPException{

@@ -631,7 +631,7 @@ public class ZVPRecording {
 
 
     public void setHashData(Hashtable data) {
-
+        this.data = data;
     }
 
 

@@ -4,7 +4,7 @@ import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.common.util.ZVPConstants;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -311,7 +311,7 @@ public class ZVPRecordingDetails {
         else {
 
             MediaRecording mediarec = (MediaRecording) data.get(recId);
-            return new ArrayList((Collection) mediarec.getFileDetail(format).keys());
+            return Collections.list(mediarec.getFileDetail(format).keys());
         }
         
     }

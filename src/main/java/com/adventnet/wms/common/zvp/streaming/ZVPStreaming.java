@@ -68,7 +68,7 @@ public class ZVPStreaming {
     }
 
     public void setType(String type) throws NullPointerException{
-        this.data.put(ZVPStreamingConstants.TYPE.getValue(), type);
+        this.data.put(ZVPStreamingConstants.TYPE.getValue(), Integer.parseInt(type));
 
     }
 
