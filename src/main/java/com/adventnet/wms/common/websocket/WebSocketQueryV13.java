@@ -16,8 +16,8 @@ import java.nio.CharBuffer;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
@@ -351,7 +351,7 @@ public class WebSocketQueryV13 extends WebSocket {
 	            throw new WMSCommunicationException("Invalid Status message in response");
 	        }
 	        try{
-	            HashMap<String, String> responseHeaderMap = new HashMap<String, String>();
+	            TreeMap<String, String> responseHeaderMap = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 	            for(String headerLine: responseHeader){
 	        	String[] keyValue = headerLine.split(": ", 2);
 	        	responseHeaderMap.put(keyValue[0], keyValue[1]);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -365,7 +366,7 @@ public class WebSocketV13 extends WebSocket {
 						}
 
 						try {
-							HashMap<String, String> responseHeaderMap = new HashMap<String, String>();
+							TreeMap<String, String> responseHeaderMap = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 							for(String headerLine : responseHeader) {
 								String[] keyValue = headerLine.split(": ", 2);
 								responseHeaderMap.put(keyValue[0], keyValue[1]);
@@ -376,7 +377,7 @@ public class WebSocketV13 extends WebSocket {
 									) {
 								throw new WMSCommunicationException("Headers on upgrade not found");		
 							}
-							if(responseHeaderMap.get("Sec-Websocket-Extensions") != null &&responseHeaderMap.get("Sec-Websocket-Extensions").trim().equals("permessage-deflate")){
+							if(responseHeaderMap.get("Sec-Websocket-Extensions") != null &&responseHeaderMap.get("Sec-Websocket-Extensions").trim().startsWith("permessage-deflate")){
 								is_compression_enabled = true;
 								inflater = new Inflater(true);
 								deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
@@ -697,10 +698,10 @@ public class WebSocketV13 extends WebSocket {
 					lf = 127; lf = mask ? (0x80 | lf) : lf ;
 					wf.write((byte)(lf));
 					byte[] b = new byte[8];
-					b[0] =  (byte) (length >>> 56);
-					b[1] =  (byte) (length >>> 48);
-					b[2] =  (byte) (length >>> 40);
-					b[3] =  (byte) (length >>> 32);
+					b[0] =  (byte) ((long) length >>> 56);
+					b[1] =  (byte) ((long) length >>> 48);
+					b[2] =  (byte) ((long) length >>> 40);
+					b[3] =  (byte) ((long) length >>> 32);
 					b[4] =  (byte) (length >>> 24);
 					b[5] =  (byte) (length >>> 16);
 					b[6] =  (byte) (length >>> 8);

@@ -103,8 +103,8 @@ public class SubscriberFileReader {
                 resultSubscriber.getHeaderByteBuffer().clear() ;
                 resultSubscriber.getDataByteBuffer().clear() ;
                 resultSubscriber.getHeaderByteBuffer().put(subscriber.getHeader().getWriteBuffer()); // putting as  we reused the above obj
-                resultSubscriber.setDataLimit( (int)subscriber.getHeader().getDataLength());
                 resultSubscriber.checkDataBufferSize();
+                resultSubscriber.setDataLimit( (int)subscriber.getHeader().getDataLength());
                 resultSubscriber.setHeaderSeekPos(subscriber.getHeaderSeekPos());
                 resultSubscriber.getDataByteBuffer().put(subscriber.getWriteDataBuffer()); // putting as  we reused the above obj
             }
