@@ -3,6 +3,7 @@ package com.adventnet.wms.nioclient.http;
 import com.adventnet.wms.nioclient.NioConfManager;
 import com.adventnet.wms.nioclient.SSLManager;
 import com.adventnet.wms.nioclient.SSLWrapper;
+import com.adventnet.wms.nioclient.rtsp.KeyValueProp;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -171,7 +172,7 @@ public class HttpRequest {
         this.proxyUsername = username;
         this.proxyPassword = password;
         if ((username != null) && (password != null)) {
-            this.addHeader("Proxy-Authorization", "Basic " + new sun.misc.BASE64Encoder().encode((username + ":" + password).getBytes("UTF-8")), false);
+            this.addHeader("Proxy-Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes("UTF-8")), false);
         }
         this.isProxyConnectRequest = true;
         this.proxyEnabled = true;
@@ -212,6 +213,7 @@ public class HttpRequest {
         this.requestComplete = false;
         this.writeCompleted = false;
         this.requestSubmitted = false;
+        this.tmentryadded = false;
         ReadTimeOutListener.TRACKER.remove(this.readexpiretime, this);
     }
 
@@ -510,7 +512,7 @@ public class HttpRequest {
             }
             this.writeBB = ByteBuffer.allocate(inputdatasize);
             if (this.isProxyConnectRequest) {
-                String fline = "CONNECT" + " " + host + ":" + port + " " + "HTTP/1.1" + NEWLINE + "Host" + ": " + host + ":" + port + NEWLINE + "Proxy-Authorization: Basic " + new sun.misc.BASE64Encoder().encode((proxyUsername + ":" + proxyPassword).getBytes("UTF-8")) + NEWLINE;
+                String fline = "CONNECT" + " " + host + ":" + port + " " + "HTTP/1.1" + NEWLINE + "Host" + ": " + host + ":" + port + NEWLINE + "Proxy-Authorization: Basic " + java.util.Base64.getEncoder().encodeToString((proxyUsername + ":" + proxyPassword).getBytes("UTF-8")) + NEWLINE;
                 writeBB.put(fline.getBytes("UTF-8"));
                 writeBB.put(NEWLINE.getBytes());
                 this.writeCompleted = true;

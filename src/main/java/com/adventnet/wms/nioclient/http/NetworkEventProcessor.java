@@ -78,6 +78,7 @@ public class NetworkEventProcessor
 						}
 						break;
 					case 1:
+						EventDispatcher.process(request, 1);
 						try
 						{
 							request.writeData();

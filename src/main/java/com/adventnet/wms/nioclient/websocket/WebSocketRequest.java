@@ -123,7 +123,7 @@ public class WebSocketRequest extends HttpRequest
 		this.addHeader("Upgrade", "websocket");
 		this.addHeader("Connection", "Upgrade");
 		this.addHeader("Sec-WebSocket-Version", "13"); 
-		this.addHeader("Sec-WebSocket-Key", NIOBase64.encodeByte(getRandomBytes(16))); 
+		this.addHeader("Sec-WebSocket-Key", NIOBase64.encodeByte(getRandomBytes(16)), false); 
 		if (tryCompression)
 		{
 			this.addHeader("Sec-Websocket-Extensions","permessage-deflate");
@@ -626,7 +626,7 @@ public class WebSocketRequest extends HttpRequest
 				handshakedone = true;
 				return;
 			}
-			else if (responsecode.equals("101") && response.getResponseHeader("upgrade") != null && response.getResponseHeader("upgrade").toLowerCase().equals("websocket") && response.getResponseHeader("connection") != null && response.getResponseHeader("connection").toLowerCase().equals("upgrade"))
+			else if (responsecode.equals("101") && response.getResponseHeader("upgrade") != null && response.getResponseHeader("upgrade").toLowerCase().equals("websocket") && response.getResponseHeader("connection") != null && response.getResponseHeader("connection").toLowerCase().contains("upgrade"))
 			{
 				headerData = null;
 				this.statReports.put("upgradedtime", System.currentTimeMillis());

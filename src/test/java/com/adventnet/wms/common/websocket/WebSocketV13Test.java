@@ -1,14 +1,8 @@
 package com.adventnet.wms.common.websocket;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.drafts.Draft_6455;
-import org.java_websocket.extensions.permessage_deflate.PerMessageDeflateExtension;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
+import com.adventnet.wms.testutil.TestWebSocketServer;
 import org.junit.jupiter.api.Test;
 
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -19,44 +13,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class WebSocketV13Test {
 
-    /** An RFC 6455 server with permessage-deflate that echoes text and records what it gets. */
-    static class EchoServer extends WebSocketServer {
-        final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
-        final CountDownLatch started = new CountDownLatch(1);
-
-        EchoServer() {
-            super(new InetSocketAddress("127.0.0.1", 0), Collections.singletonList(new Draft_6455(new PerMessageDeflateExtension())));
-        }
-
-        public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        }
-
-        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-            received.add("closed");
-        }
-
-        public void onMessage(WebSocket conn, String message) {
-            received.add(message);
-            conn.send("echo:" + message);
-        }
-
-        public void onMessage(WebSocket conn, ByteBuffer message) {
-            received.add(message.remaining());
-        }
-
-        public void onError(WebSocket conn, Exception ex) {
-        }
-
-        public void onStart() {
-            started.countDown();
-        }
-    }
-
     @Test
     void connectWriteReceiveHoldResumeAndClose() throws Exception {
-        EchoServer server = new EchoServer();
-        server.start();
-        assertTrue(server.started.await(5, TimeUnit.SECONDS));
+        TestWebSocketServer server = new TestWebSocketServer(true);
         BlockingQueue<String> messages = new LinkedBlockingQueue<>();
         CountDownLatch opened = new CountDownLatch(1);
         BlockingQueue<Integer> closed = new LinkedBlockingQueue<>();

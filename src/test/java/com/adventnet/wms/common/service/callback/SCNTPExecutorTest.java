@@ -38,6 +38,7 @@ class SCNTPExecutorTest {
         assertTrue(running >= 2 && running <= 3, "pool grows past its core size up to its maximum: " + running);
 
         // paused workers finish what they run and take nothing more
+        waitFor(() -> executor.getActivePoolSize() == running);
         executor.pauseAsync();
         release.countDown();
         waitFor(() -> done.get() == running);
