@@ -328,7 +328,7 @@ public class SSLWrapper
             return pos;
         }
         sizecheckcounter = 0;
-        if(sc.read(this.inBB) == -1)
+        if(sc.read(this.inBB) == -1 && this.inBB.position() == 0)
         {
             sslEngine.closeInbound();
             return -1;

@@ -1,5 +1,6 @@
 package com.adventnet.wms.nioclient.apns;
 
+import com.adventnet.wms.nioclient.SSLManager;
 import com.adventnet.wms.nioclient.SSLWrapper;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class APNSFeedbackRequest extends APNSRequest{
 			this.sc = sc;
 			if(isSSL){
 				String contxtkey = host+"_"+provider+"_"+setup;
-				ssl = new SSLWrapper(sc,host);
+				ssl = new SSLWrapper(sc,SSLManager.getSSLEngine(contxtkey),host,null,false);
 			}
 		} catch(Exception e){e.printStackTrace();}
 	}
@@ -77,7 +78,9 @@ public class APNSFeedbackRequest extends APNSRequest{
 				count = ((SocketChannel)key.channel()).read(byteBuffer);
 			}
 			if(count >0){
-				pendingcount = count;
+				pendingcount = byteBuffer.position();
+				byteBuffer.flip();
+				while(true){
 				if(failedDevice == null){
 					failedDevice = new APNSDevice();
 				}
@@ -107,6 +110,12 @@ public class APNSFeedbackRequest extends APNSRequest{
 					case APNSDevice.COMPLETED: 
 						response.addDevice(failedDevice);
 						failedDevice = null;
+						copyPending(byteBuffer);
+				}
+				if(failedDevice != null || pendingcount == 0){
+					break;
+				}
+				byteBuffer.flip();
 				}
 				this.key.interestOps(SelectionKey.OP_READ);
 			} else if(count <0){

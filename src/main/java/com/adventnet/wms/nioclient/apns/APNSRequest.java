@@ -1,5 +1,6 @@
 package com.adventnet.wms.nioclient.apns;
 
+import com.adventnet.wms.nioclient.SSLManager;
 import com.adventnet.wms.nioclient.SSLWrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -76,7 +77,7 @@ public class APNSRequest
 			if(isSSL)
 			{
 				String contxtkey = host+"_"+provider+"_"+setup;
-				ssl = new SSLWrapper(sc,host);
+				ssl = new SSLWrapper(sc,SSLManager.getSSLEngine(contxtkey),host,null,false);
 			}
 		}
 		catch(Exception e)
@@ -445,7 +446,7 @@ public class APNSRequest
 		switch(event)
 		{
 		case -6 : 
-			listener.onNotificationFailure(command,status,identifier);
+			listener.onNotificationFailure(identifier,status,-1);
 			break;
 		case -5 : 
 			listener.onDisconnect();

@@ -437,7 +437,7 @@ public abstract class PacketAssembler {
                             writeBB = bb;
                             writeBB.put(src);
                             this.key.interestOps(SelectionKey.OP_WRITE);
-                            return;
+                            continue;
                         }
                         if (writeBB.capacity() - writeBB.position() > src.capacity()) {
                             writeBB.put(src);

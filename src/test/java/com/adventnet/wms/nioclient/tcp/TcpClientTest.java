@@ -1,0 +1,163 @@
+package com.adventnet.wms.nioclient.tcp;
+
+import com.adventnet.wms.testutil.Events;
+import com.adventnet.wms.testutil.TestCerts;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class TcpClientTest {
+
+    static SSLContext clientContext;
+
+    @BeforeAll
+    static void init() throws Exception {
+        NioSelectorFactory.initialize(1);
+        NetDataProcessor.initialize(2, 4);
+        clientContext = TCPSSLManager.getSSLClientContext("127.0.0.1", TestCerts.keystore().getPath(), TestCerts.PASSWORD, "PKCS12");
+    }
+
+    /** A connection that records its events and gathers the data it reads. */
+    static class Connection extends PacketAssembler {
+        final Events events = new Events();
+        final StringBuilder data = new StringBuilder();
+
+        Connection(int type) {
+            setConnectionType(type);
+        }
+
+        public void onConnect() {
+            events.add("connect", null);
+        }
+
+        public void onConnectFailure(long retrytime) {
+            events.add("connectFailure", retrytime);
+        }
+
+        public void onDisconnect(int type) {
+            events.add("disconnect", type);
+        }
+
+        public void onHandshake() {
+            events.add("handshake", null);
+        }
+
+        public void onData(byte[] bytes) {
+            synchronized (data) {
+                data.append(new String(bytes, StandardCharsets.UTF_8));
+                events.add("data", data.toString());
+            }
+        }
+
+        public void onClose() {
+            events.add("close", null);
+        }
+
+        void awaitData(String expected) throws InterruptedException {
+            while (!expected.equals(events.await("data", 5))) {
+            }
+        }
+    }
+
+    static ByteBuffer bytes(String text) {
+        return ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Echo server on 127.0.0.1: plain, TLS, or plain until a "STARTTLS" line is answered with "GO". */
+    static int echoServer(String mode) throws Exception {
+        SSLContext serverContext = TestCerts.serverContext();
+        ServerSocket server = mode.equals("tls")
+                ? serverContext.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
+                : new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try (Socket client = server.accept()) {
+                Socket socket = client;
+                InputStream in = socket.getInputStream();
+                if (mode.equals("starttls")) {
+                    ByteArrayOutputStream line = new ByteArrayOutputStream();
+                    for (int b; (b = in.read()) != '\n'; ) {
+                        line.write(b);
+                    }
+                    socket.getOutputStream().write("GO\n".getBytes());
+                    SSLSocket tls = (SSLSocket) serverContext.getSocketFactory().createSocket(socket, "127.0.0.1", socket.getPort(), false);
+                    tls.setUseClientMode(false);
+                    socket = tls;
+                    in = tls.getInputStream();
+                }
+                OutputStream out = socket.getOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                    out.flush();
+                }
+            } catch (IOException e) {
+            } finally {
+                try {
+                    server.close();
+                } catch (IOException e) {
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
+    }
+
+    @Test
+    void plainConnectionWritesEveryBuffer() throws Exception {
+        Connection connection = new Connection(0);
+        NioSelectorFactory.connect("127.0.0.1", echoServer("plain"), connection, 5000L);
+        connection.events.await("connect", 5);
+        connection.writeData(new ByteBuffer[]{bytes("one,"), bytes("two,"), bytes("three")});
+        connection.awaitData("one,two,three");
+        connection.close();
+        connection.events.await("close", 5);
+    }
+
+    @Test
+    void tlsConnectionAndSwitchToTls() throws Exception {
+        Connection tls = new Connection(2);
+        tls.setSSLContext(clientContext);
+        NioSelectorFactory.connect("127.0.0.1", echoServer("tls"), tls, 5000L);
+        tls.events.await("handshake", 5);
+        tls.writeData(bytes("secure"));
+        tls.awaitData("secure");
+        tls.close();
+
+        Connection starttls = new Connection(1);
+        NioSelectorFactory.connect("127.0.0.1", echoServer("starttls"), starttls, 5000L);
+        starttls.events.await("connect", 5);
+        starttls.writeData(bytes("STARTTLS\n"));
+        starttls.awaitData("GO\n");
+        starttls.switchTLS(clientContext);
+        starttls.events.await("handshake", 5);
+        starttls.writeData(bytes("upgraded"));
+        starttls.awaitData("GO\nupgraded");
+        starttls.close();
+    }
+
+    @Test
+    void connectToClosedPortFails() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Connection connection = new Connection(0);
+        NioSelectorFactory.connect("127.0.0.1", port, connection, 5000L);
+        assertNotNull(connection.events.await("connectFailure", 5));
+    }
+}
