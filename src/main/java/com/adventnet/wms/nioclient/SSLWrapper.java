@@ -370,7 +370,7 @@ public class SSLWrapper
         return this.dataBuffer;
     }
 
-    public int write(ByteBuffer src) throws IOException
+    public synchronized int write(ByteBuffer src) throws IOException
     {
         if(!this.sslHSComplete)
         {
@@ -412,7 +412,7 @@ public class SSLWrapper
 
     // Returns true once the outbound side is done and the close message has been fully written;
     // returns false while close data is still pending, after registering for write and read.
-    public boolean close() throws IOException
+    public synchronized boolean close() throws IOException
     {
         if(!closehsinitiated) {
             SSLEngineResult result = null;

@@ -1,33 +1,39 @@
 package com.adventnet.wms.testutil;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
- * Events a listener saw, in order, with a bounded wait for the next one of a name.
+ * Events a listener saw, with a bounded wait for the first one of a name not yet taken.
  */
 public class Events {
 
-    public final BlockingQueue<Object[]> queue = new LinkedBlockingQueue<>();
+    private final List<Object[]> events = new ArrayList<>();
 
-    public void add(String name, Object value) {
-        queue.add(new Object[]{name, value});
+    public synchronized void add(String name, Object value) {
+        events.add(new Object[]{name, value});
+        notifyAll();
     }
 
-    /** Waits up to the given seconds for the event, skipping others; returns its value. */
-    public Object await(String name, int seconds) throws InterruptedException {
+    /** Waits up to the given seconds for an event of the name, takes it and returns its value. */
+    public synchronized Object await(String name, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        long left;
-        while ((left = end - System.currentTimeMillis()) > 0) {
-            Object[] event = queue.poll(left, TimeUnit.MILLISECONDS);
-            if (event != null && event[0].equals(name)) {
-                return event[1];
+        while (true) {
+            for (Iterator<Object[]> it = events.iterator(); it.hasNext(); ) {
+                Object[] event = it.next();
+                if (event[0].equals(name)) {
+                    it.remove();
+                    return event[1];
+                }
             }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                fail("no " + name + " within " + seconds + "s");
+            }
+            wait(left);
         }
-        fail("no " + name + " within " + seconds + "s");
-        return null;
     }
 }
