@@ -45,6 +45,16 @@ public class NioConfManager
      * Debug ping timeout error
      */
     private static boolean pingTimeoutDebugLog = false;
+
+    /**
+     * Milliseconds the idle threads of the thread pools are kept; retries of an empty write;
+     * queue sizes of the thread pools (-1 for unbounded)
+     */
+    private static int tpeKeepaliveTime = 60 * 1000;
+    private static int emptyWriteRetry = 0;
+    private static int networkEventProcessorQueueSize = -1;
+    private static int netdataProcessorQueueSize = -1;
+    private static int eventDispatcherQueueSize = -1;
     static {
         init();
     }
@@ -217,4 +227,34 @@ public class NioConfManager
     	return pingTimeoutDebugLog;
     }
 
+
+    public static void setTpeKeepaliveTime(int time)
+    {
+        tpeKeepaliveTime = time;
+    }
+
+    public static int getTpeKeepaliveTime()
+    {
+        return tpeKeepaliveTime;
+    }
+
+    public static void setEmptyWriteRetry(int retry)
+    {
+        emptyWriteRetry = retry;
+    }
+
+    public static int getNetworkEventProcessorQueueSize()
+    {
+        return networkEventProcessorQueueSize;
+    }
+
+    public static int getNetdataProcessorQueueSize()
+    {
+        return netdataProcessorQueueSize;
+    }
+
+    public static int getEventDispatcherQueueSize()
+    {
+        return eventDispatcherQueueSize;
+    }
 }

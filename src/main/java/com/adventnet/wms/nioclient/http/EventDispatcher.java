@@ -25,6 +25,10 @@ public class EventDispatcher{
 		initialized = true;
 	}
 
+	static ThreadPoolExecutor getExecutor(){
+		return executor;
+	}
+
 	public static void process(HttpRequest request, int eventcode){
 		process(request, eventcode, -1,null);
 	}

@@ -38,6 +38,11 @@ public class NIONetDataProcessor{
 		}
 	}
 	
+	static ThreadPoolExecutor getExecutor(boolean highpriority)
+	{
+		return highpriority ? highpriorityexecutor : executor;
+	}
+
 	public static void process(SelectionKey key,int readyops)
 	{
 		HttpRequest requestObj = (HttpRequest)key.attachment();

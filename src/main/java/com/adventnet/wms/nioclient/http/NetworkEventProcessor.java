@@ -23,6 +23,11 @@ public class NetworkEventProcessor
 		initialized=true;
 	}
 	
+	static ThreadPoolExecutor getExecutor()
+	{
+		return executor;
+	}
+
 	public static void process(HttpRequest request,int eventcode)
 	{
 		if(!initialized)

@@ -300,6 +300,17 @@ public class WCPClientConnPool extends WCPConnPool {
         }
     }
 
+    public void processWCPMetaData(String ip, WCPPacketV2 packet) {
+        try {
+            if (packet != null && packet.getPacketType() != 1) {
+                metaHandler.putData(poolName, ip, packet);
+            }
+        } catch (Exception ex) {
+            wcpStats.addWCPErrorStats("processWCPMetaData", poolName, ex.getMessage());
+            logger.log(Level.WARNING, "WCPWARN--> processWCPMetaData poolName=" + poolName + " ip=" + ip, ex);
+        }
+    }
+
     public void processNotifyPackets(String context, String source, String ip, String data) throws Exception {
         WCPSessionManager.processNotifyPackets(context, source, ip, data);
     }
@@ -534,8 +545,8 @@ public class WCPClientConnPool extends WCPConnPool {
     public boolean isAlive(String remoteIp) {
         boolean isAlive = false;
         if (ipSidMap.containsKey(remoteIp)) {
-            if (sidConnMap.containsKey(ipSidMap.get(remoteIp))) {
-                isAlive = sidConnMap.get(ipSidMap.get(remoteIp)).isAlive();
+            for (String sid : ipSidMap.get(remoteIp)) {
+                isAlive = isAlive || (sidConnMap.containsKey(sid) && sidConnMap.get(sid).isAlive());
             }
 
         }

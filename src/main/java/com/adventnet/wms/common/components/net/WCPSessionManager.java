@@ -300,7 +300,7 @@ public class WCPSessionManager {
                 }
             } else {
                 status = "ServletNotFound";
-                WCPStats.servletNotFound(WCPAPIDispatcher.getApiName(poolName), WCPAPIDispatcher.getPrd(poolName), remoteServerType, req.getURI(), remoteIp);
+                WCPStats.servletNotFound(WCPAPIDispatcher.getApiName(poolName), WCPAPIDispatcher.getPrd(poolName), remoteServerType, remoteIp, req.getURI());
                 res.setResponseStr(status);
                 res.setResponseCode(404);
                 res.sendResponse();
@@ -347,7 +347,7 @@ public class WCPSessionManager {
                 }
             } else {
                 status = "ServletNotFound";
-                WCPStats.servletNotFound(WCPAPIDispatcher.getApiName(poolName), WCPAPIDispatcher.getPrd(poolName), remoteServerType, req.getURI().getString(), remoteIp);
+                WCPStats.servletNotFound(WCPAPIDispatcher.getApiName(poolName), WCPAPIDispatcher.getPrd(poolName), remoteServerType, remoteIp, req.getURI().getString());
                 res.setResponseStr(new WString(status));
                 res.setResponseCode(404);
                 res.sendResponse();

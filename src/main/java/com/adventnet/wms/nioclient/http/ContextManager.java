@@ -1,0 +1,79 @@
+package com.adventnet.wms.nioclient.http;
+
+import com.adventnet.wms.nioclient.wmsstats.http.NioApiStatsHandler;
+
+import java.util.Hashtable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
+
+/**
+ * The NIO contexts of the client. A context sets the threads of the network event processor, the data
+ * processor and the event dispatcher (the first context to initialize sets them up); its stats handler is
+ * kept. A keep-alive of -1 means the context's keep-alive time.
+ */
+public class ContextManager
+{
+	private static Logger logger = Logger.getLogger(ContextManager.class.getName());
+	private static Hashtable<String, NioApiStatsHandler> contexts = new Hashtable<String, NioApiStatsHandler>();
+
+	public static synchronized void initialize(String context,
+			int netEventMinThreads, int netEventMaxThreads, int netEventKeepAlive, int netEventQueueSize,
+			int readMinThreads, int readMaxThreads, int readKeepAlive, int readQueueSize,
+			int cbMinThreads, int cbMaxThreads, int cbKeepAlive, int cbQueueSize,
+			int hpCbMinThreads, int hpCbMaxThreads, int hpCbKeepAlive, int hpCbQueueSize,
+			int keepAliveTime, NioApiStatsHandler statsHandler)
+	{
+		NetworkEventProcessor.initialize(netEventMaxThreads);
+		NIONetDataProcessor.initialize(readMinThreads, readMaxThreads);
+		EventDispatcher.initialize(cbMaxThreads);
+		updateNetEventThreadPool(context, netEventMinThreads, netEventMaxThreads, keepAliveTime, netEventQueueSize);
+		updateNioNetDataThreadPool(context, readMinThreads, readMaxThreads, keepAliveTime, readQueueSize, false);
+		updateEventDispatcherThreadPool(context, cbMinThreads, cbMaxThreads, keepAliveTime, cbQueueSize, false);
+		contexts.put(context, statsHandler);
+		logger.info("NIO context initialized : " + context);
+	}
+
+	public static void updateNetEventThreadPool(String context, int minThreads, int maxThreads, int keepAliveTime, int queueSize)
+	{
+		resize(NetworkEventProcessor.getExecutor(), minThreads, maxThreads, keepAliveTime);
+	}
+
+	public static void updateNioNetDataThreadPool(String context, int minThreads, int maxThreads, int keepAliveTime, int queueSize, boolean highpriority)
+	{
+		resize(NIONetDataProcessor.getExecutor(highpriority), minThreads, maxThreads, keepAliveTime);
+	}
+
+	/**
+	 * The event dispatcher has no high priority pool; its updates are ignored.
+	 */
+	public static void updateEventDispatcherThreadPool(String context, int minThreads, int maxThreads, int keepAliveTime, int queueSize, boolean highpriority)
+	{
+		if(!highpriority)
+		{
+			resize(EventDispatcher.getExecutor(), minThreads, maxThreads, keepAliveTime);
+		}
+	}
+
+	private static synchronized void resize(ThreadPoolExecutor executor, int minThreads, int maxThreads, int keepAliveTime)
+	{
+		if(executor == null || minThreads < 1 || maxThreads < minThreads)
+		{
+			return;
+		}
+		if(maxThreads >= executor.getCorePoolSize())
+		{
+			executor.setMaximumPoolSize(maxThreads);
+			executor.setCorePoolSize(minThreads);
+		}
+		else
+		{
+			executor.setCorePoolSize(minThreads);
+			executor.setMaximumPoolSize(maxThreads);
+		}
+		if(keepAliveTime > 0)
+		{
+			executor.setKeepAliveTime(keepAliveTime, TimeUnit.MILLISECONDS);
+		}
+	}
+}

@@ -1,0 +1,113 @@
+package com.adventnet.wms.common.components.net;
+
+import com.adventnet.wms.testutil.Events;
+import com.zoho.wms.util.v1.bbpool.MemPoolAllocator;
+import com.zoho.wms.util.v1.wds.WMap;
+import com.zoho.wms.util.v1.wds.WString;
+import com.zoho.wms.wcp.common.WCPConfManager;
+import com.zoho.wms.wcp.common.callback.WCPResponseCBListener;
+import com.zoho.wms.wcp.common.servlet.WCPFuture;
+import com.zoho.wms.wcp.common.servlet.WCPRequest;
+import com.zoho.wms.wcp.common.servlet.WCPResponse;
+import com.zoho.wms.wcp.common.wcputil.WCPPacketBase;
+import com.zoho.wms.wcp.common.wcputil.WCPPacketV2;
+import com.zoho.wms.wcp.common.wds.servlet.WCPRequestV2;
+import com.zoho.wms.wcp.common.wds.servlet.WCPResponseV2;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import stub.WCPServer;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Job 24: pools made by a caller send data and requests to the WCP server.
+ */
+class WCPSendTest {
+
+    static WCPServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        WCPServers.initialize();
+        server = WCPServers.start("127.0.0.1", 0);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop(1000);
+    }
+
+    static WCPRequest request(String uri, String data) {
+        Hashtable<String, String> table = new Hashtable<>();
+        table.put("uri", uri);
+        table.put("data", data);
+        return new WCPRequest(table);
+    }
+
+    @Test
+    void bioAndNioPoolsSendDataAndRequests() throws Exception {
+        for (boolean nio : new boolean[]{false, true}) {
+            String pool = nio ? "send-nio" : "send-bio";
+            assertEquals(1, WCPServers.config(pool, pool + "-api", server.getPort(), nio, false).create());
+            WCPAPIDispatcher.setSeedsListForAllConnPool(pool + "-api", WCPServers.seeds("127.0.0.1"));
+            assertFalse(WCPServers.session(server).startsWith("null "));
+
+            WCPAPIDispatcher.sendData(pool, "hello " + pool);
+            WCPPacketBase data = WCPServers.next(server, 1);
+            assertEquals("hello " + pool, new String(WCPServer.payload(data), StandardCharsets.UTF_8));
+            assertTrue(data.getNetInTime() > 0);
+
+            WCPFuture future = WCPAPIDispatcher.sendRequest(pool, request("/echo", pool), null);
+            WCPResponse response = future.get(5000);
+            assertNotNull(response, pool);
+            assertEquals(200, response.getResponseCode());
+            assertEquals("/echo:" + pool, response.getResponseData());
+            // the client acks the response
+            WCPServers.next(server, 2, 8);
+        }
+    }
+
+    @Test
+    void wdsPoolSendsTheV2Forms() throws Exception {
+        assertEquals(1, WCPServers.config("send-wds", "send-wds-api", server.getPort(), false, true).create());
+        WCPAPIDispatcher.setSeedsListForAllConnPool("send-wds-api", WCPServers.seeds("127.0.0.1"));
+
+        WCPAPIDispatcher.sendData("send-wds", new WString("wds data"));
+        WCPPacketBase data = WCPServers.next(server, 1);
+        assertInstanceOf(WCPPacketV2.class, data);
+        assertEquals("wds data", new String(WCPServer.payload(data), StandardCharsets.UTF_8));
+
+        WMap map = new WMap();
+        map.put("uri", "/v2");
+        map.put("data", new WString("abc"));
+        WCPResponseV2 response = WCPAPIDispatcher.sendRequest("send-wds", new WCPRequestV2(map.getByteBuff(MemPoolAllocator.getWCPPool())), null).get(5000);
+        assertNotNull(response);
+        assertEquals("/v2:abc", response.getResponseData().getString());
+    }
+
+    @Test
+    void unansweredRequestTimesOut() throws Exception {
+        assertEquals(1, WCPServers.config("send-timeout", "send-timeout-api", server.getPort(), false, false).create());
+        WCPAPIDispatcher.setSeedsListForAllConnPool("send-timeout-api", WCPServers.seeds("127.0.0.1"));
+        server.silentUris.add("/silent");
+        long timeout = WCPConfManager.getRequestTimeOutInMillis();
+        WCPConfManager.setRequestTimeOutInMillis(500);
+        try {
+            Events events = new Events();
+            WCPFuture future = WCPAPIDispatcher.sendRequest("send-timeout", request("/silent", "x"), new WCPResponseCBListener() {
+                public void onTimeout(WCPRequest request) {
+                    events.add("timeout", request);
+                }
+            });
+            assertSame(future.getRequest(), events.await("timeout", 5));
+            assertNull(future.get(0));
+            assertEquals(0, WCPAPIDispatcher.getConnPoolMap().get("send-timeout").getPendingResponses());
+        } finally {
+            WCPConfManager.setRequestTimeOutInMillis(timeout);
+        }
+    }
+}
