@@ -57,16 +57,21 @@ public class WCPBIOClientConn extends WCPConnection {
         client.connect();
     }
 
+    /** Writes while connected; a packet taken just before a pause waits for the resume. */
     private void writeLoop() {
+        Object packet = null;
         while (status != CLOSED) {
             try {
-                if (status == CONNECTED) {
-                    Object packet = nextPacket(500);
-                    if (packet != null) {
-                        write(packet);
-                    }
-                } else {
+                if (status != CONNECTED) {
                     Thread.sleep(100);
+                    continue;
+                }
+                if (packet == null) {
+                    packet = nextPacket(500);
+                }
+                if (packet != null && status == CONNECTED) {
+                    write(packet);
+                    packet = null;
                 }
             } catch (InterruptedException e) {
                 // woken for call-back responses or the close

@@ -53,7 +53,7 @@ class WCPSendTest {
         for (boolean nio : new boolean[]{false, true}) {
             String pool = nio ? "send-nio" : "send-bio";
             assertEquals(1, WCPServers.config(pool, pool + "-api", server.getPort(), nio, false).create());
-            WCPAPIDispatcher.setSeedsListForAllConnPool(pool + "-api", WCPServers.seeds("127.0.0.1"));
+            WCPServers.setSeeds(pool + "-api", "127.0.0.1");
             assertFalse(WCPServers.session(server).startsWith("null "));
 
             WCPAPIDispatcher.sendData(pool, "hello " + pool);
@@ -74,7 +74,7 @@ class WCPSendTest {
     @Test
     void wdsPoolSendsTheV2Forms() throws Exception {
         assertEquals(1, WCPServers.config("send-wds", "send-wds-api", server.getPort(), false, true).create());
-        WCPAPIDispatcher.setSeedsListForAllConnPool("send-wds-api", WCPServers.seeds("127.0.0.1"));
+        WCPServers.setSeeds("send-wds-api", "127.0.0.1");
 
         WCPAPIDispatcher.sendData("send-wds", new WString("wds data"));
         WCPPacketBase data = WCPServers.next(server, 1);
@@ -92,8 +92,9 @@ class WCPSendTest {
     @Test
     void unansweredRequestTimesOut() throws Exception {
         assertEquals(1, WCPServers.config("send-timeout", "send-timeout-api", server.getPort(), false, false).create());
-        WCPAPIDispatcher.setSeedsListForAllConnPool("send-timeout-api", WCPServers.seeds("127.0.0.1"));
+        WCPServers.setSeeds("send-timeout-api", "127.0.0.1");
         server.silentUris.add("/silent");
+        WCPServers.flushQuickly("wcp_req_timeout", "[\"poolname\",\"prd\",\"apiname\",\"remoteip\",\"servlet\"]", "[\"count\"]");
         long timeout = WCPConfManager.getRequestTimeOutInMillis();
         WCPConfManager.setRequestTimeOutInMillis(500);
         try {
@@ -106,6 +107,9 @@ class WCPSendTest {
             assertSame(future.getRequest(), events.await("timeout", 5));
             assertNull(future.get(0));
             assertEquals(0, WCPAPIDispatcher.getConnPoolMap().get("send-timeout").getPendingResponses());
+            // counted by WCPStats and uploaded to the stats server
+            String line = (String) WCPServers.statLines.await("wcp_req_timeout", 5);
+            assertTrue(line.contains(",poolname=send-timeout,prd=testprd,apiname=send-timeout-api,") && line.contains("servlet=/silent"), line);
         } finally {
             WCPConfManager.setRequestTimeOutInMillis(timeout);
         }

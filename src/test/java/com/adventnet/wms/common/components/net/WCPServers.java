@@ -1,10 +1,17 @@
 package com.adventnet.wms.common.components.net;
 
+import com.adventnet.wms.common.stats.influx.conf.StatsConf;
+import com.adventnet.wms.testutil.Events;
 import com.adventnet.wms.testutil.NioSetup;
+import com.sun.net.httpserver.HttpServer;
 import com.zoho.wms.wcp.common.util.BIDirectionalMap;
 import com.zoho.wms.wcp.common.wcputil.WCPPacketBase;
 import stub.WCPServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -15,7 +22,23 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 class WCPServers {
 
+    /** The lines the stats server was sent, by measurement. */
+    static final Events statLines = new Events();
+    private static HttpServer statsServer;
+
     static synchronized void initialize() throws Exception {
+        if (statsServer != null) {
+            return;
+        }
+        statsServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        statsServer.createContext("/write", ex -> {
+            for (String line : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                statLines.add(line.substring(0, line.indexOf(',')), line);
+            }
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        statsServer.start();
         // where SSLManager finds the JRE's trust store, as a program that uses the NIO client sets it
         System.setProperty("jre.home", System.getProperty("java.home"));
         NioSetup.initClient();
@@ -32,6 +55,19 @@ class WCPServers {
         }
         Thread.sleep(100);
         return server;
+    }
+
+    /** Sets the seeds of the api's pools; its stats then go to the test's stats server, not to the seeds. */
+    static void setSeeds(String api, String... ips) throws Exception {
+        WCPAPIDispatcher.setSeedsListForAllConnPool(api, seeds(ips));
+        StatsConf.setSeedList(api, Collections.singletonList("127.0.0.1:" + statsServer.getAddress().getPort()));
+    }
+
+    /** The WCP stat definition, flushed every half second for the test. */
+    static void flushQuickly(String key, String tags, String fields) {
+        Hashtable<String, String> defs = new Hashtable<>();
+        defs.put(key, "[[\"qos\",\"qos_wcp_api\",\"\",\"" + key + "\",false,,,,500]," + tags + ",[\"ip\"]," + fields + "]");
+        StatsConf.loadStatsKeyDef(defs);
     }
 
     static BIDirectionalMap<String, String> seeds(String... ips) {
