@@ -162,22 +162,39 @@ class WCPPushTest {
         assertTrue(WCPAPIDispatcher.getConnPoolMap().get("push").isAlive(first.getAddress().getHostString()));
     }
 
+    static WCPPacketBase control(int payLoadType, WCPServer redirectTo) {
+        Hashtable<String, String> header = new Hashtable<>();
+        if (redirectTo != null) {
+            header.put("redirectip", redirectTo.getAddress().getHostString());
+        }
+        return WCPPacketizer.getPacketFromData(-1L, 5, 0L, header, payLoadType, new byte[0]);
+    }
+
     @Test
-    void controlPacketsPauseResumeAndAddConnections() throws Exception {
-        first.push(packet(false, 5, 1, null, ""));
+    void controlPacketsPauseRedirectAndAddConnections() throws Exception {
+        first.push(control(1, null));
         WCPServers.next(first, 2, 5);
         WCPAPIDispatcher.sendData("push", "held");
         Thread.sleep(700);
         for (WCPPacketBase packet : first.received) {
             assertNotEquals(1, packet.getPacketType(), "data sent while paused");
         }
-        first.push(packet(false, 5, 2, null, ""));
+        first.push(control(2, null));
         assertEquals("held", new String(WCPServer.payload(WCPServers.next(first, 1)), StandardCharsets.UTF_8));
 
-        Hashtable<String, String> header = new Hashtable<>();
-        header.put("redirectip", second.getAddress().getHostString());
-        first.push(WCPPacketizer.getPacketFromData(-1L, 5, 0L, header, 6, new byte[0]));
+        // redirect: a connection to the named ip, and this one closes
+        first.push(control(5, second));
         WCPServers.session(second);
-        WCPServers.next(first, 2, 5);
+        long end = System.currentTimeMillis() + 5000;
+        while (!first.getConnections().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(first.getConnections().isEmpty());
+
+        // add connection: one more, to the named ip
+        second.push(control(6, first));
+        WCPServers.session(first);
+        WCPServers.next(second, 2, 5);
+        assertEquals(1, second.getConnections().size());
     }
 }
