@@ -33,10 +33,6 @@ public class WCPFuture {
         return response;
     }
 
-    public boolean isDone() {
-        return done.getCount() == 0;
-    }
-
     public void complete(WCPResponse response) {
         this.response = response;
         done.countDown();

@@ -95,10 +95,6 @@ public abstract class WCPPacketBase {
         this.netInTime = netInTime;
     }
 
-    public long getQueueInTime() {
-        return queueInTime;
-    }
-
     public void setQueueInTime(long queueInTime) {
         this.queueInTime = queueInTime;
     }

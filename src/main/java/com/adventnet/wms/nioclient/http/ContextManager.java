@@ -2,20 +2,18 @@ package com.adventnet.wms.nioclient.http;
 
 import com.adventnet.wms.nioclient.wmsstats.http.NioApiStatsHandler;
 
-import java.util.Hashtable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 /**
  * The NIO contexts of the client. A context sets the threads of the network event processor, the data
- * processor and the event dispatcher (the first context to initialize sets them up); its stats handler is
- * kept. A keep-alive of -1 means the context's keep-alive time.
+ * processor and the event dispatcher (the first context to initialize sets them up). A keep-alive of -1
+ * means the context's keep-alive time.
  */
 public class ContextManager
 {
 	private static Logger logger = Logger.getLogger(ContextManager.class.getName());
-	private static Hashtable<String, NioApiStatsHandler> contexts = new Hashtable<String, NioApiStatsHandler>();
 
 	public static synchronized void initialize(String context,
 			int netEventMinThreads, int netEventMaxThreads, int netEventKeepAlive, int netEventQueueSize,
@@ -30,7 +28,6 @@ public class ContextManager
 		updateNetEventThreadPool(context, netEventMinThreads, netEventMaxThreads, keepAliveTime, netEventQueueSize);
 		updateNioNetDataThreadPool(context, readMinThreads, readMaxThreads, keepAliveTime, readQueueSize, false);
 		updateEventDispatcherThreadPool(context, cbMinThreads, cbMaxThreads, keepAliveTime, cbQueueSize, false);
-		contexts.put(context, statsHandler);
 		logger.info("NIO context initialized : " + context);
 	}
 
