@@ -162,7 +162,9 @@ public abstract class PacketAssembler {
             }
             this.ssl.setWriteBufferSize(writebuffersize, maxwritebuffersize);
             hsstarted = true;
-            setInterestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+            synchronized (this.niolock) { // after a read in progress has set its interest ops
+                setInterestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+            }
         }
         catch(Exception e) {
             // No Exception
