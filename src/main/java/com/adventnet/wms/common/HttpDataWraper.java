@@ -12,12 +12,14 @@ import java.util.Map;
  * Hashtable (any Map) is written as {key:value,...}, ArrayList (any Collection) as [value,...],
  * String as "..." with \\, \", \n, \r, \t and \\uXXXX escapes, Integer as 12, Long as 12L,
  * Boolean as true / false and null as null. Keys and values may be any of these forms.
- * Any other object is written as the String of its toString(). The text holds no raw CR or LF.
+ * Any other object is written as the String of its toString(), but at the top level getString gives
+ * its toString() as it is (a class such as MediaFileMeta gives its own wire form). The text holds no raw
+ * CR or LF.
  */
 public class HttpDataWraper {
 
     /**
-     * Returns the wire form of the given object; a String is returned as it is.
+     * Returns the wire form of the given object; a String, or an object of another class, is returned as its toString().
      */
     public static String getString(Object obj) {
         if (obj instanceof String) {
@@ -25,7 +27,7 @@ public class HttpDataWraper {
         }
         StringBuilder sb = new StringBuilder();
         write(obj, sb);
-        return sb.toString();
+        return sb.charAt(0) == '"' ? obj.toString() : sb.toString();
     }
 
     /**

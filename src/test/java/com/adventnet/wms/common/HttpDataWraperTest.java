@@ -39,7 +39,9 @@ class HttpDataWraperTest {
     @Test
     void stringsAndOtherObjectsAndBadText() {
         assertEquals("as is", HttpDataWraper.getString("as is"));
-        assertEquals("1.5", HttpDataWraper.getObject(HttpDataWraper.getString(1.5d)));
+        // another class: its toString() at the top level, a String inside
+        assertEquals("1.5", HttpDataWraper.getString(1.5d));
+        assertEquals(Arrays.asList("1.5"), HttpDataWraper.getObject(HttpDataWraper.getString(new ArrayList(Arrays.asList(1.5d)))));
         assertEquals(42L, HttpDataWraper.getObject(HttpDataWraper.getString(42L)));
         for (String bad : new String[]{"plain text", "{\"a\":1", "[1,2]x", "{\"a\"1}", "\"\\q\"", "", "-"}) {
             assertNull(HttpDataWraper.getObject(bad), bad);

@@ -36,5 +36,6 @@ class IdsTest {
         assertTrue(CommonWMSUtil.isAnnonUser("$abc"));
         assertThrows(WMSException.class, () -> CommonWMSUtil.checkWmsId("nobody"));
         assertEquals("rk", CommonWMSUtil.getRestoreKeyFromChatId("CT_1_rk"));
+        assertEquals("3812", CommonWMSUtil.decryptData(CommonWMSUtil.encryptData("3812")));
     }
 }

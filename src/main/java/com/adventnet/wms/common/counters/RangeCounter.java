@@ -235,6 +235,7 @@ public class RangeCounter {
 				RangeValue rv = new RangeValue(r);
 				wrc.range.put(rv.rmin, rv);
 			}
+			wrc.mergeHPSpread((ArrayList<Hashtable>)ht.get("hpSpread"));
 			return wrc;
 		}
 		catch (Exception e) {
@@ -304,12 +305,23 @@ public class RangeCounter {
 					base.merge(rv);
 				}
 			}
+			mergeHPSpread((ArrayList<Hashtable>)ht.get("hpSpread"));
 			return true;
 		}
 		catch (Exception e) {
 			
 		}
 		return false;
+	}
+	
+	private void mergeHPSpread(ArrayList<Hashtable> hpSpread) {
+		for(int i = 0; hpSpread != null && i < hpSpread.size(); i++) {
+			RangeValue rv = new RangeValue(hpSpread.get(i));
+			RangeValue base = hpRange.putIfAbsent(rv.rmin, rv);
+			if(base != null) {
+				base.merge(rv);
+			}
+		}
 	}
 	
 	private long hpCeil(long value) {

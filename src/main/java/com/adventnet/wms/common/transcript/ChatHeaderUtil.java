@@ -29,7 +29,7 @@ public class ChatHeaderUtil
 		// sequence ids wrap around after MAX_SEQUENCEID
 		if(numberOfLines < 0){
 			
-			numberOfLines = (MAX_SEQUENCEID - getSequenceID(getUniqueID(msgID1))) + getSequenceID(getUniqueID(msgID2));
+			numberOfLines = (MAX_SEQUENCEID - getSequenceID(getUniqueID(msgID2))) + getSequenceID(getUniqueID(msgID1));
 		}	
 		
 		return numberOfLines;

@@ -53,7 +53,7 @@ public class MsgHeaderUtil {
 	public static int getNumberOfLines(String msgID1, String msgID2){
 		int numberOfLines = getSequenceID(msgID1) - getSequenceID(msgID2);
 		if(numberOfLines < 0 && getMsgTime(msgID1) > getMsgTime(msgID2) ){
-			numberOfLines = (MAX_SEQUENCEID - getSequenceID(msgID1)) + getSequenceID(msgID2);
+			numberOfLines = (MAX_SEQUENCEID - getSequenceID(msgID2)) + getSequenceID(msgID1);
 		}	
 		return numberOfLines;
 	}

@@ -289,7 +289,7 @@ public class CommonWMSUtil
 			char arr0[] = new char[] { 'b', '1', 'y', 's', 'd', '2', 'c', 'q', 'f', '3' };
 			char arr1[] = new char[] { 'w', 'o', 'h', '4', 'd', 'm', 'j', '5', 'u', 'k' };
 			char arr2[] = new char[] { 'p', '6', 'f', 'i', 'r', '7', 'a', 'g', 't', '8' };
-			char arr3[] = new char[] { 'k', 'c', 'x', '9', 'a', 'z', '0', 'v', 'a', 'l' };
+			char arr3[] = new char[] { 'k', 'c', 'x', '9', 'a', 'z', '0', 'v', 'e', 'l' };
 			
 			// The first digit of the id selects the substitution table and is stored as a prefix
 			int val = (Integer.parseInt(""+uid.replaceAll("\\D+","").charAt(0)))%4;
@@ -346,7 +346,7 @@ public class CommonWMSUtil
 			char arr0[] = new char[] { 'b', '1', 'y', 's', 'd', '2', 'c', 'q', 'f', '3' };
 			char arr1[] = new char[] { 'w', 'o', 'h', '4', 'd', 'm', 'j', '5', 'u', 'k' };
 			char arr2[] = new char[] { 'p', '6', 'f', 'i', 'r', '7', 'a', 'g', 't', '8' };
-			char arr3[] = new char[] { 'k', 'c', 'x', '9', 'a', 'z', '0', 'v', 'a', 'l' };
+			char arr3[] = new char[] { 'k', 'c', 'x', '9', 'a', 'z', '0', 'v', 'e', 'l' };
 			
 			int revval = Integer.parseInt(String.valueOf(encrypteddata.charAt(0)));
 			

@@ -47,4 +47,22 @@ class RangeCounterTest {
         assertNull(RangeCounter.parse(new Hashtable()));
         assertFalse(parsed.merge(new Hashtable()));
     }
+
+    @Test
+    void mergeAndParseCarryTheHighPrecisionBuckets() {
+        RangeCounter a = new RangeCounter(1, 5000, true);
+        RangeCounter b = new RangeCounter(1, 5000, true);
+        RangeCounter all = new RangeCounter(1, 5000, true);
+        for (long v = 3; v <= 2345; v += 7) {
+            a.add(v);
+            all.add(v);
+        }
+        for (long v = 8; v <= 3210; v += 11) {
+            b.add(v);
+            all.add(v);
+        }
+        assertTrue(a.merge(b.getHash()));
+        assertEquals(all.getPercentageRange(), a.getPercentageRange());
+        assertEquals(all.getPercentageRange(), RangeCounter.parse(all.getHash()).getPercentageRange());
+    }
 }

@@ -20,6 +20,10 @@ class HeaderUtilTest {
         assertEquals(5, MsgHeaderUtil.getSequenceID(msgid));
         String later = "1700000000001" + MsgHeaderUtil.UNIT_DELIMITER + ((8L << 32) | 7);
         assertEquals(3, MsgHeaderUtil.getNumberOfLines(later, msgid));
+        // the sequence wrapped between an older id at 19 and a newer one at 2
+        String older = "1700000000000" + MsgHeaderUtil.UNIT_DELIMITER + ((19L << 32) | 7);
+        assertEquals(4, MsgHeaderUtil.getNumberOfLines("1700000000001" + MsgHeaderUtil.UNIT_DELIMITER + ((2L << 32) | 7), older));
+        assertEquals(4, ChatHeaderUtil.getNumberOfLines("2|" + ((2L << 32) | 7), "1|" + ((19L << 32) | 7)));
 
         long flags = (1 << 2) | (1 << 4) | (1 << 10);
         String line = "<!--msgid=" + msgid + ",flags=" + flags + ",viewcount=3-->";

@@ -2,6 +2,7 @@ package com.adventnet.wms.common.zvp;
 
 import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.common.util.ZVPConstants;
+import com.adventnet.wms.common.zvp.recording.CustomLayoutInfo;
 import com.adventnet.wms.common.zvp.recording.MediaConverter;
 import com.adventnet.wms.common.zvp.recording.MediaFileMeta;
 import com.adventnet.wms.common.zvp.recording.MediaFormat;
@@ -107,6 +108,13 @@ class RecordingAndStreamingTest {
         assertEquals(Collections.singletonList("DFS"), details.getStorageTypeList("rec-9", details.getMediaRecording("rec-9").getMediaFormat("mp4")));
         assertEquals(ZVPConstants.ZVPPreprocessingStatus.PROCESSING_IN_PROGRESS, details.getPreprocessingStatus("rec-9"));
         assertEquals(ZVPConstants.ZVPPreprocessingStatus.STATUS_NOT_AVAILABLE, details.getPreprocessingStatus("other"));
+        MediaFormat listed = details.getMediaRecording("rec-9").getMediaFormats().get(0);
+        assertEquals("rec.mp4", details.getStorageDetails("rec-9", listed, "DFS").getFilePath());
+        assertTrue(details.setPostprocessingStatus("rec-9", new MediaFormat("mp4"), "DFS", ZVPConstants.ZVPPostprocessingStatus.STORAGE_DONE));
+        assertEquals(ZVPConstants.ZVPPostprocessingStatus.STORAGE_DONE, details.getStorageDetails("rec-9", new MediaFormat("mp4"), "DFS").getPostProcessingStatus());
+        CustomLayoutInfo layout = new CustomLayoutInfo(new Hashtable<>());
+        layout.setStorageInfo(dfs);
+        assertEquals("rec.mp4", layout.getStorageInfo().getFilePath());
 
         Hashtable<MediaFormat, MediaFileMeta> outputs = new Hashtable<>();
         outputs.put(new MediaFormat(MediaFormat.Container.Audio.MP3), MediaFileMeta.createWFSMediaFileMeta("st", "folder", "ent", "a.mp3"));

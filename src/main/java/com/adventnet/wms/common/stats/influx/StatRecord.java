@@ -257,7 +257,7 @@ public class StatRecord {
 					value = encodeValue(value,i <= strFieldStartingPos);
 
 					if(value.equals("null") || value.isEmpty()) {
-						if(i<nonStrFieldStartingPos) {
+						if(i<=nonStrFieldStartingPos) {
 							return;
 						}
 						else {
@@ -385,7 +385,7 @@ public class StatRecord {
 				String value = ""+values[i];
 				value = value.replace(" ", "");
 				if(value.equals("null") || value.isEmpty()) {
-					if(i<nonStrFieldStartingPos) {
+					if(i<=nonStrFieldStartingPos) {
 						return;
 					}
 					else {

@@ -218,7 +218,7 @@ public class ZVPRecordingDetails {
         }
         
         MediaRecording mediarec = (MediaRecording) data.get(recId);
-        MediaFileMeta filemeta = (MediaFileMeta) mediarec.getFileDetail(format).get(storageType);
+        MediaFileMeta filemeta = (MediaFileMeta) mediarec.getFileDetail(format.getContainer()).get(storageType);
         return filemeta.getPostProcessingStatus() != null ? filemeta.getPostProcessingStatus() : ZVPConstants.ZVPPostprocessingStatus.STATUS_NOT_AVAILABLE;
     }
 
@@ -240,9 +240,9 @@ public class ZVPRecordingDetails {
         }
         
         MediaRecording mediarec = (MediaRecording) data.get(recId);
-        if(mediarec.getMediaFormats().contains(format)) {
+        if(mediarec.getFileDetail(format.getContainer()) != null) {
                
-            MediaFileMeta filemeta = (MediaFileMeta) mediarec.getFileDetail(format).get(storageType);
+            MediaFileMeta filemeta = (MediaFileMeta) mediarec.getFileDetail(format.getContainer()).get(storageType);
             filemeta.setPostProcessingStatus(status);
         }
 
@@ -311,7 +311,7 @@ public class ZVPRecordingDetails {
         else {
 
             MediaRecording mediarec = (MediaRecording) data.get(recId);
-            return Collections.list(mediarec.getFileDetail(format).keys());
+            return Collections.list(mediarec.getFileDetail(format.getContainer()).keys());
         }
         
     }
@@ -351,8 +351,8 @@ public class ZVPRecordingDetails {
         }
         
         MediaRecording mediarec = (MediaRecording) data.get(recId);
-        if(mediarec.getMediaFormats().contains(format)) {
-            return (MediaFileMeta) mediarec.getFileDetail(format).get(storageType);
+        if(mediarec.getFileDetail(format.getContainer()) != null) {
+            return (MediaFileMeta) mediarec.getFileDetail(format.getContainer()).get(storageType);
         }
 
         return null;

@@ -110,6 +110,11 @@ class WCPSendTest {
             // counted by WCPStats and uploaded to the stats server
             String line = (String) WCPServers.statLines.await("wcp_req_timeout", 5);
             assertTrue(line.contains(",poolname=send-timeout,prd=testprd,apiname=send-timeout-api,") && line.contains("servlet=/silent"), line);
+            // a refused send counts a wcp_error with its tags in order
+            WCPServers.flushQuickly("wcp_error", "[\"error_type\",\"apiname\",\"prd\",\"poolname\",\"reason\"]", "[\"count\"]");
+            assertThrows(Exception.class, () -> WCPAPIDispatcher.sendData("send-timeout", "x".repeat(WCPConfManager.getWcpMaxAcceptableDataSize() + 1)));
+            line = (String) WCPServers.statLines.await("wcp_error", 5);
+            assertTrue(line.contains(",error_type=sendDataFailed,apiname=send-timeout-api,prd=testprd,poolname=send-timeout,"), line);
         } finally {
             WCPConfManager.setRequestTimeOutInMillis(timeout);
         }

@@ -52,6 +52,11 @@ class StatsUploadTest {
             assertTrue(time >= before && time <= System.currentTimeMillis() * 1000000L);
             line = (String) writes.await("influx_write_usage", 5);
             assertTrue(line.contains(",db=testdb,msr=hits,prd=CT count=1.0 "), line);
+            // an empty string field leaves its line out
+            StatsDB.addData("t_instant", "send msg", "CT", "", 2);
+            StatsDB.addData("t_instant", "send msg", "CT", "c", 3);
+            line = (String) writes.await("hits", 5);
+            assertTrue(line.contains(" note=\"c\",count=3 "), line);
 
             for (int i = 1; i <= 3; i++) {
                 StatsDB.addData("t_acc", "x", i, 10);

@@ -200,7 +200,7 @@ public class WCPStats extends WCPCommonStats {
         }
     }
     
-    public static void addWCPErrorStats(String apiName,String prd, String errorType, String poolName, String reason) {
+    public static void addWCPErrorStats(String errorType, String apiName,String prd, String poolName, String reason) {
         if(!disableStats) {
             try{
                 StatsDB.addData("wcp_error",errorType,apiName,prd,poolName,reason,StatsConf.getServerIp(),1);
