@@ -157,5 +157,7 @@ public class APNSGateway {
             gateway.badTokens.add(args[i].toLowerCase());
         }
         System.out.println("APNS gateway stand-in on 127.0.0.1:" + gateway.getGatewayPort() + ", feedback on 127.0.0.1:" + gateway.getFeedbackPort());
+        // the accept threads are daemon threads: serve until stopped
+        Thread.currentThread().join();
     }
 }

@@ -22,7 +22,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * An RFC 6455 server on 127.0.0.1 (Java-WebSocket), with permessage-deflate if asked: it refuses a key that is not
- * base64 of 16 bytes, echoes text as "echo:" + text, answers binary with {1, 2, 3}, and records what it gets.
+ * base64 of 16 bytes, echoes text as "echo:" + text, answers binary with {1, 2, 3}, and records what it gets
+ * ("closed", or the reason of a protocol error).
  */
 public class TestWebSocketServer extends WebSocketServer {
 
@@ -52,7 +53,7 @@ public class TestWebSocketServer extends WebSocketServer {
     }
 
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        received.add("closed");
+        received.add(code == CloseFrame.PROTOCOL_ERROR ? "protocol error: " + reason : "closed");
     }
 
     public void onMessage(WebSocket conn, String message) {

@@ -57,7 +57,10 @@ public class WCPBIOClientConn extends WCPConnection {
         client.connect();
     }
 
-    /** Writes while connected; a packet taken just before a pause waits for the resume. */
+    /**
+     * Writes while connected; a packet taken just before a pause waits for the resume, one taken just
+     * before the close goes back to the queue for the connection that takes over.
+     */
     private void writeLoop() {
         Object packet = null;
         while (status != CLOSED) {
@@ -76,6 +79,9 @@ public class WCPBIOClientConn extends WCPConnection {
             } catch (InterruptedException e) {
                 // woken for call-back responses or the close
             }
+        }
+        if (packet != null) {
+            writer.add(packet);
         }
     }
 

@@ -248,6 +248,7 @@ public class WebSocketQueryV13 extends WebSocket {
 	    try{ out.close(); }catch(Exception e){}
 	    WSQueryConnectionMonitor.removeWSConnectionMonitoring(this);
 	    closed = true;
+	    conStatus = Status.CLOSED;
 	}
 	
 	

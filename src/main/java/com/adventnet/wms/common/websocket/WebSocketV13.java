@@ -673,13 +673,14 @@ public class WebSocketV13 extends WebSocket {
 			try {
 				ByteArrayOutputStream wf = new ByteArrayOutputStream(rawData.length+10);
 
-				if(is_compression_enabled)
+				// only data frames take RSV1 and the deflater (RFC 7692)
+				if(is_compression_enabled && opcode < 8)
 					wf.write((byte)(0xc0 | opcode));
 				else
 					wf.write((byte)(0x80 | opcode));
 
 				int length = rawData.length; 
-				if (is_compression_enabled) {
+				if (is_compression_enabled && opcode < 8) {
 					rawData = (rawData.length == 0 ) ? rawData : deflate(rawData);
 					length = rawData.length;
 				}

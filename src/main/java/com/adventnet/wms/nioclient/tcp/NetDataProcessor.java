@@ -171,7 +171,7 @@ public class NetDataProcessor {
 					if((readyops & SelectionKey.OP_READ)==SelectionKey.OP_READ){ //read
 						if(!pasm.isSSL() && !(pasm.isTLS() && pasm.isHSStarted())){
 							pasm.readData(key);
-							key.interestOps(SelectionKey.OP_READ);
+							key.interestOps(key.interestOps() | SelectionKey.OP_READ); // keeps what readData set (switchTLS from onData)
 						}
 						else{
 							if(!pasm.isHSDone()){
@@ -185,7 +185,7 @@ public class NetDataProcessor {
 								}					
 							}else{
 								pasm.readData(key);
-								key.interestOps(SelectionKey.OP_READ);
+								key.interestOps(key.interestOps() | SelectionKey.OP_READ);
 							}
 						}
 					}else if((readyops & SelectionKey.OP_WRITE)==SelectionKey.OP_WRITE){ //write

@@ -217,7 +217,8 @@ public class WebSocketRequest extends HttpRequest
 							catch (NIOException wex)
 							{
 								this.key.interestOps(SelectionKey.OP_READ);
-								clearBuffer(byteBuffer);
+								// keep the partial frame header for the next read (the TLS data buffer is byteBuffer itself)
+								byteBuffer.compact();
 								return;
 							}
 
@@ -373,14 +374,14 @@ public class WebSocketRequest extends HttpRequest
 									pendingcount = pendingcount - chunkDatalen;
 									wsresponse = null;
 									wsdataBuffer = null;
-									if (byteBuffer.hasRemaining())
-									{
-										continue;
-									}
-
 									if (this.continuationBuffer != null && isValidFrame)
 									{
 										this.continuationBuffer = null;
+									}
+
+									if (byteBuffer.hasRemaining())
+									{
+										continue;
 									}
 								}
 								else
@@ -632,7 +633,7 @@ public class WebSocketRequest extends HttpRequest
 				this.statReports.put("upgradedtime", System.currentTimeMillis());
 				handshakedone = true;
 
-				if (response.getResponseHeader("sec-websocket-extensions") != null && response.getResponseHeader("sec-websocket-extensions").trim().toLowerCase().equals("permessage-deflate")) // /No I18N
+				if (response.getResponseHeader("sec-websocket-extensions") != null && response.getResponseHeader("sec-websocket-extensions").trim().toLowerCase().startsWith("permessage-deflate")) // /No I18N
 				{
 					isCompressionEnabled = true;
 					inflater = new Inflater(true);

@@ -52,6 +52,8 @@ class WebSocketQueryV13Test {
             assertThrows(WMSCommunicationException.class, () -> query.processCommand("lost"));
             assertEquals("row1:again", query.processCommand("again").get(0));
             assertTrue(endpoint.connections.get() >= 2);
+            query.close();
+            assertFalse(query.isOpen());
         } finally {
             endpoint.stop(1000);
         }

@@ -56,6 +56,7 @@ class WebSocketV13Test {
             socket.resume();
             assertEquals(",", server.received.poll(5, TimeUnit.SECONDS));
 
+            // with compression on, the close frame goes without RSV1 and the server closes normally
             socket.close();
             assertEquals(-1, closed.poll(5, TimeUnit.SECONDS));
             assertEquals("closed", server.received.poll(5, TimeUnit.SECONDS));

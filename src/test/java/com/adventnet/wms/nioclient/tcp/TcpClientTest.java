@@ -148,6 +148,24 @@ class TcpClientTest {
         starttls.writeData(bytes("upgraded"));
         starttls.awaitData("GO\nupgraded");
         starttls.close();
+
+        // the usual pattern: switchTLS called from onData when the server's "GO" arrives
+        Connection fromOnData = new Connection(1) {
+            public void onData(byte[] bytes) {
+                super.onData(bytes);
+                if (new String(bytes, StandardCharsets.UTF_8).endsWith("GO\n")) {
+                    switchTLS();
+                }
+            }
+        };
+        fromOnData.setSSLContext(clientContext);
+        NioSelectorFactory.connect("127.0.0.1", echoServer("starttls"), fromOnData, 5000L);
+        fromOnData.events.await("connect", 5);
+        fromOnData.writeData(bytes("STARTTLS\n"));
+        fromOnData.events.await("handshake", 5);
+        fromOnData.writeData(bytes("upgraded"));
+        fromOnData.awaitData("GO\nupgraded");
+        fromOnData.close();
     }
 
     @Test
