@@ -314,9 +314,13 @@ public class RangeCounter {
 		return false;
 	}
 	
+	// hpSpread is in the hash only when high precision is on
 	private void mergeHPSpread(ArrayList<Hashtable> hpSpread) {
-		for(int i = 0; hpSpread != null && i < hpSpread.size(); i++) {
-			RangeValue rv = new RangeValue(hpSpread.get(i));
+		if(hpSpread == null) {
+			return;
+		}
+		for(Hashtable r: hpSpread) {
+			RangeValue rv = new RangeValue(r);
 			RangeValue base = hpRange.putIfAbsent(rv.rmin, rv);
 			if(base != null) {
 				base.merge(rv);

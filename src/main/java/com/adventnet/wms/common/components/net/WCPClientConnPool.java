@@ -22,6 +22,7 @@ import com.zoho.wms.wcp.common.connection.listeners.WCPNetDataWriter;
 import com.zoho.wms.wcp.common.servlet.WCPFuture;
 import com.zoho.wms.wcp.common.util.BIDirectionalMap;
 import com.zoho.wms.wcp.common.wcputil.WCPPacket;
+import com.zoho.wms.wcp.common.wcputil.WCPPacketBase;
 import com.zoho.wms.wcp.common.wcputil.WCPPacketV2;
 import com.zoho.wms.wcp.common.wcputil.WCPSessionIDGenerator;
 import com.zoho.wms.wcp.common.wds.callback.WCPCBNotifyHandlerV2;
@@ -289,18 +290,7 @@ public class WCPClientConnPool extends WCPConnPool {
         return removedIpsList;
     }
 
-    public void processWCPMetaData(String ip, WCPPacket packet) {
-        try {
-            if (packet != null && packet.getPacketType() != 1) {
-                metaHandler.putData(poolName, ip, packet);
-            }
-        } catch (Exception ex) {
-            wcpStats.addWCPErrorStats("processWCPMetaData", poolName, ex.getMessage());
-            logger.log(Level.WARNING, "WCPWARN--> processWCPMetaData poolName=" + poolName + " ip=" + ip, ex);
-        }
-    }
-
-    public void processWCPMetaData(String ip, WCPPacketV2 packet) {
+    public void processWCPMetaData(String ip, WCPPacketBase packet) {
         try {
             if (packet != null && packet.getPacketType() != 1) {
                 metaHandler.putData(poolName, ip, packet);
