@@ -484,7 +484,7 @@ public class HttpConnection {
                     uc.setRequestProperty("Content-Type", "text/html; charset=utf-8"); //No I18N
                 }
                 uc.setRequestProperty("Content-Length", "" + body.getBytes("UTF-8").length);//No I18N
-                OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream());
+                OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream(), "UTF-8"); //No I18N
                 writer.write(body);
                 writer.flush();
                 writer.close();
@@ -760,7 +760,7 @@ public class HttpConnection {
                 writer.flush();
                 writer.close();
             } else {
-                OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream());
+                OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream(), "UTF-8"); //No I18N
                 if (!postStringBody.equals("")) {
                     writer.write(postStringBody); //No I18N
                 } else {
@@ -826,7 +826,7 @@ public class HttpConnection {
             if (!headers.containsKey("Content-Type")) {//No I18N
                 uc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8"); //No I18N
             }
-            OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream());
+            OutputStreamWriter writer = new OutputStreamWriter(uc.getOutputStream(), "UTF-8"); //No I18N
             writer.write(body);
             writer.flush();
             writer.close();

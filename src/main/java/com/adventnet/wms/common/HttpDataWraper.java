@@ -11,7 +11,8 @@ import java.util.Map;
  *
  * Hashtable (any Map) is written as {key:value,...}, ArrayList (any Collection) as [value,...],
  * String as "..." with \\, \", \n, \r, \t and \\uXXXX escapes, Integer as 12, Long as 12L,
- * Boolean as true / false and null as null. Keys and values may be any of these forms.
+ * Boolean as true / false and null as null. Keys and values may be any of these forms; a map entry whose
+ * key or value is null is left out when read back, as a Hashtable holds no null.
  * Any other object is written as the String of its toString(), but at the top level getString gives
  * its toString() as it is (a class such as MediaFileMeta gives its own wire form). The text holds no raw
  * CR or LF.
@@ -109,7 +110,10 @@ public class HttpDataWraper {
             while (true) {
                 Object key = read(str, pos);
                 expect(str, pos, ':');
-                ht.put(key, read(str, pos));
+                Object value = read(str, pos);
+                if (key != null && value != null) {
+                    ht.put(key, value);
+                }
                 if (str.charAt(pos[0]++) == '}') {
                     return ht;
                 }

@@ -58,7 +58,9 @@ public class WMSUnreadHash {
         details.put("wmsid", wmsid);
         details.put("chid", chid);
         details.put("unreadmsguid", unreadmsguid);
-        details.put("reactionunreadmsguids",String.valueOf(reactionunreadmsguids));
+        if (reactionunreadmsguids != null) {
+            details.put("reactionunreadmsguids", reactionunreadmsguids);
+        }
         details.put("notifyreadtoapp", String.valueOf(notifyreadtoapp));
         details.put("muted", String.valueOf(muted));
         return details;

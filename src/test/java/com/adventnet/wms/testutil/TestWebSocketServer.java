@@ -6,13 +6,16 @@ import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.extensions.permessage_deflate.PerMessageDeflateExtension;
 import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.enums.Opcode;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshakeBuilder;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -20,10 +23,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+
 /**
- * An RFC 6455 server on 127.0.0.1 (Java-WebSocket), with permessage-deflate if asked: it refuses a key that is not
- * base64 of 16 bytes, echoes text as "echo:" + text, answers binary with {1, 2, 3}, and records what it gets
- * ("closed", or the reason of a protocol error).
+ * An RFC 6455 server on 127.0.0.1 (Java-WebSocket), with permessage-deflate and TLS if asked: it refuses a key that is
+ * not base64 of 16 bytes, echoes text as "echo:" + text (text "fragments:" + rest comes back as rest, in two
+ * fragments), answers binary with {1, 2, 3}, and records what it gets ("closed", or the reason of a protocol error).
  */
 public class TestWebSocketServer extends WebSocketServer {
 
@@ -31,7 +36,14 @@ public class TestWebSocketServer extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
 
     public TestWebSocketServer(boolean deflate) throws InterruptedException {
+        this(deflate, null);
+    }
+
+    public TestWebSocketServer(boolean deflate, SSLContext tls) throws InterruptedException {
         super(new InetSocketAddress("127.0.0.1", 0), Collections.singletonList(deflate ? new Draft_6455(new PerMessageDeflateExtension()) : new Draft_6455()));
+        if (tls != null) {
+            setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+        }
         start();
         if (!started.await(5, TimeUnit.SECONDS)) {
             throw new IllegalStateException("server not started");
@@ -58,6 +70,12 @@ public class TestWebSocketServer extends WebSocketServer {
 
     public void onMessage(WebSocket conn, String message) {
         received.add(message);
+        if (message.startsWith("fragments:")) {
+            String rest = message.substring(10);
+            conn.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap(rest.substring(0, rest.length() / 2).getBytes(StandardCharsets.UTF_8)), false);
+            conn.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap(rest.substring(rest.length() / 2).getBytes(StandardCharsets.UTF_8)), true);
+            return;
+        }
         conn.send("echo:" + message);
     }
 

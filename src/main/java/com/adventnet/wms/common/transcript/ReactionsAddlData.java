@@ -90,7 +90,7 @@ public class ReactionsAddlData implements WMSAddlData
 
 	private JSONObject deleteOperation( JSONObject data, JSONObject operationalData ) throws JSONException
 	{
-		if( data.length() == 0 )
+		if( ( data == null ) || ( data.length() == 0 ) )
 		{
 			return data;
 		}

@@ -12,7 +12,6 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
-import java.nio.CharBuffer;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -21,6 +20,8 @@ import java.util.TreeMap;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 public class WebSocketQueryV13 extends WebSocket {
 
@@ -28,7 +29,7 @@ public class WebSocketQueryV13 extends WebSocket {
 	private static final Logger logger = Logger.getLogger(WebSocketQueryV13.class.getName());
 	
 	private URI uri = null;
-	private CharBuffer headerBuffer = CharBuffer.allocate(1024);
+	private StringBuilder headerBuffer = new StringBuilder();
 	private String cookie = null;
 	private Object wslock = new Object();
 	private String host = null;
@@ -258,6 +259,9 @@ public class WebSocketQueryV13 extends WebSocket {
 		    SSLContext sslCtx = SSLContext.getInstance("TLS");
 		    sslCtx.init(null, null, null);
 		    socket = sslCtx.getSocketFactory().createSocket(host, port);
+		    SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+		    sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+		    ((SSLSocket) socket).setSSLParameters(sslParams);
 		}
 		else{
 		    socket =  new Socket(host, port);
@@ -285,7 +289,7 @@ public class WebSocketQueryV13 extends WebSocket {
 	
 	private void doHandshake()  throws WMSCommunicationException{
 	    try{
-	        headerBuffer.clear();
+	        headerBuffer.setLength(0);
 	        String path = uri.getPath();
 	        if(path == null || path.isEmpty()){
 	            path = "/";
@@ -293,7 +297,7 @@ public class WebSocketQueryV13 extends WebSocket {
 	        else if(uri.getQuery() != null){
 	            path = path + "?" + uri.getRawQuery();
 	        }
-	        headerBuffer.put("GET "+ path +" HTTP/1.1"+NEWLINE);
+	        headerBuffer.append("GET "+ path +" HTTP/1.1"+NEWLINE);
 	        appendHeaderValue("Host", host);
 	        appendHeaderValue("Upgrade", "websocket");
 	        appendHeaderValue("Connection", "Upgrade");
@@ -307,8 +311,7 @@ public class WebSocketQueryV13 extends WebSocket {
 	        if(cookie != null){
 	            appendHeaderValue("Cookie", cookie);
 	        }
-	        headerBuffer.put(NEWLINE);
-	        headerBuffer.flip();
+	        headerBuffer.append(NEWLINE);
 	        writeBytes(headerBuffer.toString().getBytes("UTF-8"));
 	        
 	        int maxLen = 1024;
@@ -381,10 +384,10 @@ public class WebSocketQueryV13 extends WebSocket {
 	}
 	
 	private void appendHeaderValue(String name , String value){
-	    headerBuffer.put(name);
-	    headerBuffer.put(": ");
-	    headerBuffer.put(value);
-	    headerBuffer.put(NEWLINE);
+	    headerBuffer.append(name);
+	    headerBuffer.append(": ");
+	    headerBuffer.append(value);
+	    headerBuffer.append(NEWLINE);
 	}
 	
 	class ReadFrame {

@@ -12,7 +12,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -26,6 +25,7 @@ import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -36,7 +36,7 @@ public class WebSocketV13 extends WebSocket {
 	private URI uri = null;
 
 	private WebSocketHandler callbackHandler;
-	private CharBuffer headerBuffer = CharBuffer.allocate(1024);
+	private StringBuilder headerBuffer = new StringBuilder();
 	private String cookie = null;
 
 	private String host = null;
@@ -140,7 +140,7 @@ public class WebSocketV13 extends WebSocket {
 	}
 
 	@Override
-	public boolean write(String msg) throws WMSCommunicationException { 
+	public synchronized boolean write(String msg) throws WMSCommunicationException { 
 		if (closed) {
 			throw new WMSCommunicationException("WebSocket closed");
 		}
@@ -153,7 +153,7 @@ public class WebSocketV13 extends WebSocket {
 	}
 
 	@Override
-	public boolean writeBinary(byte[] msg) throws WMSCommunicationException { 
+	public synchronized boolean writeBinary(byte[] msg) throws WMSCommunicationException { 
 		if (closed) {
 			throw new WMSCommunicationException("WebSocket closed");
 		}
@@ -166,7 +166,7 @@ public class WebSocketV13 extends WebSocket {
 	}
 
 	@Override
-	public void hold() {
+	public synchronized void hold() {
 		if (isOpen()) {
 			try {
 				conStatus = Status.HOLD;
@@ -176,7 +176,7 @@ public class WebSocketV13 extends WebSocket {
 	}
 
 	@Override
-	public void resume() {
+	public synchronized void resume() {
 		if (isHold()) {
 			try {
 				conStatus = Status.CONNECTED;
@@ -244,14 +244,14 @@ public class WebSocketV13 extends WebSocket {
 				try {
 					WriteFrame wf = writeQueue.poll(PING_INTERVAL, TimeUnit.SECONDS);
 
-					// idle while connected: send a keep-alive frame at most once per interval
+					// idle while connected: queue a keep-alive frame at most once per interval, built under the
+					// writers' lock like their frames, so that frames go out in the order the deflater saw them
 					if (wf == null && !isHold()) {
 						if (System.currentTimeMillis() - lastPingTime > PING_INTERVAL * 1000) {
 							lastPingTime = System.currentTimeMillis();
-							wf = new WriteFrame(OPCode.TEXT, "-");
-						} else {
-							continue;
+							write("-");
 						}
+						continue;
 					} else if (wf == null) {
 						continue;
 					}
@@ -282,6 +282,9 @@ public class WebSocketV13 extends WebSocket {
 				sslCtx.init(null, null, null);  
 				SSLSocketFactory factory = sslCtx.getSocketFactory();
 				socket = (SSLSocket)factory.createSocket(host, port);
+				SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) socket).setSSLParameters(sslParams);
 			} else {
 				socket = new Socket(host, port);
 			}
@@ -300,7 +303,7 @@ public class WebSocketV13 extends WebSocket {
 
 	private void doHandshake() throws WMSCommunicationException {
 		try {
-			headerBuffer.clear();
+			headerBuffer.setLength(0);
 			String path = uri.getPath();
 			if (path == null || path.isEmpty()) {
 				path = "/";
@@ -308,7 +311,7 @@ public class WebSocketV13 extends WebSocket {
 			if (uri.getQuery() != null) {
 				path = path + "?" +uri.getRawQuery();
 			}
-			headerBuffer.put("GET "+path+" HTTP/1.1"+NEWLINE);
+			headerBuffer.append("GET "+path+" HTTP/1.1"+NEWLINE);
 			appendHeaderValue("Host", host);
 			appendHeaderValue("Upgrade", "websocket");
 			appendHeaderValue("Connection", "Upgrade");
@@ -329,8 +332,7 @@ public class WebSocketV13 extends WebSocket {
 				appendHeaderValue("Cookie", cookie);
 			}
 
-			headerBuffer.put(NEWLINE);
-			headerBuffer.flip();
+			headerBuffer.append(NEWLINE);
 
 			writeBytes(headerBuffer.toString().getBytes("UTF-8"));
 
@@ -485,10 +487,10 @@ public class WebSocketV13 extends WebSocket {
 	}
 
 	private void appendHeaderValue(String name, String value) {
-		headerBuffer.put(name);
-		headerBuffer.put(": ");
-		headerBuffer.put(value);
-		headerBuffer.put(NEWLINE);
+		headerBuffer.append(name);
+		headerBuffer.append(": ");
+		headerBuffer.append(value);
+		headerBuffer.append(NEWLINE);
 	}
 
 	private synchronized void handleClose() {		
@@ -527,7 +529,8 @@ public class WebSocketV13 extends WebSocket {
 				finSet = ((header >> 7) & 1) == 1;
 				boolean rsv1 = (header & 0x40) != 0;
 				boolean ctrl = (header & 0x08) != 0;
-				isFrameCompressed = finSet && !ctrl && rsv1;
+				// RSV1 marks a compressed message on its first frame only (RFC 7692)
+				isFrameCompressed = !ctrl && rsv1;
 				opcode = header & 0xF;
 
 				if(opcode == OPCode.CLOSE) {
@@ -553,6 +556,16 @@ public class WebSocketV13 extends WebSocket {
 
 				if (baos.size() != payloadSize) {
 					throw new WMSCommunicationException("Corrupted Stream");
+				}
+
+				// the rest of a fragmented message comes in continuation frames, up to the one with FIN set
+				while(!finSet) {
+					finSet = ((readByte() >> 7) & 1) == 1;
+					byte clen = readByte();
+					long size = (clen == 126) ? readSize(2) : (clen == 127) ? readSize(8) : clen;
+					for(long i = 0; i < size; i++) {
+						baos.write(readByte());
+					}
 				}
 				
 				if(isFrameCompressed && is_compression_enabled){
@@ -657,7 +670,7 @@ public class WebSocketV13 extends WebSocket {
 		public WriteFrame(int opcode, byte[] data, boolean mask) throws WMSCommunicationException {	
 			try {			
 				this.opcode = (byte) opcode;
-				this.data = prepareFrame(data, mask);
+				this.data = prepareFrame(data.clone(), mask); // masking works on a copy, not the caller's array
 			} catch (WMSCommunicationException wce) {
 				throw wce;
 			} catch (Exception e) {

@@ -60,5 +60,15 @@ class WebSocketQueryV13Test {
         // with the server gone, the retry fails
         assertThrows(WSRetryFailureException.class, () -> query.processCommand("gone"));
         assertTrue(WSQueryConnectionMonitor.startMonitor());
+
+        // over TLS, a trusted certificate that is not issued for the host is refused
+        com.adventnet.wms.testutil.TestCerts.trustOtherByDefault();
+        com.adventnet.wms.testutil.TestWebSocketServer tls = new com.adventnet.wms.testutil.TestWebSocketServer(false,
+                com.adventnet.wms.testutil.TestCerts.serverContext(com.adventnet.wms.testutil.TestCerts.otherKeystore()));
+        try {
+            assertThrows(WMSCommunicationException.class, () -> new WebSocketQueryV13("wss://127.0.0.1:" + tls.getPort() + "/query").connect());
+        } finally {
+            tls.stop(1000);
+        }
     }
 }
