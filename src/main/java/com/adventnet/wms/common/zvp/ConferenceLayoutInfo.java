@@ -132,7 +132,7 @@ public class ConferenceLayoutInfo
 	 */
 	public int getOutputWidth(ZVPConferenceMode mode)
 	{
-		if(videoResolutionMap.containsKey(mode.toString()))
+		if(videoResolutionMap.containsKey(mode.toString()) && videoResolutionMap.get(mode.toString()).containsKey(WIDTH))
 		{
 			Map<String, Integer> modeResolutionMap = videoResolutionMap.get(mode.toString());
 			return modeResolutionMap.get(WIDTH);
@@ -145,7 +145,7 @@ public class ConferenceLayoutInfo
 	 */
 	public int getOutputHeight(ZVPConferenceMode mode)
 	{
-		if(videoResolutionMap.containsKey(mode.toString()))
+		if(videoResolutionMap.containsKey(mode.toString()) && videoResolutionMap.get(mode.toString()).containsKey(HEIGHT))
 		{
 			Map<String, Integer> modeResolutionMap = videoResolutionMap.get(mode.toString());
 			return modeResolutionMap.get(HEIGHT);

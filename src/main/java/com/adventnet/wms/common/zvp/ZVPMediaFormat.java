@@ -79,7 +79,7 @@ public class ZVPMediaFormat
             data.put(AUDIO_CODEC, audio_codec);
         if (width > 0)
             data.put(WIDTH, width+"");
-        if (height >= 0)
+        if (height > 0)
             data.put(HEIGHT, height+"");
         if (video_bitrate > 0)
             data.put(VIDEO_BITRATE, video_bitrate+"");
@@ -164,10 +164,10 @@ public class ZVPMediaFormat
         switch (storageType)
         {
             case "DFS":
-                storageTypeInt += DFS;
+                storageTypeInt |= DFS;
                 break;
             case "WFS":
-                storageTypeInt += WFS;
+                storageTypeInt |= WFS;
                 break;
         }
         data.put(STORAGE_TYPE, storageTypeInt+"");

@@ -28,6 +28,8 @@ class ConferenceLayoutTest {
         assertTrue(new JSONObject(json).similar(new JSONObject(parsed.toJSONString())));
         assertEquals(22, parsed.getAudioMuteIconWidth());
         assertEquals(1280, parsed.getOutputWidth(ZVPConferenceMode.SPOTLIGHT));
+        // the mode sets only its width: its height is the default one
+        assertEquals(540, parsed.getOutputHeight(ZVPConferenceMode.SPOTLIGHT));
         assertEquals("spot.png", parsed.getBackGroundImagePath(ZVPConferenceMode.SPOTLIGHT));
         assertArrayEquals(new int[]{480, 540, 480, 0}, parsed.getLayout(ZVPConferenceMode.SPOTLIGHT, 2).getVideoContainerOptions(2));
         assertArrayEquals(new int[]{960, 540, 0, 0}, parsed.getLayout(ZVPConferenceMode.SPOTLIGHT, 2).getScreenShareContainerOptions());

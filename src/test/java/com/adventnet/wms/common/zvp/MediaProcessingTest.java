@@ -36,5 +36,6 @@ class MediaProcessingTest {
         assertNull(response.getOutputStatus("none"));
         assertEquals(-1, response.getOutputErrorCode("none"));
         assertThrows(ZVPException.class, () -> request.addOutputRecordingQuality(30));
+        assertThrows(ZVPException.class, () -> request.addMediaProcessingOutput(new ZVPMediaFormat(null, null, null, 0, 0, 0, 0), "bad", "stream"));
     }
 }

@@ -112,6 +112,21 @@ class RecordingAndStreamingTest {
         assertEquals("rec.mp4", details.getStorageDetails("rec-9", listed, "DFS").getFilePath());
         assertTrue(details.setPostprocessingStatus("rec-9", new MediaFormat("mp4"), "DFS", ZVPConstants.ZVPPostprocessingStatus.STORAGE_DONE));
         assertEquals(ZVPConstants.ZVPPostprocessingStatus.STORAGE_DONE, details.getStorageDetails("rec-9", new MediaFormat("mp4"), "DFS").getPostProcessingStatus());
+        // what the recording lacks reads as not available, and the participant is no recording
+        assertEquals(ZVPConstants.ZVPPostprocessingStatus.STATUS_NOT_AVAILABLE, details.getPostprocessingStatus("rec-9", new MediaFormat("webm"), "DFS"));
+        assertEquals(ZVPConstants.ZVPPostprocessingStatus.STATUS_NOT_AVAILABLE, details.getPostprocessingStatus("rec-9", new MediaFormat("mp4"), "WFS"));
+        assertEquals(Collections.emptyList(), details.getStorageTypeList("rec-9", new MediaFormat("webm")));
+        assertFalse(details.setPreprocessingStatus("other", ZVPConstants.ZVPPreprocessingStatus.PROCESSING_IN_PROGRESS));
+        details.setParticipantId("p-1");
+        assertEquals("p-1", details.getParticipantId());
+        assertEquals(Collections.singletonList("rec-9"), details.getRecordingIdList());
+        assertEquals(1, details.getMediaRecordingList().size());
+
+        MediaFileMeta stratus = MediaUtil.convertToMediaFileMeta(MediaUtil.convertToHashtable(MediaFileMeta.createStratusMediaFileMetaForTranscription("bucket", "folder", "t.txt")));
+        assertEquals("bucket", stratus.getBucketName());
+        assertEquals("t.txt", stratus.getFileName());
+        assertEquals("folder", stratus.getFolderPath());
+
         CustomLayoutInfo layout = new CustomLayoutInfo(new Hashtable<>());
         layout.setStorageInfo(dfs);
         assertEquals("rec.mp4", layout.getStorageInfo().getFilePath());

@@ -160,6 +160,7 @@ public class ZVPMediaProcessing {
             data.put(ZVPMediaProcessingConstants.OUTPUTS.getValue(), outputFileMeta);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while adding mediaprocessing output data",e);
+            throw (e instanceof ZVPException) ? (ZVPException) e : new ZVPException(e);
         }
     }
 

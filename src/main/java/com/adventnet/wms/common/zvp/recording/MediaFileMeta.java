@@ -307,7 +307,7 @@ public class MediaFileMeta
         return Boolean.parseBoolean(encrypt);
     }
     
-    private void setBucketName(String bucketname){
+    void setBucketName(String bucketname){
         this.data.put(BUCKETNAME, bucketname);
     }
     

@@ -74,7 +74,7 @@ public class MediaFormat {
 
 		if (width > 0) data.put(WIDTH, width + "");
 
-		if (height >= 0) data.put(HEIGHT, height + "");
+		if (height > 0) data.put(HEIGHT, height + "");
 
 		if (video_bitrate > 0) data.put(VIDEO_BITRATE, video_bitrate + "");
 
@@ -154,12 +154,12 @@ public class MediaFormat {
 
             case "DFS":
 
-                storageTypeInt = storageTypeInt + DFS;
+                storageTypeInt = storageTypeInt | DFS;
                 break;
 
             case "WFS":
 
-                storageTypeInt = storageTypeInt + WFS;
+                storageTypeInt = storageTypeInt | WFS;
                 break;
         }
 

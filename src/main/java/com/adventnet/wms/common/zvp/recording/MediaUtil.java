@@ -244,6 +244,19 @@ public class MediaUtil
                 {
                         mediaFileMeta.setFileType(Integer.parseInt((String)dataHash.get("FILE_TYPE")));
                 }
+			} else if(storageType.equals("STRATUS")) {
+				if(dataHash.containsKey("bucketName"))
+				{
+					mediaFileMeta.setBucketName((String)dataHash.get("bucketName"));
+				}
+				if(dataHash.containsKey("fileName"))
+				{
+					mediaFileMeta.setFileName((String)dataHash.get("fileName"));
+				}
+				if(dataHash.containsKey(FOLDERNAME))
+				{
+					mediaFileMeta.setFolderName((String)dataHash.get(FOLDERNAME));
+				}
 			}
 			if(dataHash.containsKey("EARTOKEN"))
 			{
@@ -349,9 +362,18 @@ public class MediaUtil
 				 dataHash.put("EAR_COMPRESSION","" + mediaFileMeta.isEARCompression());
 			 }
 			 else if(storageType.equals("STRATUS")) {
-				 dataHash.put("bucketName", "" + mediaFileMeta.getBucketName());
-				 dataHash.put("fileName", "" + mediaFileMeta.getFileName());
-				 dataHash.put(FOLDERNAME, "" + mediaFileMeta.getFolderName());
+				 if(mediaFileMeta.getBucketName()!=null)
+				 {
+					 dataHash.put("bucketName", mediaFileMeta.getBucketName());
+				 }
+				 if(mediaFileMeta.getFileName()!=null)
+				 {
+					 dataHash.put("fileName", mediaFileMeta.getFileName());
+				 }
+				 if(mediaFileMeta.getFolderName()!=null)
+				 {
+					 dataHash.put(FOLDERNAME, mediaFileMeta.getFolderName());
+				 }
 			 }
        if (mediaFileMeta.getFilePath() != null)
 			 {

@@ -14,6 +14,8 @@ public class ZVPRecordingDetails {
 
     private String callid;
 
+    private String participantid;
+
     /**
      * To create object.
      * 
@@ -98,7 +100,7 @@ public class ZVPRecordingDetails {
     public void setParticipantId(String participantId) {
         
         if(participantId != null) {
-            data.put("participantid", participantId);
+            this.participantid = participantId;
         }
     }
 
@@ -112,7 +114,7 @@ public class ZVPRecordingDetails {
 
     public String getParticipantId() {
         
-        return (String) data.get("participantid");
+        return this.participantid;
     }
 
 
@@ -168,7 +170,7 @@ public class ZVPRecordingDetails {
     
     public boolean setPreprocessingStatus(String recId, ZVPConstants.ZVPPreprocessingStatus status) {
         
-        if(recId != null && status != null) {
+        if(recId != null && status != null && data.containsKey(recId)) {
             (((MediaRecording) data.get(recId))).setPreprocessingStatus(status);
             return true;
         }
@@ -218,8 +220,8 @@ public class ZVPRecordingDetails {
         }
         
         MediaRecording mediarec = (MediaRecording) data.get(recId);
-        MediaFileMeta filemeta = (MediaFileMeta) mediarec.getFileDetail(format.getContainer()).get(storageType);
-        return filemeta.getPostProcessingStatus() != null ? filemeta.getPostProcessingStatus() : ZVPConstants.ZVPPostprocessingStatus.STATUS_NOT_AVAILABLE;
+        MediaFileMeta filemeta = (mediarec.getFileDetail(format.getContainer()) != null) ? (MediaFileMeta) mediarec.getFileDetail(format.getContainer()).get(storageType) : null;
+        return (filemeta != null && filemeta.getPostProcessingStatus() != null) ? filemeta.getPostProcessingStatus() : ZVPConstants.ZVPPostprocessingStatus.STATUS_NOT_AVAILABLE;
     }
 
     
@@ -243,7 +245,9 @@ public class ZVPRecordingDetails {
         if(mediarec.getFileDetail(format.getContainer()) != null) {
                
             MediaFileMeta filemeta = (MediaFileMeta) mediarec.getFileDetail(format.getContainer()).get(storageType);
-            filemeta.setPostProcessingStatus(status);
+            if(filemeta != null) {
+                filemeta.setPostProcessingStatus(status);
+            }
         }
 
         return true;
@@ -260,7 +264,7 @@ public class ZVPRecordingDetails {
     
     public boolean setTranscriptionStatus(String recId, ZVPConstants.ZVPTranscriptionStatus status) {
 
-        if(recId != null && status != null) {
+        if(recId != null && status != null && data.containsKey(recId)) {
             ((MediaRecording) data.get(recId)).setTranscriptionStatus(status);
             return true;
         }
@@ -303,7 +307,7 @@ public class ZVPRecordingDetails {
     
     public ArrayList getStorageTypeList(String recId, MediaFormat format) {
         
-        if(recId == null || (!(data.containsKey(recId))) || format == null) {
+        if(recId == null || (!(data.containsKey(recId))) || format == null || ((MediaRecording) data.get(recId)).getFileDetail(format.getContainer()) == null) {
          
             return new ArrayList<String>();
         }
@@ -326,7 +330,7 @@ public class ZVPRecordingDetails {
 
     public List<MediaFormat> getMediaFormatList(String recId) {
         
-        if(recId != null) {
+        if(recId != null && data.containsKey(recId)) {
             MediaRecording mediarec = (MediaRecording) data.get(recId);
             return mediarec.getMediaFormats();
         }

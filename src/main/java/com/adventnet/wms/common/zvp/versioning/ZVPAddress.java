@@ -6,6 +6,7 @@ import com.adventnet.wms.common.NRSConstants.ZVPAddressConstants;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -18,6 +19,8 @@ import java.util.logging.Logger;
 public class ZVPAddress implements Serializable {
 
     private static final Logger LOGGER = Logger.getLogger(ZVPAddress.class.getName());
+    private static final String ZVP_ADDRESS_CLASSES = ZVPAddress.class.getName() + ";" + DomainEntry.class.getName() + ";"
+            + ZVPAddressConstants.class.getName() + ";java.lang.Enum;java.util.Hashtable;java.util.Map$Entry;!*";
 	
 	private static final ZVPAddressConstants MEDIA_HIGHER_PORT = ZVPAddressConstants.MEDIA_HIGHER_PORT;
     private static final ZVPAddressConstants MEDIA_DEFAULT_PORT = ZVPAddressConstants.MEDIA_DEFAULT_PORT;    
@@ -171,6 +174,8 @@ public class ZVPAddress implements Serializable {
     		byte[] zvpAddressBytes = Base64.getDecoder().decode(zvpAddressHashString);
     		zvpAddressInputStream = new ByteArrayInputStream(zvpAddressBytes);
     		zvpAddressObjInpStream = new ObjectInputStream(zvpAddressInputStream);
+    		// only the classes of an address may be read back
+    		zvpAddressObjInpStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(ZVP_ADDRESS_CLASSES));
             zvpAddress = (ZVPAddress) zvpAddressObjInpStream.readObject();
         } catch (Exception e) {
         	LOGGER.log(Level.SEVERE, "Exception in Get ZVPAddress Instance",e);
