@@ -19,7 +19,7 @@ public abstract class VariableTimeOutListener extends Thread
 	private static final Logger logger = Logger.getLogger(VariableTimeOutListener.class.getName());
 
 	private final TreeMap<Long, LinkedHashSet<Object>> entries = new TreeMap<Long, LinkedHashSet<Object>>();
-	private final long interval;
+	private long interval;
 
 	protected VariableTimeOutListener(String threadName, long interval)
 	{
@@ -43,6 +43,18 @@ public abstract class VariableTimeOutListener extends Thread
 	 * Handles the expired objects; it may call remove.
 	 */
 	public abstract void handleExpired(ArrayList list);
+
+	/**
+	 * Sets the interval the thread wakes at (0 or less: when the earliest entry falls due).
+	 */
+	protected void setInterval(long interval)
+	{
+		synchronized(entries)
+		{
+			this.interval = interval;
+			entries.notifyAll();
+		}
+	}
 
 	public void touch(long expireTime, Object obj)
 	{

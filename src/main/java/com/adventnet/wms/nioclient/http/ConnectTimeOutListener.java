@@ -49,7 +49,11 @@ public class ConnectTimeOutListener extends VariableTimeOutListener{
 			try {
 			SelectionKey key = (SelectionKey)itr.next();
 			HttpRequest req = (HttpRequest)key.attachment();
-			EventDispatcher.process(req, -1);
+			try{
+				EventDispatcher.process(req, -1);
+			}catch(Exception ex){
+				logger.log(Level.INFO, "Exception in connect time out dispatch ",ex);
+			}
 			if(key != null){
 				SocketChannel ch = null;
 				try{
@@ -81,5 +85,6 @@ public class ConnectTimeOutListener extends VariableTimeOutListener{
 
 	public static void setTimerInterval(long interval){
 		timerinterval = interval;
+		TRACKER.setInterval(interval);
 	}
 }

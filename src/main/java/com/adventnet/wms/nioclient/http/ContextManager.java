@@ -25,9 +25,9 @@ public class ContextManager
 		NetworkEventProcessor.initialize(netEventMaxThreads);
 		NIONetDataProcessor.initialize(readMinThreads, readMaxThreads);
 		EventDispatcher.initialize(cbMaxThreads);
-		updateNetEventThreadPool(context, netEventMinThreads, netEventMaxThreads, keepAliveTime, netEventQueueSize);
-		updateNioNetDataThreadPool(context, readMinThreads, readMaxThreads, keepAliveTime, readQueueSize, false);
-		updateEventDispatcherThreadPool(context, cbMinThreads, cbMaxThreads, keepAliveTime, cbQueueSize, false);
+		updateNetEventThreadPool(context, netEventMinThreads, netEventMaxThreads, (netEventKeepAlive != -1) ? netEventKeepAlive : keepAliveTime, netEventQueueSize);
+		updateNioNetDataThreadPool(context, readMinThreads, readMaxThreads, (readKeepAlive != -1) ? readKeepAlive : keepAliveTime, readQueueSize, false);
+		updateEventDispatcherThreadPool(context, cbMinThreads, cbMaxThreads, (cbKeepAlive != -1) ? cbKeepAlive : keepAliveTime, cbQueueSize, false);
 		logger.info("NIO context initialized : " + context);
 	}
 

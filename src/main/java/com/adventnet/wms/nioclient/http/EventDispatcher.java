@@ -62,10 +62,9 @@ public class EventDispatcher{
 			return list;
 		}
 		list = executor.shutdownNow();
-		if(list.isEmpty()){
-			executor = null;
-			initialized = false;
-		}
+		// the tasks not run are handed back; the next process starts a new executor
+		executor = null;
+		initialized = false;
 		return list;
 		}
 		catch(Exception ex){

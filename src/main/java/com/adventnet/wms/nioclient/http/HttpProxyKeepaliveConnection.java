@@ -42,7 +42,7 @@ public class HttpProxyKeepaliveConnection
 		return proxyPassword;
 	}
 
-	public void addConnection(String host, SocketChannel sc, SelectionKey key, SSLEngine engine, long connectionExpireTime)
+	public synchronized void addConnection(String host, SocketChannel sc, SelectionKey key, SSLEngine engine, long connectionExpireTime)
 	{
 		ConcurrentLinkedQueue<HttpKeepaliveConnection> queue = connections.computeIfAbsent(host, k -> new ConcurrentLinkedQueue<HttpKeepaliveConnection>());
 		if(threshold < 0 || queue.size() < threshold)
@@ -65,7 +65,8 @@ public class HttpProxyKeepaliveConnection
 		{
 			return null;
 		}
-		HttpKeepaliveConnection connection = connections.get(host).poll();
+		ConcurrentLinkedQueue<HttpKeepaliveConnection> queue = connections.get(host);
+		HttpKeepaliveConnection connection = (queue != null) ? queue.poll() : null;
 		if(connection != null)
 		{
 			KeepaliveTimeOutListener.TRACKER.remove(connection.getConnectionExpireTime(), getTrackerEntry(connection));
@@ -73,7 +74,7 @@ public class HttpProxyKeepaliveConnection
 		return connection;
 	}
 
-	public void handleExpired(HttpKeepaliveConnection connection)
+	public synchronized void handleExpired(HttpKeepaliveConnection connection)
 	{
 		ConcurrentLinkedQueue<HttpKeepaliveConnection> queue = connections.get(connection.getHost());
 		if(queue != null && queue.remove(connection))

@@ -171,9 +171,7 @@ public class HttpRequest {
         this.connectport = port;
         this.proxyUsername = username;
         this.proxyPassword = password;
-        if ((username != null) && (password != null)) {
-            this.addHeader("Proxy-Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes("UTF-8")), false);
-        }
+        // the CONNECT request carries the credentials (writeData); the request sent through the tunnel does not
         this.isProxyConnectRequest = true;
         this.proxyEnabled = true;
         if (this.isSSL) {
@@ -281,7 +279,7 @@ public class HttpRequest {
 
     private String getURI(String url) {
         try {
-            String tmp = url.replaceAll("http://|https://|www.|ws://|wss://", "");
+            String tmp = url.replaceFirst("^(http://|https://|www\\.|ws://|wss://)", "");
             tmp = tmp.substring(tmp.indexOf("/"));
             return tmp;
         } catch (Exception ex) {
@@ -939,7 +937,11 @@ public class HttpRequest {
                                         byte[] responseData = new byte[bodyBuffer.limit()];
                                         bodyBuffer.flip();
                                         bodyBuffer.get(responseData);
-                                        response.setBody(responseData);
+                                        if (response.isMultipart()) {
+                                            parseMultipart(responseData);
+                                        } else {
+                                            response.setBody(responseData);
+                                        }
                                         data = null;
                                         responseData = null;
                                         EventDispatcher.process(this, 3);
@@ -1224,17 +1226,19 @@ public class HttpRequest {
         String currentURL = requestWrapper.getCompleteHost();
         if ((code == 301 || code == 302) && location != null && internalRedirection) {
             doInternalRedirection();
+            return;
         }
         if (response.isChunked() && bufferingConnection && streamBuffer == null) {
             streamBuffer = new ByteArrayOutputStream();
         }
         if (isProxyConnectRequest) {
             this.requestComplete = true;
-            EventDispatcher.process(this, 3);
             if (isHttps()) {
                 this.isSSL = true;
                 ssl = new SSLWrapper(sc, this.getHost(), this.sniServerName);
             }
+            // the listener goes on with the tunnel: it sees the TLS set up
+            EventDispatcher.process(this, 3);
             isProxyConnectRequest = false;
         } else {
             if (response.getResponseHeader("content-length") != null) {
@@ -1267,12 +1271,8 @@ public class HttpRequest {
                     byte[] data = new byte[bb.remaining()];
                     bb.get(data);
                     pendingcount = pendingcount - data.length;
-                    if (response.isMultipart()) {
-                        parseMultipart(data);
-                    } else {
-                        bodyBuffer = ByteBuffer.allocate(length);
-                        bodyBuffer.put(data);
-                    }
+                    bodyBuffer = ByteBuffer.allocate(length);
+                    bodyBuffer.put(data);
                     if (streammode) {
                         response.setStreamMode();
                         response.addChunk(data);
@@ -1381,7 +1381,6 @@ public class HttpRequest {
                     }
                 }
                 resetDefaults();
-                intializeDefaultParams();
                 if (!connecthost.equals(host)) {
                     setProxy(connecthost, connectport, proxyUsername, proxyPassword);
                 } else if (!getHost().isEmpty()) {
@@ -1389,6 +1388,12 @@ public class HttpRequest {
                 }
                 if (!getHost().isEmpty()) {
                     this.host = getHost();
+                }
+                // the header block is written again from the header map, with the new host
+                intializeDefaultParams();
+                headerbaos.reset();
+                for (Object header : headerMap.keySet()) {
+                    headerbaos.write((header + ": " + headerMap.get(header) + NEWLINE).getBytes("UTF-8"));
                 }
                 if (!this.isValidDomain(host) && this.isHttps()) {
                     this.updateValidDomain(host);

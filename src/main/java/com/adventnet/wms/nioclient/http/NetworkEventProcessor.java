@@ -46,11 +46,9 @@ public class NetworkEventProcessor
 				return list;
 			}
 			list = executor.shutdownNow();
-			if(list.isEmpty())
-			{
-				executor = null;
-				initialized=false;
-			}
+			// the tasks not run are handed back; the next process starts a new executor
+			executor = null;
+			initialized=false;
 			return list;
 		}
 		catch(Exception e)

@@ -30,9 +30,9 @@ public abstract class SelectorPool
 	  * @param port Port of server to connect to
 	  * @param request Request that needs to be pushed to server
 	  * @param connecttimeout Timeout in milliseconds when connection is not completed
-	  * @param retries Number of connection retries
+	  * @param sendbuffersize Send buffer size of the socket in bytes, -1 for the default
 	  */
-	public abstract void connect(String host,int port,HttpRequest request,long connecttimeout,int retries) throws IOException;
+	public abstract void connect(String host,int port,HttpRequest request,long connecttimeout,int sendbuffersize) throws IOException;
 
 	/**
 	 * Does the Socket Connection   
@@ -40,10 +40,10 @@ public abstract class SelectorPool
 	 * @param port Port of server to connect to
 	 * @param request Request that needs to be pushed to server
 	 * @param connecttimeout Timeout in milliseconds when connection is not completed
-	 * @param retries Number of connection retries
-	 * @param retryInterval Interval between retries in milliseconds
+	 * @param sendbuffersize Send buffer size of the socket in bytes, -1 for the default
+	 * @param receivebuffersize Receive buffer size of the socket in bytes, -1 for the default
 	 */
-	public abstract void connect(String host,int port,HttpRequest request,long connecttimeout,int retries,int retryInterval) throws IOException;
+	public abstract void connect(String host,int port,HttpRequest request,long connecttimeout,int sendbuffersize,int receivebuffersize) throws IOException;
 	
 	/**
 	 * This method is for getting debug information on this pool. 

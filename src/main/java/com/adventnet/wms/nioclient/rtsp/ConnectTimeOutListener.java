@@ -45,7 +45,11 @@ public class ConnectTimeOutListener extends VariableTimeOutListener {
             try{
                 SelectionKey key = (SelectionKey) itr.next();
                 RTSPAgent req = (RTSPAgent) key.attachment();
-                req.notifyListener(-1);
+                try {
+                    req.notifyListener(-1);
+                }catch(Exception ex){
+                    logger.log(Level.INFO,"Exception in connect time out notify ", ex);
+                }
                 if ( key != null ){
                     SocketChannel ch = null;
                     try {
@@ -75,5 +79,6 @@ public class ConnectTimeOutListener extends VariableTimeOutListener {
     
     public static void setTimerInterval(long interval){
     	timerinterval = interval;
+    	TRACKER.setInterval(interval);
     }
 }

@@ -30,6 +30,7 @@ public class TCPConnectionHeartBeatMonitor extends VariableTimeOutListener{
 
     public void setConnectionTrackerInterval(long time) {
         connectiontrackerinterval=time;
+        setInterval(time);
     }
 
     @Override

@@ -52,6 +52,8 @@ public class WebSocketRequest extends HttpRequest
 
 	private boolean isCompressionEnabled = false;
 
+	private boolean messageCompressed = false;
+
 	private boolean tryCompression = true;
 
 	private Inflater inflater;
@@ -302,7 +304,7 @@ public class WebSocketRequest extends HttpRequest
 
 								wsdataBuffer.put(wsresponse);
 
-								if (!rf.isLastFrame())
+								if (clen == plsize && !rf.isLastFrame()) // a fragment cut by the read is gathered once whole, below
 								{
 									if (this.continuationBuffer == null)
 									{
@@ -318,7 +320,7 @@ public class WebSocketRequest extends HttpRequest
 										this.continuationBuffer.put(wsresponse);
 									}
 								}
-								else if (rf.isContinuationFrame())
+								else if (clen == plsize && rf.isContinuationFrame())
 								{
 									ByteBuffer newBB = ByteBuffer.allocate(this.continuationBuffer.position() + wsresponse.length);
 									this.continuationBuffer.flip();
@@ -337,12 +339,11 @@ public class WebSocketRequest extends HttpRequest
 										{
 											try
 											{
+												wsresponse = this.continuationBuffer.array();
 												if (rf.isFrameCompressed())
 												{
-													ByteBuffer continuationBuffer = this.continuationBuffer;
-													ByteBuffer.wrap(inflate(this.continuationBuffer.array()));
+													wsresponse = inflate(wsresponse);
 												}
-												wsresponse = this.continuationBuffer.array();
 											}
 											catch (DataFormatException dfe)
 											{
@@ -415,6 +416,19 @@ public class WebSocketRequest extends HttpRequest
 							byte[] wsData = new byte[wsdataBuffer.limit()];
 							wsdataBuffer.flip();
 							wsdataBuffer.get(wsData);
+							if (!rf.isLastFrame() || rf.isContinuationFrame())
+							{
+								// a fragment that came over several reads joins the ones before it
+								ByteBuffer newBB = ByteBuffer.allocate((this.continuationBuffer == null ? 0 : this.continuationBuffer.position()) + wsData.length);
+								if (this.continuationBuffer != null)
+								{
+									this.continuationBuffer.flip();
+									newBB.put(this.continuationBuffer);
+								}
+								this.continuationBuffer = newBB;
+								this.continuationBuffer.put(wsData);
+								wsData = this.continuationBuffer.array();
+							}
 							if (rf.isValidFrame())
 							{
 								this.statReports.put("framesread", ++readFramesCounter);
@@ -431,6 +445,7 @@ public class WebSocketRequest extends HttpRequest
 								}
 								response.addChunk(wsData);
 								EventDispatcher.process(this, 3);
+								this.continuationBuffer = null;
 							}
 							rf = null;
 							wsData = null;
@@ -520,7 +535,12 @@ public class WebSocketRequest extends HttpRequest
 		boolean rsv1 = (header & 0x40) != 0;
 		boolean ctrl = (header & 0x08) != 0;
 
-		if (fin && !ctrl && rsv1 == true)
+		// RSV1 is set on the first frame of a compressed message; its continuation frames go with it (RFC 7692)
+		if (opcode == OPCODE_TEXT || opcode == OPCODE_BINARY)
+		{
+			messageCompressed = rsv1;
+		}
+		if (!ctrl && (opcode == OPCODE_CONTINUATION ? messageCompressed : rsv1))
 		{
 			if (!isCompressionEnabled)
 			{
@@ -617,12 +637,12 @@ public class WebSocketRequest extends HttpRequest
 			if(isProxyConnectRequest)
 			{
 				requestComplete = true;
-				EventDispatcher.process(this, 3);
 				if(isHttps())
 				{
 					this.isSSL = true;
 					this.ssl = new SSLWrapper(sc, getHost());
 				}
+				EventDispatcher.process(this, 3);
 				isProxyConnectRequest = false;
 				handshakedone = true;
 				return;
@@ -1223,7 +1243,7 @@ public class WebSocketRequest extends HttpRequest
 			try
 			{
 				this.opcode = (byte) opcode;
-				data = prepareFrame(byteData, mask);
+				data = prepareFrame(byteData.clone(), mask); // masking works on a copy, not the caller's array
 			}
 			catch (NIOCommunicationException wce)
 			{

@@ -66,6 +66,11 @@ class NioHttpClientTest {
             ex.close();
         });
         server.createContext("/missing", ex -> send(ex, 404, "none"));
+        server.createContext("/headers", ex -> send(ex, 200, ex.getRequestHeaders().get("Host") + " " + ex.getRequestHeaders().get("Proxy-Authorization")));
+        server.createContext("/redirect", ex -> {
+            ex.getResponseHeaders().add("Location", base + "/headers");
+            send(ex, 302, "moved");
+        });
         server.createContext("/silent", ex -> {
             try {
                 Thread.sleep(15000);
@@ -113,6 +118,8 @@ class NioHttpClientTest {
         assertEquals("GET /echo?q=a+b ", listener.events.await("response", 5));
 
         assertEquals("POST /echo payload", request(base + "/echo", "POST", "payload").events.await("response", 5));
+        // a path with "www" in it goes as it is
+        assertEquals("GET /echo/awwwx/www.y ", request(base + "/echo/awwwx/www.y", "GET", null).events.await("response", 5));
         assertEquals(404, request(base + "/missing", "GET", null).events.await("responseError", 5));
     }
 
@@ -121,13 +128,16 @@ class NioHttpClientTest {
         Multipart body = new Multipart("multipart/form-data", "XyZ", "UTF-8");
         body.addPart(new Part("Content-Disposition: form-data; name=\"a\"\r\n\r\nfirst value", "UTF-8"));
         body.addPart(new Part("Content-Disposition: form-data; name=\"b\"\r\nContent-Type: text/plain\r\n\r\nsecond", "UTF-8"));
+        // a reply longer than the read buffer
+        body.addPart(new Part("Content-Disposition: form-data; name=\"c\"\r\n\r\n" + "c".repeat(8000), "UTF-8"));
         RecordingListener listener = new RecordingListener();
         HttpRequest request = new HttpRequest(base + "/multipart", -1, "POST", listener);
         request.setBody(body);
         request.connect(5000);
         HttpResponse reply = (HttpResponse) listener.events.await("reply", 5);
         Multipart parsed = reply.getMultipartData();
-        assertEquals(2, parsed.getParts().size());
+        assertEquals(3, parsed.getParts().size());
+        assertEquals("c".repeat(8000), parsed.getParts().get(2).getContent());
         assertEquals("first value", parsed.getParts().get(0).getContent());
         assertEquals("text/plain", parsed.getParts().get(1).getHeader("content-type"));
         assertEquals("second", parsed.getParts().get(1).getContent());
@@ -148,13 +158,24 @@ class NioHttpClientTest {
     void requestThroughConnectProxy() throws Exception {
         try (ConnectProxy proxy = new ConnectProxy()) {
             RecordingListener listener = new RecordingListener();
-            HttpRequest request = new HttpRequest(base + "/echo", -1, "GET", listener);
+            HttpRequest request = new HttpRequest(base + "/headers", -1, "GET", listener);
             request.setProxy("127.0.0.1", proxy.port(), "user", "pass");
             request.connect(5000);
-            assertEquals("GET /echo ", listener.events.await("response", 10));
+            // the proxy's credentials go to the proxy only
+            assertEquals("[127.0.0.1:" + server.getAddress().getPort() + "] null", listener.events.await("response", 10));
             assertTrue(proxy.lastConnect.startsWith("CONNECT 127.0.0.1:" + server.getAddress().getPort()));
             assertTrue(proxy.lastConnect.contains("Proxy-Authorization: Basic dXNlcjpwYXNz"));
         }
+    }
+
+    @Test
+    void internalRedirection() throws Exception {
+        RecordingListener listener = new RecordingListener();
+        HttpRequest request = new HttpRequest(base + "/redirect", -1, "GET", listener);
+        request.setInternalRedirection(true);
+        request.connect(5000);
+        // the redirect itself is no reply, and the new request names its host once
+        assertEquals("[127.0.0.1:" + server.getAddress().getPort() + "] null", listener.events.await("response", 10));
     }
 
     @Test

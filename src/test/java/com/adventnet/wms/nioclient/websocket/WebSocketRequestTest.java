@@ -38,8 +38,10 @@ class WebSocketRequestTest {
             assertEquals("hello", server.received.poll(5, TimeUnit.SECONDS));
             assertEquals("echo:hello", listener.events.await("response", 5));
 
-            ws.write(new byte[100000]);
+            byte[] zeros = new byte[100000];
+            ws.write(zeros);
             assertEquals(100000, server.received.poll(5, TimeUnit.SECONDS));
+            assertArrayEquals(new byte[100000], zeros);
             assertEquals(new String(new byte[]{1, 2, 3}, StandardCharsets.UTF_8), listener.events.await("response", 5));
 
             ws.doCustomPing("are-you-there");
@@ -71,6 +73,10 @@ class WebSocketRequestTest {
             ws.write(text);
             assertEquals(text, server.received.poll(5, TimeUnit.SECONDS));
             assertEquals("echo:" + text, listener.events.await("response", 5));
+            // a compressed message in two fragments comes whole
+            String halves = "x".repeat(2000) + "y".repeat(2000);
+            ws.write("fragments:" + halves);
+            assertEquals(halves, listener.events.await("response", 5));
             ws.close();
         } finally {
             server.stop(1000);
@@ -100,6 +106,15 @@ class WebSocketRequestTest {
                 // a message in two fragments and another message in one write
                 out.write(new byte[]{0x01, 3, 'o', 'n', 'e', (byte) 0x80, 3, 't', 'w', 'o', (byte) 0x81, 4, 'n', 'e', 'x', 't'});
                 assertEquals(Set.of("onetwo", "next"), responses(listener));
+
+                // fragments longer than a read
+                ByteArrayOutputStream fragments = new ByteArrayOutputStream();
+                fragments.write(new byte[]{0x01, 126, 0x0F, (byte) 0xA0});
+                fragments.write("f".repeat(4000).getBytes(StandardCharsets.UTF_8));
+                fragments.write(new byte[]{(byte) 0x80, 126, 0x0F, (byte) 0xA0});
+                fragments.write("g".repeat(4000).getBytes(StandardCharsets.UTF_8));
+                out.write(fragments.toByteArray());
+                assertEquals("f".repeat(4000) + "g".repeat(4000), listener.events.await("response", 5));
             }
             ws.close();
         }
