@@ -155,7 +155,9 @@ public class SSLManager {
      * @exception Exception will be thrown.
      */
     public static void initializeClientManager(String provider,String setup,String domain,String keystorefile,String keystoretype,String password) throws Exception{
-        SSLManager.initializeClientManager(provider, setup,domain,new FileInputStream(keystorefile),keystoretype,password);
+        try (InputStream keystorestream = new FileInputStream(keystorefile)) {
+            SSLManager.initializeClientManager(provider, setup,domain,keystorestream,keystoretype,password);
+        }
     }
 
     /**

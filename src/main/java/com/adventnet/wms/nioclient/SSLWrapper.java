@@ -102,7 +102,7 @@ public class SSLWrapper
             if(sniServerName == null || sniServerName.isEmpty() ){
                 return;
             }
-            String regex = "^((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}$";
+            String regex = "^((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,63}$";
             if(!sniServerName.matches(regex)){
                 logger.log(Level.SEVERE, "Invalid DomainName : {0}. Proceeding without setting sni name.",new Object[]{sniServerName});
                 return;

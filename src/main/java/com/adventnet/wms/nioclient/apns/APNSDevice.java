@@ -52,7 +52,7 @@ public class APNSDevice {
 	}
 
 	public String getLastActivity(){
-		return (new Date(timestamp)).toString();
+		return (new Date(timestamp * 1000L)).toString(); // the timestamp is in seconds
 	}
 
 	public int getTokenLength(){

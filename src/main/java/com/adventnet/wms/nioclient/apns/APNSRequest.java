@@ -227,6 +227,9 @@ public class APNSRequest
 					failedNotifications.addAll(templist);
 					templist = new ArrayList();
 				}
+				// what was flushed is done with; the next buffer starts with this notification
+				templist = new ArrayList();
+				templist.add(payloadht);
 				if(itr.hasNext()){
 					writeBB = ByteBuffer.allocate( MAX_WRITE_SIZE );
 					writeBB.put(formatteddata);
@@ -284,6 +287,13 @@ public class APNSRequest
 					failedNotifications.addAll(templist);
 					templist = new ArrayList();
 				}
+				// what was flushed is done with; the next buffer starts with this notification
+				Hashtable ht = new Hashtable();
+				ht.put("token", devicetoken);
+				ht.put("identifier", ""+identifier);
+				ht.put("payload", payload);
+				templist = new ArrayList();
+				templist.add(ht);
 				if(i+1 < deviceTokenList.size() ){
 					writeBB = ByteBuffer.allocate( MAX_WRITE_SIZE );
 					writeBB.put(formatteddata);

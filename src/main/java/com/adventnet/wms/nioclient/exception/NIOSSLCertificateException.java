@@ -21,24 +21,19 @@ public class NIOSSLCertificateException extends CertificateException {
 	}
 
 	public NIOSSLCertificateException(String errorMsg, Exception ex) {
-	    super(errorMsg, ex.getCause());
+	    super(errorMsg, ex);
 	    updateErrorCode(errorMsg,ex);
 	} 
 
 	public NIOSSLCertificateException(Exception ex) {
-	    super(ex.getCause());
+	    super(ex);
 	    updateErrorCode(null,ex);
 	} 
 
 	private void updateErrorCode(String errorMsg, Exception ex){
 	    try{
 		if(ex != null){
-		  if(ex instanceof CertificateException){
-		     errorCode = getErrorCodeFromMsg(errorMsg);
-		     if(errorCode == -1){
-			errorCode = 1;
-		     }
-		  }else if(ex instanceof CertificateEncodingException){
+		  if(ex instanceof CertificateEncodingException){
 		     errorCode = 2;
 		  }else if(ex instanceof CertificateExpiredException){
 		     errorCode = 3;
@@ -46,6 +41,11 @@ public class NIOSSLCertificateException extends CertificateException {
 		     errorCode = 4;
 		  }else if(ex instanceof CertificateParsingException){
 		     errorCode = 5;
+		  }else if(ex instanceof CertificateException){ // after its subtypes
+		     errorCode = getErrorCodeFromMsg(errorMsg);
+		     if(errorCode == -1){
+			errorCode = 1;
+		     }
 		  }
 		}
 		if(errorCode == -1 && errorMsg != null){

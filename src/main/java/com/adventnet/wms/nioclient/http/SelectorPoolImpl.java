@@ -60,9 +60,9 @@ public class SelectorPoolImpl extends SelectorPool
            
     
     public void connect(String host, int port, HttpRequest request, long connecttimeout,int sendbuffersize, int receivebuffersize) throws java.io.IOException{
+        InetAddress iadd = InetAddress.getByName(host); // before a channel is opened for it
         SocketChannel sc = SocketChannel.open();
         sc.configureBlocking(false);
-        InetAddress iadd = InetAddress.getByName(host);
         sc.connect(new InetSocketAddress(iadd, port)); 
         if(sendbuffersize != -1){
             sc.socket().setSendBufferSize(sendbuffersize);

@@ -417,7 +417,7 @@ public class RTSPAgent
 							bodyBuffer.flip();
 							bodyBuffer.get(clientData);
 							
-							if (response != null)
+							if (response.getHeader("CSeq") != null) // a response was parsed, else a request
 							{
 								response.setBody(clientData);
 								EventDispatcher.process(this, 3, response.getCSeq());
@@ -601,6 +601,8 @@ public class RTSPAgent
 				}
 				headerData = null;
 			}
+
+			headerread = true;
 			
 			if(serverRequest.getHeader("CSeq") == null) {
 				throw new IOException("Improper RTSPRequest : " + serverRequest);

@@ -29,12 +29,12 @@ public class NioSelector extends Thread{
 	}
 
 	public void connect(String host,int port,PacketAssembler pasm,int sendbuffersize,long connecttimeout) throws Exception{
+		InetAddress iadd=InetAddress.getByName(host); // before a channel is opened for it
 		SocketChannel sc=SocketChannel.open();				
 		if (sendbuffersize!=-1){
 			sc.socket().setSendBufferSize(sendbuffersize);
 		}		
 		sc.configureBlocking(false);
-		InetAddress iadd=InetAddress.getByName(host);
 		sc.connect(new InetSocketAddress(iadd,port));
 		pasm.setServerName(host);
 		pasm.setSocketChannel(sc);

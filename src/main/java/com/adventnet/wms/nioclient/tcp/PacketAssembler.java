@@ -340,16 +340,21 @@ public abstract class PacketAssembler {
                 return hsdone;
             } catch (IOException e) {
                 List<Throwable> throwables = getThrowableList(e);
+                boolean certificateError = false;
                 for (int traceCount=0; traceCount<throwables.size();traceCount++){
                     try{
                         Throwable t = throwables.get(traceCount);
                         if(t instanceof NIOSSLCertificateException){
+                            certificateError = true;
                             NIOSSLCertificateException excep = (NIOSSLCertificateException) t;
                             onSSLExceptions(excep.getErrorCode(), excep.getErrorMsg());
                             this.close();
                         }
                     }
                     catch(Exception e1){/*No Exception*/}
+                }
+                if(!certificateError) {
+                    throw e; // the caller closes the connection and tells the assembler
                 }
             }
             return false;

@@ -10,6 +10,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.PublicKey;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,6 +23,7 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class TCPSSLTrustManager implements X509TrustManager
@@ -34,12 +36,12 @@ public class TCPSSLTrustManager implements X509TrustManager
 	private KeyManagerFactory kf;
 	private static Logger logger = Logger.getLogger( TCPSSLTrustManager.class.getName() );
 
-	public TCPSSLTrustManager(String domain)
+	public TCPSSLTrustManager(String domain) throws Exception
 	{
 		this(domain, null, null, null);
 	}
 	
-	public TCPSSLTrustManager(String domain, String fileNameWithPath, String password, String keystoreType)
+	public TCPSSLTrustManager(String domain, String fileNameWithPath, String password, String keystoreType) throws Exception
 	{
 		this.domain = domain;
 		InputStream in = null;
@@ -68,6 +70,7 @@ public class TCPSSLTrustManager implements X509TrustManager
 		catch(Exception e)
 		{
 			logger.log(Level.INFO, "Exception ", e);
+			throw e; // a key store that could not be read leaves no keys and nothing to trust
 		}
 		finally 
 		{
@@ -246,6 +249,17 @@ public class TCPSSLTrustManager implements X509TrustManager
 						}
 					}
 					authprincipal = subject;
+				}
+				// the chain must end at a certificate of the trust store
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init(trustStore);
+				try
+				{
+					((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(x509Certs, authType);
+				}
+				catch(CertificateException ce)
+				{
+					throw new NIOSSLCertificateException("Certificate not trusted", ce);
 				}
 			}
 		}

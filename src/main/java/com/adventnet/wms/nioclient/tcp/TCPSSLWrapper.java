@@ -94,16 +94,16 @@ public class TCPSSLWrapper {
 			String[] supportedCipherSuites = sslEngine.getSupportedCipherSuites();
 			List<String> protocolSupportedList = new ArrayList<String>(Arrays.asList(enabledProtocols));
 			List<String> cipherSuiteSupportedList = new ArrayList<String>(Arrays.asList(supportedCipherSuites));
-			if (ciphersuites.size() > 0) {
+			if (ciphersuites != null && ciphersuites.size() > 0) {
 				sslEngine.setEnabledCipherSuites(ciphersuites.toArray(new String[0]));
-			} else if (ignoreciphersuites.size() > 0) {
+			} else if (ignoreciphersuites != null && ignoreciphersuites.size() > 0) {
 				List<String> ciphersuitelist = removeSelectiveCPSuiteList(cipherSuiteSupportedList, ignoreciphersuites);
 				sslEngine.setEnabledCipherSuites(ciphersuitelist.toArray(new String[0]));
 			}
 
-			if (sslversion.size() > 0) {
+			if (sslversion != null && sslversion.size() > 0) {
 				sslEngine.setEnabledProtocols((String[]) (sslversion.toArray(new String[0])));
-			} else if (ignoresslversions.size() > 0) {
+			} else if (ignoresslversions != null && ignoresslversions.size() > 0) {
 				protocolSupportedList.removeAll(ignoresslversions);
 				sslEngine.setEnabledProtocols(protocolSupportedList.toArray(new String[0]));
 			}
@@ -131,7 +131,7 @@ public class TCPSSLWrapper {
 				return;
 			}
 			//validating the sni server name to set sni parameters.
-			String regex = "^((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}$";
+			String regex = "^((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,63}$";
 			if( sniServerName.matches( regex ) ) {
 				SSLParameters params = sslEngine.getSSLParameters();
 				List<SNIServerName> list = new ArrayList<SNIServerName>();

@@ -267,7 +267,9 @@ public class NIOCommonUtil {
         }
         GregorianCalendar toCal = new GregorianCalendar(toTZObj, Locale.getDefault());
         toCal.setTimeInMillis(fromCal.getTimeInMillis());
-        return toCal.getTime();
+        // the wall-clock time in the desired timezone, as the source time was read in the default one
+        cal.set(toCal.get(Calendar.YEAR), toCal.get(Calendar.MONTH), toCal.get(Calendar.DATE), toCal.get(Calendar.HOUR_OF_DAY), toCal.get(Calendar.MINUTE), toCal.get(Calendar.SECOND));
+        return cal.getTime();
     }
     
     public static long getCurrentTimeMillis(){

@@ -112,6 +112,8 @@ class APNSTest {
             for (Object device : response.getFailedDevices()) {
                 devices.add(((APNSDevice) device).getDeviceToken());
                 assertTrue(((APNSDevice) device).getTimestamp() > 0);
+                // the feedback time is in seconds: the last activity is of this year
+                assertTrue(((APNSDevice) device).getLastActivity().endsWith("" + java.time.Year.now()));
             }
             assertEquals(new HashSet<>(Arrays.asList(BAD1, BAD2)), devices);
         } finally {

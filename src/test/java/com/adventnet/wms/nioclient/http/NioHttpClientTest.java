@@ -169,6 +169,13 @@ class NioHttpClientTest {
     }
 
     @Test
+    void serverNameWithLongTopLevelDomain() throws Exception {
+        javax.net.ssl.SSLEngine engine = TestCerts.serverContext().createSSLEngine();
+        new com.adventnet.wms.nioclient.SSLWrapper(java.nio.channels.SocketChannel.open(), engine, "api.example.technology", "api.example.technology", true);
+        assertEquals(java.util.List.of(new javax.net.ssl.SNIHostName("api.example.technology")), engine.getSSLParameters().getServerNames());
+    }
+
+    @Test
     void internalRedirection() throws Exception {
         RecordingListener listener = new RecordingListener();
         HttpRequest request = new HttpRequest(base + "/redirect", -1, "GET", listener);

@@ -67,6 +67,10 @@ class TcpClientTest {
             events.add("close", null);
         }
 
+        public void onSSLExceptions(int code, String msg) {
+            events.add("sslError", code);
+        }
+
         void awaitData(String expected) throws InterruptedException {
             while (!expected.equals(events.await("data", 5))) {
             }
@@ -166,6 +170,51 @@ class TcpClientTest {
         fromOnData.writeData(bytes("upgraded"));
         fromOnData.awaitData("GO\nupgraded");
         fromOnData.close();
+    }
+
+    @Test
+    void untrustedServerAndFailedHandshake() throws Exception {
+        // a self-made certificate with the right name, not in the trust store
+        SSLContext other = TestCerts.serverContext(TestCerts.otherKeystore());
+        ServerSocket server = other.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            try (Socket client = server.accept()) {
+                client.getInputStream().read();
+            } catch (IOException e) {
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        Connection untrusted = new Connection(2);
+        untrusted.setSSLContext(clientContext);
+        NioSelectorFactory.connect("127.0.0.1", server.getLocalPort(), untrusted, 5000L);
+        assertEquals(1, untrusted.events.await("sslError", 5));
+        server.close();
+
+        // a handshake that fails on its input, not on a certificate, ends the connection
+        Connection plain = new Connection(2);
+        plain.setSSLContext(clientContext);
+        NioSelectorFactory.connect("127.0.0.1", echoServer("plain"), plain, 5000L);
+        assertEquals(-1, plain.events.await("disconnect", 5));
+
+        // the codes of the certificate errors, and a key store that can't be read
+        assertEquals(4, new com.adventnet.wms.nioclient.exception.NIOSSLCertificateException("Certificate Expired", new java.security.cert.CertificateNotYetValidException()).getErrorCode());
+        assertThrows(java.io.FileNotFoundException.class, () -> TCPSSLManager.initializeClientManager("127.0.0.1", "/nonexistent/keys.p12", TestCerts.PASSWORD));
+
+        // the protocol versions asked for, with no cipher or ignore lists
+        javax.net.ssl.SSLEngine engine = clientContext.createSSLEngine();
+        new TCPSSLWrapper(java.nio.channels.SocketChannel.open(), engine, new java.util.ArrayList<>(java.util.List.of("TLSv1.3")), new java.util.ArrayList<>(), null);
+        assertArrayEquals(new String[]{"TLSv1.3"}, engine.getEnabledProtocols());
+    }
+
+    @Test
+    void timeZoneConversion() {
+        java.util.Calendar utcNoon = java.util.Calendar.getInstance();
+        utcNoon.set(2026, java.util.Calendar.JANUARY, 10, 12, 0, 0);
+        java.util.Calendar inKolkata = java.util.Calendar.getInstance();
+        inKolkata.setTime(com.adventnet.wms.nioclient.util.NIOCommonUtil.convertTimeZone(utcNoon.getTimeInMillis(), "UTC", "Asia/Kolkata"));
+        assertEquals(17, inKolkata.get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(30, inKolkata.get(java.util.Calendar.MINUTE));
     }
 
     @Test
