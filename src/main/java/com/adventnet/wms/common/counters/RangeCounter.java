@@ -31,6 +31,7 @@ public class RangeCounter {
 	private double[] percentageRanges = new double[] {50d, 75d, 90d, 92.5d, 95d, 96d, 97d, 98d, 98.5d, 99d, 99.5d, 100d};
 
 	public RangeCounter(long rmin, long rmax) {
+		this.hpRMax = (rmax > 0) ? hpCeil(rmax) : 0L; // high precision is on by default
 		this.rmin = (rmin > 0) ? floor(rmin) : 0L;
 		this.rmax = (rmax > 0) ? ceil(rmax) : 0L;
 		this.count = new AtomicLong();
@@ -83,7 +84,7 @@ public class RangeCounter {
 		return count.longValue();
 	}
 
-	public long add(long value) {
+	public synchronized long add(long value) {
 		count.incrementAndGet();
 		totalValue += value;
 		maxValue = (value > maxValue) ? value : maxValue;

@@ -14,9 +14,13 @@ class RangeCounterTest {
     @Test
     void countsPercentilesWireFormAndMerge() {
         RangeCounter counter = new RangeCounter(10, 1000, true);
+        RangeCounter byDefault = new RangeCounter(10, 1000);
         for (long v = 1; v <= 100; v++) {
             counter.add(v * 10);
+            byDefault.add(v * 10);
         }
+        // high precision is on by default, over the same range
+        assertEquals(counter.getPercentageRange(), byDefault.getPercentageRange());
         assertEquals(100, counter.count());
         assertEquals(1000, counter.maxValue());
         assertEquals(10, counter.minValue());

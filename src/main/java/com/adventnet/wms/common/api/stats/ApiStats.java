@@ -20,35 +20,30 @@ public class ApiStats {
             ConcurrentHashMap<String,ConcurrentHashMap<String,ConcurrentHashMap<String,AtomicLong>>> remteipmap = hitCount.get(remoteip);
 
             if(remteipmap == null) {
-                remteipmap = new ConcurrentHashMap<String, ConcurrentHashMap<String, ConcurrentHashMap<String, AtomicLong>>>();
-                hitCount.put(remoteip, remteipmap);
+                remteipmap = hitCount.computeIfAbsent(remoteip, k -> new ConcurrentHashMap<String, ConcurrentHashMap<String, ConcurrentHashMap<String, AtomicLong>>>());
             }
 
             ConcurrentHashMap<String,ConcurrentHashMap<String,AtomicLong>>  urlmap =  remteipmap.get(url);
 
             if(urlmap == null) {
-                urlmap = new ConcurrentHashMap<String,ConcurrentHashMap<String,AtomicLong>>();
-                remteipmap.put(url, urlmap);
+                urlmap = remteipmap.computeIfAbsent(url, k -> new ConcurrentHashMap<String,ConcurrentHashMap<String,AtomicLong>>());
             }
 
             ConcurrentHashMap<String,AtomicLong> oprmap =  urlmap.get(opr);
 
             if(oprmap == null) {
-                oprmap = new ConcurrentHashMap<String,AtomicLong>();
-                urlmap.put(opr, oprmap);
+                oprmap = urlmap.computeIfAbsent(opr, k -> new ConcurrentHashMap<String,AtomicLong>());
             }
 
             AtomicLong hits = oprmap.get("hitscount");
             if(hits == null) {
-                hits = new AtomicLong();
-                oprmap.put("hitscount", hits);
+                hits = oprmap.computeIfAbsent("hitscount", k -> new AtomicLong());
             }
             hits.incrementAndGet();
 
             AtomicLong hitstime = oprmap.get("hitstime");
             if(hitstime == null) {
-                hitstime = new AtomicLong();
-                oprmap.put("hitstime", hitstime);
+                hitstime = oprmap.computeIfAbsent("hitstime", k -> new AtomicLong());
             }
             hitstime.addAndGet(timetaken);
         } catch (Exception e) {
@@ -61,8 +56,7 @@ public class ApiStats {
             AtomicLong counter = retrymap.get(ip);
 
             if(counter == null) {
-                counter = new AtomicLong();
-                retrymap.put(ip, counter);
+                counter = retrymap.computeIfAbsent(ip, k -> new AtomicLong());
             }
 
             counter.incrementAndGet();

@@ -728,7 +728,7 @@ public class WCPAPIDispatcher
     
     public static String getApiName(String poolName)
     {
-        if(connPoolMap.containsKey(poolName))
+        if(connPoolMap != null && connPoolMap.containsKey(poolName))
             return connPoolMap.get(poolName).getApiName();
         else
             return null;
@@ -736,7 +736,7 @@ public class WCPAPIDispatcher
     
     public static String getPrd(String poolName)
     {
-        if(connPoolMap.containsKey(poolName))
+        if(connPoolMap != null && connPoolMap.containsKey(poolName))
             return connPoolMap.get(poolName).getPrd();
         else
             return null;

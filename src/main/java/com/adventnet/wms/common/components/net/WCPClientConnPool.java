@@ -190,6 +190,7 @@ public class WCPClientConnPool extends WCPConnPool {
                 long blockedUntil = connRefusedIPS.get(ip);
                 if (System.currentTimeMillis() < blockedUntil) {
                     logger.info("[WCP][createConnection] Trying to connect blocked poolName=" + poolName + " ip=" + ip + ". remainingTime=" + (blockedUntil - System.currentTimeMillis()) + "ms");//NO I18N
+                    return false;
                 } else {
                     logger.info("[WCP][createConnection] unblocked poolName=" + poolName + " ip=" + ip);
                     connRefusedIPS.remove(ip);

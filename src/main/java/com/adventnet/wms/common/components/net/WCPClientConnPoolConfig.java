@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 public class WCPClientConnPoolConfig extends WCPConnectionPoolConfig {
 
 	private static final Logger LOGGER = Logger.getLogger(WCPClientConnPoolConfig.class.getName());
-	private static boolean isSwitchConnPoolEnabled = false;
+	private boolean isSwitchConnPoolEnabled = false;
 
 	public WCPClientConnPoolConfig(String poolName, String context, String prd, String apiName) {
 		this.poolName = poolName;

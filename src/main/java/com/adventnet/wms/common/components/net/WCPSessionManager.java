@@ -297,6 +297,9 @@ public class WCPSessionManager {
                     status = "ServletException";
                     WCPStats.addWCPErrorStats(status, WCPAPIDispatcher.getApiName(poolName), WCPAPIDispatcher.getPrd(poolName), poolName, e.getMessage());
                     logger.log(Level.SEVERE, "WCPERR--> Exception in wcpService. reqid=" + reqid + " remoteip=" + remoteIp + " remoteservertype=" + remoteServerType, e);
+                    res.setResponseStr(status);
+                    res.setResponseCode(500);
+                    res.sendResponse();
                 }
             } else {
                 status = "ServletNotFound";
@@ -344,6 +347,9 @@ public class WCPSessionManager {
                     status = "ServletException";
                     WCPStats.addWCPErrorStats(status, WCPAPIDispatcher.getApiName(poolName), WCPAPIDispatcher.getPrd(poolName), poolName, e.getMessage());
                     logger.log(Level.SEVERE, "WCPERR--> Exception in wcpService. reqid=" + reqid + " remoteip=" + remoteIp + " remoteservertype=" + remoteServerType, e);
+                    res.setResponseStr(new WString(status));
+                    res.setResponseCode(500);
+                    res.sendResponse();
                 }
             } else {
                 status = "ServletNotFound";

@@ -520,6 +520,7 @@ public class SCNTPExecutor {
               }
             } catch (InterruptedException e) {
               logger.fine("VS --> InterruptedException");
+              continue; // a shutdown ends the worker before it takes a task
             } finally {
               pauseLock.unlock();
             }
@@ -529,6 +530,24 @@ public class SCNTPExecutor {
             event = workBlockingQueue.take();
           } else {
             event = workBlockingQueue.poll(keepAliveTime, TimeUnit.MILLISECONDS);
+          }
+          if (event != null && isPaused) {
+            // paused while this worker waited for work: the task waits for play, or is dropped by a shutdown
+            pauseLock.lock();
+            try {
+              while (isPaused && isThreadAlive) {
+                try {
+                  pauseCondition.await();
+                } catch (InterruptedException e) {
+                  logger.fine("VS --> InterruptedException");
+                }
+              }
+            } finally {
+              pauseLock.unlock();
+            }
+            if (!isThreadAlive) {
+              continue;
+            }
           }
           if (event != null) {
             // Run the event
@@ -556,6 +575,7 @@ public class SCNTPExecutor {
                   coreWorkers.remove(this);
                 } else {
                   nonCoreWorkers.remove(this);
+                  freeWorkerIds.add(threadIndex);
                 }
               } finally {
                 mainLock.unlock();
@@ -566,6 +586,8 @@ public class SCNTPExecutor {
                 state = "Terminated due to Error";
                 isShutDown = true;
               }
+              // else the pool has room for a new worker in its place
+              currentPoolSize.decrementAndGet();
               throw e;
             }
             activePoolSize.decrementAndGet();

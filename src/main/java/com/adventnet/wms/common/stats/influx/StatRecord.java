@@ -147,7 +147,7 @@ public class StatRecord {
 	 * 
 	 * @param values Input param values
 	 */
-	protected void addData(Object... values) {
+	protected synchronized void addData(Object... values) {
 		try {
 			int nonStrFieldPos = 0;
 			ConcurrentHashMap tempStatsMap = statsDataMap;
@@ -195,7 +195,7 @@ public class StatRecord {
 	 * 
 	 * @param values Input param values
 	 */
-	protected void addRangeData(Object... values) {
+	protected synchronized void addRangeData(Object... values) {
 		try {
 			int nonStrFieldPos = 0;
 			ConcurrentHashMap tempStatsMap = statsDataMap;
@@ -355,7 +355,8 @@ public class StatRecord {
 					sendDataToDispatcher(new ByteArrayOutputStream(length), temp, timens);
 					if(hptemp != null)
 						sendDataToDispatcher(new ByteArrayOutputStream(length), hptemp, timens, true);
-					return;
+					continue; // a record with no numeric fields has leaves beside this one
+
 				}
 				else {
 					dispatchDataAccumulated(hlevel+1, temp,hptemp,keymap, timems++);

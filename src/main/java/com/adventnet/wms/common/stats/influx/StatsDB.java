@@ -86,11 +86,11 @@ public class StatsDB {
 				recordError(ComponentConstants.StatsDB.getModuleCode(), ComponentConstants.StatsDB.STATRECORD_MALFORMED.getErrorCode(), 1L);
 				return null;
 			}
+			LAST_FLUSH.putIfAbsent(statKey, System.currentTimeMillis()); // before the flush thread can see the record
 			StatRecord existing = RECORDS.putIfAbsent(statKey, record);
 			if(existing != null) {
 				return existing;
 			}
-			LAST_FLUSH.put(statKey, System.currentTimeMillis());
 		}
 		return record;
 	}

@@ -69,6 +69,11 @@ class WCPSendTest {
             // the client acks the response
             WCPServers.next(server, 2, 8);
         }
+        // a switch asked of one pool's config is not another's: the pool that is there stays
+        WCPClientConnPool bio = WCPAPIDispatcher.getConnPoolMap().get("send-bio");
+        WCPServers.config("send-other", "send-other-api", server.getPort(), false, false).setSwitchConnPool(true);
+        assertEquals(1, WCPServers.config("send-bio", "send-bio-api", server.getPort(), false, false).create());
+        assertSame(bio, WCPAPIDispatcher.getConnPoolMap().get("send-bio"));
     }
 
     @Test

@@ -61,6 +61,44 @@ class SCNTPExecutorTest {
         assertThrows(NullPointerException.class, () -> executor.execute(null));
     }
 
+    @Test
+    void errorPauseOfIdleWorkersAndShutdownWhilePaused() throws Exception {
+        SCNTPExecutor executor = new SCNTPExecutor("cb-error", 1, 2, 200, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+        executor.start();
+        AtomicInteger done = new AtomicInteger();
+        // a worker ended by an Error leaves room for another
+        executor.execute(task(() -> {
+            throw new Error("test error");
+        }));
+        waitFor(() -> executor.getCurrentPoolSize() == 0);
+        executor.execute(task(done::incrementAndGet));
+        waitFor(() -> done.get() == 1);
+
+        // paused while the worker waits for work: a new task waits for play
+        executor.pauseAsync();
+        executor.execute(task(done::incrementAndGet));
+        Thread.sleep(300);
+        assertEquals(1, done.get());
+        executor.play();
+        waitFor(() -> done.get() == 2);
+
+        // a shutdown while the worker waits in the pause ends the worker
+        CountDownLatch release = new CountDownLatch(1);
+        executor.execute(task(() -> {
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        }));
+        waitFor(() -> executor.getActivePoolSize() == 1);
+        executor.pauseAsync();
+        release.countDown();
+        waitFor(() -> executor.getActivePoolSize() == 0);
+        Thread.sleep(100);
+        assertTrue(executor.shutdown());
+        waitFor(() -> executor.getCurrentPoolSize() == 0);
+    }
+
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {

@@ -38,6 +38,7 @@ class StatsUploadTest {
             defs.put("t_instant", "[[\"metric\",\"testdb\",\"autogen\",\"hits\",true],[\"api\",\"prd\"],[\"note\"],[\"count\"]]");
             defs.put("t_acc", "[[\"metric\",\"testdb\",\"\",\"acc\",false,,,,500],[\"api\"],[],[\"count\",\"time\"]]");
             defs.put("t_range", "[[\"metric\",\"testdb\",\"\",\"lat\",false,true,10,1000,500],[\"api\"],[],[\"time\"]]");
+            defs.put("t_tags", "[[\"metric\",\"testdb\",\"\",\"tags\",false,,,,500],[\"api\",\"kind\"],[],[]]");
             defs.put("t_fail", "[[\"metric\",\"faildb\",\"\",\"lost\",true],[\"api\"],[],[\"count\"]]");
             // the error and usage records flushed at once for the test
             defs.put("influx_write_usage", "[[\"qos\",\"qos_statsdb_api\",\"\",\"influx_write_usage\",false,,,,500],[\"db\",\"msr\",\"prd\"],[],[\"count\"]]");
@@ -68,6 +69,16 @@ class StatsUploadTest {
             StatsDB.addData("t_range", "x", 700);
             assertTrue(((String) writes.await("lat", 5)).contains(",api=x 800=1,30=1 "));
             assertTrue(((String) writes.await("lat_hp", 5)).contains(",api=x 50.0=21,75.0=710,"));
+
+            // a record of tags only writes a line for each of them
+            StatsDB.addData("t_tags", "x", "one");
+            StatsDB.addData("t_tags", "x", "two");
+            java.util.Set<String> kinds = new java.util.HashSet<>();
+            for (int i = 0; i < 2; i++) {
+                String tags = (String) writes.await("tags", 5);
+                kinds.add(tags.substring(tags.indexOf("kind=") + 5, tags.indexOf(' ', tags.indexOf("kind="))));
+            }
+            assertEquals(java.util.Set.of("one", "two"), kinds);
 
             StatsDB.addData("t_fail", "y", 1);
             line = (String) writes.await("error", 5);

@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 public class WCPCBMetaHandler extends WCPCBHandler implements Runnable {
 	private LinkedBlockingQueue<WCPCBEvent> callbackQueue = null;
 	private static Logger logger = Logger.getLogger(WCPCBMetaHandler.class.getName());
-	private boolean closed = false;
+	private volatile boolean closed = false;
 	private WCPClientConnPool connPool = null;
 	private long lastStatusUpdateTime = 0;
 	

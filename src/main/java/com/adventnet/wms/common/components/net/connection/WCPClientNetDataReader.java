@@ -185,9 +185,13 @@ public class WCPClientNetDataReader implements WCPNetDataReader {
 				case 5: // Control Data
 					if(packet.getPayLoadType() == 5) {
 						if(!(connPool.isNIOClient() && (packet.getHeader("x-wcp-isarb-control-packet") != null))) {
-							connPool.createConnection(packet.getHeader("redirectip"));
+							boolean isRedirected = connPool.createConnection(packet.getHeader("redirectip"));
 							LOGGER.info("ARBINFO--> REDIRECT poolName="+connPool.getPoolName()+" rediectIp="+packet.getHeader("redirectip")+" currentIp="+conn.getRemoteIP()+" sid="+sid);
-							conn.processControlPacket(packet.getPayLoadType());
+							if(isRedirected) {
+							    conn.processControlPacket(packet.getPayLoadType());
+							} else {
+								LOGGER.log(Level.INFO, "ARBINFO--> REDIRECT Failed poolName= {0} rediectIp= {1} currentIp= {2} sid= {3}", new Object [] {connPool.getPoolName(), packet.getHeader("redirectip"),conn.getRemoteIP(),sid});
+							}
 						}
 					} else if(packet.getPayLoadType() == 6) {
 						connPool.createConnection(packet.getHeader("redirectip"));

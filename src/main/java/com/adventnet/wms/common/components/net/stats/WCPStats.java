@@ -98,10 +98,12 @@ public class WCPStats extends WCPCommonStats {
         }
     }
     public void addWCPDataSizeStats(String poolName, String destinationIp, String servlet,long dataSize) {
-        try{
-            StatsDB.addData("wcp_clientdatasize", prd, apiName, poolName, destinationIp, servlet, StatsConf.getServerIp(),dataSize, 1);
-        }catch (Exception e) {
-            logger.info("[Exception][WCPStats - addWCPDataSizeStats]["+e.getMessage()+"]");
+        if(!disableStats) {
+            try{
+                StatsDB.addData("wcp_clientdatasize", prd, apiName, poolName, destinationIp, servlet, StatsConf.getServerIp(),dataSize, 1);
+            }catch (Exception e) {
+                logger.info("[Exception][WCPStats - addWCPDataSizeStats]["+e.getMessage()+"]");
+            }
         }
     }
     public void addWCPListenerStats(String tname, String source,long millis) {
