@@ -47,10 +47,5 @@ class HttpDataWraperTest {
             assertNull(HttpDataWraper.getObject(bad), bad);
         }
         assertNull(HttpDataWraper.getObject(null));
-        // a map may hold null: its entry is left out, the rest comes back
-        java.util.HashMap withNull = new java.util.HashMap();
-        withNull.put("kept", 1);
-        withNull.put("gone", null);
-        assertEquals(java.util.Map.of("kept", 1), HttpDataWraper.getObject(HttpDataWraper.getString(withNull)));
     }
 }

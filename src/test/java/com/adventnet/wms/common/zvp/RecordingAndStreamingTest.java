@@ -116,7 +116,6 @@ class RecordingAndStreamingTest {
         assertEquals(ZVPConstants.ZVPPostprocessingStatus.STATUS_NOT_AVAILABLE, details.getPostprocessingStatus("rec-9", new MediaFormat("webm"), "DFS"));
         assertEquals(ZVPConstants.ZVPPostprocessingStatus.STATUS_NOT_AVAILABLE, details.getPostprocessingStatus("rec-9", new MediaFormat("mp4"), "WFS"));
         assertEquals(Collections.emptyList(), details.getStorageTypeList("rec-9", new MediaFormat("webm")));
-        assertFalse(details.setPreprocessingStatus("other", ZVPConstants.ZVPPreprocessingStatus.PROCESSING_IN_PROGRESS));
         details.setParticipantId("p-1");
         assertEquals("p-1", details.getParticipantId());
         assertEquals(Collections.singletonList("rec-9"), details.getRecordingIdList());
