@@ -575,7 +575,9 @@ public class SCNTPExecutor {
                   coreWorkers.remove(this);
                 } else {
                   nonCoreWorkers.remove(this);
-                  freeWorkerIds.add(threadIndex);
+                  if ((threadIndex <= maximumPoolSize) && (threadIndex >= corePoolSize)) {
+                    freeWorkerIds.add(threadIndex);
+                  }
                 }
               } finally {
                 mainLock.unlock();

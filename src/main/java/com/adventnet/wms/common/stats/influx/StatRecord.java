@@ -356,7 +356,6 @@ public class StatRecord {
 					if(hptemp != null)
 						sendDataToDispatcher(new ByteArrayOutputStream(length), hptemp, timens, true);
 					continue; // a record with no numeric fields has leaves beside this one
-
 				}
 				else {
 					dispatchDataAccumulated(hlevel+1, temp,hptemp,keymap, timems++);
