@@ -3,6 +3,9 @@ package com.adventnet.wms.testutil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -36,10 +39,10 @@ public class TestCerts {
         File file = File.createTempFile("wms-test", ".p12");
         file.delete();
         file.deleteOnExit();
-        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(System.getProperty("java.home") + "/bin/keytool",
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool",
                 "-genkeypair", "-alias", "test", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1"));
-        command.addAll(java.util.Arrays.asList(ext));
-        command.addAll(java.util.Arrays.asList("-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(),
+        command.addAll(Arrays.asList(ext));
+        command.addAll(Arrays.asList("-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(),
                 "-storepass", PASSWORD, "-keypass", PASSWORD));
         Process p = new ProcessBuilder(command).inheritIO().start();
         if (p.waitFor() != 0) {

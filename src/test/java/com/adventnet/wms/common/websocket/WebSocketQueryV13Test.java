@@ -4,6 +4,8 @@ import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.common.WMSTypes;
 import com.adventnet.wms.common.exception.WMSCommunicationException;
 import com.adventnet.wms.common.exception.WSRetryFailureException;
+import com.adventnet.wms.testutil.TestCerts;
+import com.adventnet.wms.testutil.TestWebSocketServer;
 import org.junit.jupiter.api.Test;
 import stub.WSQueryEndpoint;
 
@@ -62,9 +64,9 @@ class WebSocketQueryV13Test {
         assertTrue(WSQueryConnectionMonitor.startMonitor());
 
         // over TLS, a trusted certificate that is not issued for the host is refused
-        com.adventnet.wms.testutil.TestCerts.trustOtherByDefault();
-        com.adventnet.wms.testutil.TestWebSocketServer tls = new com.adventnet.wms.testutil.TestWebSocketServer(false,
-                com.adventnet.wms.testutil.TestCerts.serverContext(com.adventnet.wms.testutil.TestCerts.otherKeystore()));
+        TestCerts.trustOtherByDefault();
+        TestWebSocketServer tls = new TestWebSocketServer(false,
+                TestCerts.serverContext(TestCerts.otherKeystore()));
         try {
             assertThrows(WMSCommunicationException.class, () -> new WebSocketQueryV13("wss://127.0.0.1:" + tls.getPort() + "/query").connect());
         } finally {

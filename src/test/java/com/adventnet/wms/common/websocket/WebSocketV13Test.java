@@ -5,7 +5,10 @@ import com.adventnet.wms.testutil.TestWebSocketServer;
 import org.junit.jupiter.api.Test;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -59,7 +62,7 @@ class WebSocketV13Test {
             assertEquals(halves, messages.poll(5, TimeUnit.SECONDS));
 
             // several callers at once: each frame is compressed and sent in the same order
-            java.util.Set<Object> sent = java.util.concurrent.ConcurrentHashMap.newKeySet();
+            Set<Object> sent = ConcurrentHashMap.newKeySet();
             Thread[] writers = new Thread[4];
             for (int t = 0; t < writers.length; t++) {
                 int id = t;
@@ -75,7 +78,7 @@ class WebSocketV13Test {
                 });
                 writers[t].start();
             }
-            java.util.Set<Object> got = new java.util.HashSet<>();
+            Set<Object> got = new HashSet<>();
             for (int i = 0; i < 100; i++) {
                 got.add(server.received.poll(5, TimeUnit.SECONDS));
             }

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -113,7 +114,7 @@ class APNSTest {
                 devices.add(((APNSDevice) device).getDeviceToken());
                 assertTrue(((APNSDevice) device).getTimestamp() > 0);
                 // the feedback time is in seconds: the last activity is of this year
-                assertTrue(((APNSDevice) device).getLastActivity().endsWith("" + java.time.Year.now()));
+                assertTrue(((APNSDevice) device).getLastActivity().endsWith("" + Year.now()));
             }
             assertEquals(new HashSet<>(Arrays.asList(BAD1, BAD2)), devices);
         } finally {

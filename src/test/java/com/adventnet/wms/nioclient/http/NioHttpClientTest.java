@@ -1,6 +1,7 @@
 package com.adventnet.wms.nioclient.http;
 
 import com.adventnet.wms.nioclient.SSLManager;
+import com.adventnet.wms.nioclient.SSLWrapper;
 import com.adventnet.wms.testutil.NioSetup;
 import com.adventnet.wms.testutil.TestCerts;
 import com.sun.net.httpserver.HttpExchange;
@@ -17,10 +18,15 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SSLEngine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -170,9 +176,9 @@ class NioHttpClientTest {
 
     @Test
     void serverNameWithLongTopLevelDomain() throws Exception {
-        javax.net.ssl.SSLEngine engine = TestCerts.serverContext().createSSLEngine();
-        new com.adventnet.wms.nioclient.SSLWrapper(java.nio.channels.SocketChannel.open(), engine, "api.example.technology", "api.example.technology", true);
-        assertEquals(java.util.List.of(new javax.net.ssl.SNIHostName("api.example.technology")), engine.getSSLParameters().getServerNames());
+        SSLEngine engine = TestCerts.serverContext().createSSLEngine();
+        new SSLWrapper(SocketChannel.open(), engine, "api.example.technology", "api.example.technology", true);
+        assertEquals(List.of(new SNIHostName("api.example.technology")), engine.getSSLParameters().getServerNames());
     }
 
     @Test

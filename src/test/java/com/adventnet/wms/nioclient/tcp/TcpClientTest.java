@@ -1,11 +1,14 @@
 package com.adventnet.wms.nioclient.tcp;
 
+import com.adventnet.wms.nioclient.exception.NIOSSLCertificateException;
+import com.adventnet.wms.nioclient.util.NIOCommonUtil;
 import com.adventnet.wms.testutil.Events;
 import com.adventnet.wms.testutil.TestCerts;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,9 +16,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateNotYetValidException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSocket;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -198,23 +207,23 @@ class TcpClientTest {
         assertEquals(-1, plain.events.await("disconnect", 5));
 
         // the codes of the certificate errors, and a key store that can't be read
-        assertEquals(4, new com.adventnet.wms.nioclient.exception.NIOSSLCertificateException("Certificate Expired", new java.security.cert.CertificateNotYetValidException()).getErrorCode());
-        assertThrows(java.io.FileNotFoundException.class, () -> TCPSSLManager.initializeClientManager("127.0.0.1", "/nonexistent/keys.p12", TestCerts.PASSWORD));
+        assertEquals(4, new NIOSSLCertificateException("Certificate Expired", new CertificateNotYetValidException()).getErrorCode());
+        assertThrows(FileNotFoundException.class, () -> TCPSSLManager.initializeClientManager("127.0.0.1", "/nonexistent/keys.p12", TestCerts.PASSWORD));
 
         // the protocol versions asked for, with no cipher or ignore lists
-        javax.net.ssl.SSLEngine engine = clientContext.createSSLEngine();
-        new TCPSSLWrapper(java.nio.channels.SocketChannel.open(), engine, new java.util.ArrayList<>(java.util.List.of("TLSv1.3")), new java.util.ArrayList<>(), null);
+        SSLEngine engine = clientContext.createSSLEngine();
+        new TCPSSLWrapper(SocketChannel.open(), engine, new ArrayList<>(List.of("TLSv1.3")), new ArrayList<>(), null);
         assertArrayEquals(new String[]{"TLSv1.3"}, engine.getEnabledProtocols());
     }
 
     @Test
     void timeZoneConversion() {
-        java.util.Calendar utcNoon = java.util.Calendar.getInstance();
-        utcNoon.set(2026, java.util.Calendar.JANUARY, 10, 12, 0, 0);
-        java.util.Calendar inKolkata = java.util.Calendar.getInstance();
-        inKolkata.setTime(com.adventnet.wms.nioclient.util.NIOCommonUtil.convertTimeZone(utcNoon.getTimeInMillis(), "UTC", "Asia/Kolkata"));
-        assertEquals(17, inKolkata.get(java.util.Calendar.HOUR_OF_DAY));
-        assertEquals(30, inKolkata.get(java.util.Calendar.MINUTE));
+        Calendar utcNoon = Calendar.getInstance();
+        utcNoon.set(2026, Calendar.JANUARY, 10, 12, 0, 0);
+        Calendar inKolkata = Calendar.getInstance();
+        inKolkata.setTime(NIOCommonUtil.convertTimeZone(utcNoon.getTimeInMillis(), "UTC", "Asia/Kolkata"));
+        assertEquals(17, inKolkata.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, inKolkata.get(Calendar.MINUTE));
     }
 
     @Test

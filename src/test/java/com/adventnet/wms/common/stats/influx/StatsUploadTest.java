@@ -9,8 +9,10 @@ import org.junit.jupiter.api.Test;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -73,12 +75,12 @@ class StatsUploadTest {
             // a record of tags only writes a line for each of them
             StatsDB.addData("t_tags", "x", "one");
             StatsDB.addData("t_tags", "x", "two");
-            java.util.Set<String> kinds = new java.util.HashSet<>();
+            Set<String> kinds = new HashSet<>();
             for (int i = 0; i < 2; i++) {
                 String tags = (String) writes.await("tags", 5);
                 kinds.add(tags.substring(tags.indexOf("kind=") + 5, tags.indexOf(' ', tags.indexOf("kind="))));
             }
-            assertEquals(java.util.Set.of("one", "two"), kinds);
+            assertEquals(Set.of("one", "two"), kinds);
 
             StatsDB.addData("t_fail", "y", 1);
             line = (String) writes.await("error", 5);
