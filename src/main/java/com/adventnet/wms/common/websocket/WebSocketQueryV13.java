@@ -1,6 +1,7 @@
 package com.adventnet.wms.common.websocket;
 
 import com.adventnet.wms.common.Base64;
+import com.adventnet.wms.common.WMSTypes;
 import com.adventnet.wms.common.exception.WMSCommunicationException;
 import com.adventnet.wms.common.exception.WSRetryFailureException;
 
@@ -131,7 +132,7 @@ public class WebSocketQueryV13 extends WebSocket {
 	    try{
     	    if(!inprogress && (System.currentTimeMillis()-lastPingTime > pinginterval*1000L)){
     	        synchronized (wslock) {
-    	            WriteFrame wf = new WriteFrame(OPCode.TEXT, "-");
+    	            WriteFrame wf = new WriteFrame(OPCode.TEXT, WMSTypes.NOP);
     	            writeBytes(wf.getBytes());
     	            ReadFrame rf = new ReadFrame();
     	            int len = rf.readFully();
@@ -192,7 +193,7 @@ public class WebSocketQueryV13 extends WebSocket {
     		    while(!completed && max < 500){
     			ReadFrame rf = new ReadFrame();
     			int len = rf.readFully();
-    			if(len == OPCode.PING+24){
+    			if(len == WMSTypes.WS_REQ_RESULT_KEY_LEN){
     			    inprogress = false;
     			    if (rf.isTextFrame()) {
     				String response = rf.getText();
@@ -332,7 +333,7 @@ public class WebSocketQueryV13 extends WebSocket {
 	            	pos = 0;
 	            }
 	            }
-	            if(pos >= 1020){
+	            if(pos >= (maxLen - 4)){
 	        	throw new WMSCommunicationException("Header too long : "+new String(buffer, "UTF-8"));
 	            }
 	            if(responseHeader.size() > 10){
@@ -399,8 +400,8 @@ public class WebSocketQueryV13 extends WebSocket {
 		public int readFully() throws WMSCommunicationException{
 			try{
 				byte header = readByte();
-				finSet = ((int)((header>>7) & 1))==1;
-				opcode = (int)(header & 0x0f);
+				finSet = ((header>>7) & 1)==1;
+				opcode = header & 0x0f;
 				if (opcode == OPCode.CLOSE) {
 				    return 0;
 				}
@@ -448,8 +449,8 @@ public class WebSocketQueryV13 extends WebSocket {
 			boolean proceed = true;
 			while(proceed){
 				byte header = readByte();
-				finSet = ((int)((header>>7) & 1))==1;
-				opcode = (int)(header & 0x0f);
+				finSet = ((header>>7) & 1)==1;
+				opcode = header & 0x0f;
 				if (opcode == OPCode.CLOSE) {
 					return 0;
 				}
@@ -628,7 +629,7 @@ public class WebSocketQueryV13 extends WebSocket {
 	        		wf.write(b);
 	            }
 	            else if (length > 0xFFFF) {
-	            	Long len = new Long(length);
+	            	long len = length;
 	            	lf = 127;
 	                lf = (mask) ? (0x80 | lf) : lf;
 	                wf.write((byte)lf);

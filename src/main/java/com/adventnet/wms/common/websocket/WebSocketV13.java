@@ -1,6 +1,7 @@
 package com.adventnet.wms.common.websocket;
 
 import com.adventnet.wms.common.Base64;
+import com.adventnet.wms.common.WMSTypes;
 import com.adventnet.wms.common.exception.WMSCommunicationException;
 
 import java.io.ByteArrayOutputStream;
@@ -170,7 +171,7 @@ public class WebSocketV13 extends WebSocket {
 		if (isOpen()) {
 			try {
 				conStatus = Status.HOLD;
-				writeQueue.put(new WriteFrame(OPCode.TEXT, "."));	
+				writeQueue.put(new WriteFrame(OPCode.TEXT, WMSTypes.HOLD));	
 			} catch (Exception e) {}
 		}
 	}
@@ -180,7 +181,7 @@ public class WebSocketV13 extends WebSocket {
 		if (isHold()) {
 			try {
 				conStatus = Status.CONNECTED;
-				writeQueue.put(new WriteFrame(OPCode.TEXT, ","));	
+				writeQueue.put(new WriteFrame(OPCode.TEXT, WMSTypes.RESUME));	
 			} catch (Exception e) {}
 		}
 	}
@@ -249,7 +250,7 @@ public class WebSocketV13 extends WebSocket {
 					if (wf == null && !isHold()) {
 						if (System.currentTimeMillis() - lastPingTime > PING_INTERVAL * 1000) {
 							lastPingTime = System.currentTimeMillis();
-							write("-");
+							write(WMSTypes.NOP);
 						}
 						continue;
 					} else if (wf == null) {
@@ -588,15 +589,15 @@ public class WebSocketV13 extends WebSocket {
 		}
 
 		public boolean isCloseFrame() {
-			return (this.opcode == 8);
+			return (this.opcode == OPCode.CLOSE);
 		}
 
 		public boolean isTextFrame() {
-			return (this.opcode == 1);
+			return (this.opcode == OPCode.TEXT);
 		}
 
 		public boolean isBinaryFrame() {
-			return (this.opcode == 2);
+			return (this.opcode == OPCode.BINARY);
 		}
 
 		public String getText() throws WMSCommunicationException {
@@ -739,7 +740,7 @@ public class WebSocketV13 extends WebSocket {
 		}
 
 		public boolean isCloseFrame() {
-			return (this.opcode == 8);
+			return (this.opcode == OPCode.CLOSE);
 		}
 	}
 
@@ -763,8 +764,7 @@ public class WebSocketV13 extends WebSocket {
 		}
 
 		outputStream.close();
-		byte[] output = outputStream.toByteArray();
-		return output;
+		return outputStream.toByteArray();
 	}
 
 	private byte[] deflate(byte[] data) throws IOException {

@@ -17,14 +17,14 @@ public class Subscriber {
 
     public Subscriber() {
 
-        header = new SubscriberHeader(ByteBuffer.allocate(73));
+        header = new SubscriberHeader(ByteBuffer.allocate(SubscriberHeader.LENGTH));
         dataBuffer = ByteBuffer.allocate(1024);
     }
 
     // for quick initialization
     public Subscriber(String wmsid) {
 
-        header = new SubscriberHeader(ByteBuffer.allocate(73));
+        header = new SubscriberHeader(ByteBuffer.allocate(SubscriberHeader.LENGTH));
         putData(SubscriberConstant.WMSID, wmsid);
     }
 

@@ -66,7 +66,7 @@ public class SubscriberFileReader {
         readSubscriber.checkDataBufferSize();
         readSubscriber.setDataLimit(dataLength);
         readChannel.read(readSubscriber.getDataByteBuffer());
-        readChannel.position(position + 73L + dataLength);
+        readChannel.position(position + SubscriberHeader.LENGTH + dataLength);
 
        // copying for GCable version
         subscriber.getHeader().getBuffer().clear();

@@ -17,7 +17,7 @@ public class SubscriberFileWriter {
 	private ByteBuffer bloomFilterBB;
 
 	public SubscriberFileWriter(String filePath) throws Exception {
-		this (filePath, 100*1024 , 2);
+		this (filePath, SubscriberConstant.BLOOM_FILTER_MAX_SIZE , SubscriberConstant.BLOOM_FILTER_HASHCOUNT);
 	}
 
 	public SubscriberFileWriter(String filePath, int bloomFilterSize, int bloomFilterHashCount) throws Exception {
@@ -52,7 +52,7 @@ public class SubscriberFileWriter {
 
 	private void writeSubscriber(Subscriber subscriber, int index) throws Exception {
 		writeChannel.position(writeChannel.size());
-		if(fileHeader.getActiveSubscriberCount() + fileHeader.getInActiveSubscriberCount()>=10000) {
+		if(fileHeader.getActiveSubscriberCount() + fileHeader.getInActiveSubscriberCount()>=SubscriberConstant.MAX_SUBSCRIBER_FILE_STORAGE) {
 			updateSubscriberFileHeader();
 			updateBloomFilter();
 			throw new SubscriberCountExceededException(index);
@@ -137,7 +137,7 @@ public class SubscriberFileWriter {
 		bloomFilterBB.clear();
 		bloomFilterBB.put(bloomFilter.toString().getBytes());
 		// The bloom filter is stored right after the file header
-		writeChannel.position(40);
+		writeChannel.position(SubscriberFileHeader.LENGTH);
 		bloomFilterBB.rewind();
 		writeChannel.write(bloomFilterBB);
 	}

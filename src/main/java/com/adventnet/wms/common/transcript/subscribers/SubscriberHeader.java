@@ -189,15 +189,15 @@ public class SubscriberHeader {
 	}
 
 	public static SubscriberHeader createHeaderAndRemoveFromTable(Hashtable details) {
-		boolean isGuest = Boolean.valueOf((String) details.remove("isguest"));
+		boolean isGuest = Boolean.valueOf((String) details.remove(SubscriberConstant.ISGUEST));
 		
 		long mutedTillTime = -1;
-		if(details.containsKey("mutedtilltime")) {
-			mutedTillTime = (long) details.remove("mutedtilltime");
+		if(details.containsKey(SubscriberConstant.MUTED_TILL_TIME)) {
+			mutedTillTime = (long) details.remove(SubscriberConstant.MUTED_TILL_TIME);
 		}
 		long archivedTillTime = -1;
-		if(details.containsKey("archivedtilltime")) {
-			archivedTillTime = (long) details.remove("archivedtilltime");
+		if(details.containsKey(SubscriberConstant.ARCHIVED_TILL_TIME)) {
+			archivedTillTime = (long) details.remove(SubscriberConstant.ARCHIVED_TILL_TIME);
 		}
 		
 		long currentTimeMillis = System.currentTimeMillis();
@@ -213,9 +213,9 @@ public class SubscriberHeader {
 
 	public Hashtable getHeaderTable() {
 		Hashtable<String, Object> result = new Hashtable<String, Object>();
-		result.put("isguest", Boolean.toString(isGuest()));
-		result.put("mutedtilltime", getMutedTillTime());
-		result.put("archivedtilltime", getArchivedTillTime());
+		result.put(SubscriberConstant.ISGUEST, Boolean.toString(isGuest()));
+		result.put(SubscriberConstant.MUTED_TILL_TIME, getMutedTillTime());
+		result.put(SubscriberConstant.ARCHIVED_TILL_TIME, getArchivedTillTime());
 		return result;
 	}
 }
