@@ -191,7 +191,7 @@ public class WmsEvent implements Serializable {
     }
 
     public void reroute() throws WMSEventException {
-        int count = new Integer((String) header.getOrDefault("reroute", "0"));
+        int count = Integer.parseInt((String) header.getOrDefault("reroute", "0"));
         if (++count >= 3) {
             throw new WMSEventException("Max Reroute exceeded");
         } else {

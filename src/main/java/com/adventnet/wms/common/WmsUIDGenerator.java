@@ -86,7 +86,7 @@ public class WmsUIDGenerator {
 		{
 			seqCounter++;
 		}
-		return new Long(gridUID+seqCounter);
+		return gridUID+seqCounter;
 	}
 
 }

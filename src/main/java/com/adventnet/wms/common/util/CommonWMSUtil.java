@@ -142,7 +142,7 @@ public class CommonWMSUtil
 	{
 		try
 		{
-			new Long(id);
+			Long.parseLong(id);
 			return true;
 		}
 		catch(NumberFormatException nexp)
