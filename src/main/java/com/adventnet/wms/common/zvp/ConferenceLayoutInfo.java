@@ -447,8 +447,8 @@ public class ConferenceLayoutInfo
 					.setOutputHeight(videoResolutionJson.getInt(HEIGHT))
 					.setNameTagFontSize(nameTagJson.getInt(FONT_SIZE))
 					.setNameTagPaddingSize(nameTagJson.getInt(PADDING_SIZE))
-					.setVideoMuteIconSize(videoMuteJson.getInt(WIDTH), videoMuteJson.getInt("height"))
-					.setAudioMuteIconSize(audioMuteJson.getInt(WIDTH), audioMuteJson.getInt("height"));
+					.setVideoMuteIconSize(videoMuteJson.getInt(WIDTH), videoMuteJson.getInt(HEIGHT))
+					.setAudioMuteIconSize(audioMuteJson.getInt(WIDTH), audioMuteJson.getInt(HEIGHT));
 			if(nameTagJson.has(FONT_FAMILY))
 			{
 				conferenceLayoutInfoBuilder.setFontFamily(nameTagJson.getString(FONT_FAMILY));

@@ -312,7 +312,7 @@ public class ZVPMediaProcessing {
     }
 
     public Hashtable exportDataToHashtable() {
-        return  (Hashtable) data;
+        return data;
     }
 
     public static ZVPMediaProcessing importDataFromHashtable(Hashtable data) {

@@ -314,8 +314,7 @@ public class ZVPMediaProcessingFileMeta {
     }
 
     public static ZVPMediaProcessingFileMeta importDataFromHashtable(Hashtable data) {
-        ZVPMediaProcessingFileMeta fileMeta = new ZVPMediaProcessingFileMeta(data);
-        return fileMeta;
+        return new ZVPMediaProcessingFileMeta(data);
     }
 
     /**

@@ -14,73 +14,59 @@ public class ZVPMediaProcessingResponse {
     }
 
     public String getEventName() throws ZVPException {
-        String event = (String) data.get(ZVPMediaProcessingConstants.EVENT_NAME.getValue());
-        return event;
+        return (String) data.get(ZVPMediaProcessingConstants.EVENT_NAME.getValue());
     }
 
     public String getOriginalOpr() throws ZVPException {
-        String opr = (String) data.get(ZVPMediaProcessingConstants.ORIGINAL_OPR.getValue());
-        return opr;
+        return (String) data.get(ZVPMediaProcessingConstants.ORIGINAL_OPR.getValue());
     }
 
     public String getOriginalTransactionId() throws ZVPException {
-        String transactionid = (String) data.get(ZVPMediaProcessingConstants.ORIGINAL_TRANSACTION_ID.getValue());
-        return transactionid;
+        return (String) data.get(ZVPMediaProcessingConstants.ORIGINAL_TRANSACTION_ID.getValue());
     }
 
     public int getEventErrorCode() throws ZVPException {
-        int event = (Integer) data.get(ZVPMediaProcessingConstants.ERROR_CODE.getValue());
-        return event;
+        return (Integer) data.get(ZVPMediaProcessingConstants.ERROR_CODE.getValue());
     }
 
     public String getEventErrorMessage() throws ZVPException {
-        String event = (String) data.get(ZVPMediaProcessingConstants.ERROR_MESSAGE.getValue());
-        return event;
+        return (String) data.get(ZVPMediaProcessingConstants.ERROR_MESSAGE.getValue());
     }
 
     public String getEventErrorInfo() throws ZVPException {
-        String event = (String) data.get(ZVPMediaProcessingConstants.ERROR_INFO.getValue());
-        return event;
+        return (String) data.get(ZVPMediaProcessingConstants.ERROR_INFO.getValue());
     }
 
     public String getMediaProcessingId() throws ZVPException {
-        String mpId = (String) data.get(ZVPMediaProcessingConstants.MEDIA_PROCESSING_ID.getValue());
-        return mpId;
+        return (String) data.get(ZVPMediaProcessingConstants.MEDIA_PROCESSING_ID.getValue());
     }
 
     public String getRecordingProcessingId() throws ZVPException {
-        String rpId = (String) data.get(ZVPMediaProcessingConstants.RECORDING_PROCESSING_ID.getValue());
-        return rpId;
+        return (String) data.get(ZVPMediaProcessingConstants.RECORDING_PROCESSING_ID.getValue());
     }
 
     public String getJobStatus() throws ZVPException {
-        String jobStatus = (String) data.get(ZVPMediaProcessingConstants.JOB_STATUS.getValue());
-        return jobStatus;
+        return (String) data.get(ZVPMediaProcessingConstants.JOB_STATUS.getValue());
     }
 
     public int getDuration() throws ZVPException {
-        int duration = (Integer) data.get(ZVPMediaProcessingConstants.DURATION.getValue());
-        return duration;
+        return (Integer) data.get(ZVPMediaProcessingConstants.DURATION.getValue());
     }
 
     public long getCreatedTime() throws ZVPException {
-        long time = (Long) data.get(ZVPMediaProcessingConstants.CREATED_TIME.getValue());
-        return time;
+        return (Long) data.get(ZVPMediaProcessingConstants.CREATED_TIME.getValue());
     }
 
     public long getCompletedTime() throws ZVPException {
-        long time = (Long) data.get(ZVPMediaProcessingConstants.COMPLETED_TIME.getValue());
-        return time;
+        return (Long) data.get(ZVPMediaProcessingConstants.COMPLETED_TIME.getValue());
     }
 
     public int getProgress() throws ZVPException {
-        int progress = (Integer) data.get(ZVPMediaProcessingConstants.PROGRESS.getValue());
-        return progress;
+        return (Integer) data.get(ZVPMediaProcessingConstants.PROGRESS.getValue());
     }
 
     public Hashtable getInputAsHashtable() throws ZVPException {
-        Hashtable inputHash = (Hashtable) data.get(ZVPMediaProcessingConstants.INPUT.getValue());
-        return inputHash;
+        return (Hashtable) data.get(ZVPMediaProcessingConstants.INPUT.getValue());
     }
 
     public String getInputStatus() throws ZVPException {
@@ -89,13 +75,11 @@ public class ZVPMediaProcessingResponse {
     }
 
     public Hashtable getMetaData() throws ZVPException {
-        Hashtable outputHash = (Hashtable) data.get(ZVPMediaProcessingConstants.METADATA.getValue());
-        return outputHash;
+        return (Hashtable) data.get(ZVPMediaProcessingConstants.METADATA.getValue());
     }
 
     public Hashtable getOutputsAsHashtable() throws ZVPException {
-        Hashtable outputHash = (Hashtable) data.get(ZVPMediaProcessingConstants.OUTPUTS.getValue());
-        return outputHash;
+        return (Hashtable) data.get(ZVPMediaProcessingConstants.OUTPUTS.getValue());
     }
 
     public Set getOutputKeySet() throws ZVPException {
@@ -106,8 +90,7 @@ public class ZVPMediaProcessingResponse {
     public String getOutputStatus(String outputKey) throws ZVPException {
         Hashtable outputStatusHash = (Hashtable) getOutputsAsHashtable().get(outputKey);
         if (outputStatusHash != null) {
-            String status = (String) outputStatusHash.get(ZVPMediaProcessingConstants.STATUS.getValue());
-            return status;
+            return (String) outputStatusHash.get(ZVPMediaProcessingConstants.STATUS.getValue());
         } else {
             return null;
         }
@@ -116,8 +99,7 @@ public class ZVPMediaProcessingResponse {
     public int getOutputErrorCode(String outputKey) throws ZVPException {
         Hashtable outputStatusHash = (Hashtable) getOutputsAsHashtable().get(outputKey);
         if (outputStatusHash != null) {
-            int errorCode = (Integer) outputStatusHash.get(ZVPMediaProcessingConstants.ERROR_CODE.getValue());
-            return errorCode;
+            return (Integer) outputStatusHash.get(ZVPMediaProcessingConstants.ERROR_CODE.getValue());
         } else {
             return -1;
         }
@@ -126,8 +108,7 @@ public class ZVPMediaProcessingResponse {
     public String getOutputRecordingId(String outputKey) throws ZVPException {
         Hashtable outputStatusHash = (Hashtable) getOutputsAsHashtable().get(outputKey);
         if (outputStatusHash != null) {
-            String recordingId = (String) outputStatusHash.get(ZVPMediaProcessingConstants.RECORDING_ID.getValue());
-            return recordingId;
+            return (String) outputStatusHash.get(ZVPMediaProcessingConstants.RECORDING_ID.getValue());
         } else {
             return null;
         }
@@ -136,8 +117,7 @@ public class ZVPMediaProcessingResponse {
     public String getOutputType(String outputKey) throws ZVPException {
         Hashtable outputStatusHash = (Hashtable) getOutputsAsHashtable().get(outputKey);
         if (outputStatusHash != null) {
-            String outputType = (String) outputStatusHash.get(ZVPMediaProcessingConstants.OUTPUT_TYPE.getValue());
-            return outputType;
+            return (String) outputStatusHash.get(ZVPMediaProcessingConstants.OUTPUT_TYPE.getValue());
         } else {
             return null;
         }
@@ -146,8 +126,7 @@ public class ZVPMediaProcessingResponse {
     public int getOutputDuration(String outputKey) throws ZVPException {
         Hashtable outputStatusHash = (Hashtable) getOutputsAsHashtable().get(outputKey);
         if (outputStatusHash != null) {
-            int duration = (Integer) outputStatusHash.get(ZVPMediaProcessingConstants.DURATION.getValue());
-            return duration;
+            return (Integer) outputStatusHash.get(ZVPMediaProcessingConstants.DURATION.getValue());
         } else {
             return -1;
         }
@@ -156,8 +135,7 @@ public class ZVPMediaProcessingResponse {
     public long getOutputStorageSize(String outputKey) throws ZVPException {
         Hashtable outputStatusHash = (Hashtable) getOutputsAsHashtable().get(outputKey);
         if (outputStatusHash != null) {
-            long storageSize = Long.parseLong(String.valueOf(outputStatusHash.get(ZVPMediaProcessingConstants.STORAGE_SIZE.getValue())));
-            return storageSize;
+            return Long.parseLong(String.valueOf(outputStatusHash.get(ZVPMediaProcessingConstants.STORAGE_SIZE.getValue())));
         } else {
             return -1;
         }
@@ -166,8 +144,7 @@ public class ZVPMediaProcessingResponse {
     public String getOutputFileFormat(String outputKey) throws ZVPException {
         Hashtable outputStatusHash = (Hashtable) getOutputsAsHashtable().get(outputKey);
         if (outputStatusHash != null) {
-            String fileFormat = (String) outputStatusHash.get(ZVPMediaProcessingConstants.FILE_FORMAT.getValue());
-            return fileFormat;
+            return (String) outputStatusHash.get(ZVPMediaProcessingConstants.FILE_FORMAT.getValue());
         } else {
             return null;
         }
@@ -176,8 +153,7 @@ public class ZVPMediaProcessingResponse {
     public Hashtable getOutputMetaData(String outputKey) throws ZVPException {
         Hashtable outputStatusHash = (Hashtable) getOutputsAsHashtable().get(outputKey);
         if (outputStatusHash != null) {
-            Hashtable metadata = (Hashtable) outputStatusHash.get(ZVPMediaProcessingConstants.METADATA.getValue());
-            return metadata;
+            return (Hashtable) outputStatusHash.get(ZVPMediaProcessingConstants.METADATA.getValue());
         } else {
             return null;
         }

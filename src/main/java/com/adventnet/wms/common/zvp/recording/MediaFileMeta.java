@@ -388,8 +388,7 @@ public class MediaFileMeta
     }
 
     public static MediaFileMeta createDFSMediaFileMetaForVOD() {
-        MediaFileMeta mediaFileMeta = new MediaFileMeta("DFS");
-        return mediaFileMeta;
+        return new MediaFileMeta("DFS");
     }
 
     public static MediaFileMeta createWFSMediaFileMeta(String storage, String foldername, String entityid, String filename) {

@@ -88,22 +88,18 @@ public class MediaFormat {
 	
 	//getters
 	public String getContainer() {
-        String container = (String) data.get(CONTAINER);
-
-        return container;
+        return (String) data.get(CONTAINER);
     }
 
 	public String getVideoCodec() {
-        String video_codec = (String) data.get(VIDEO_CODEC);
-        return video_codec;
+        return (String) data.get(VIDEO_CODEC);
     }
 	public void setVideoCodec(String video_codec) {
         data.put(VIDEO_CODEC, video_codec);
     }
 
 	public String getAudioCodec() {
-        String audio_codec = (String) data.get(AUDIO_CODEC);
-        return audio_codec;
+        return (String) data.get(AUDIO_CODEC);
     }
 	public void setAudioCodec(String audio_codec) {
         data.put(AUDIO_CODEC, audio_codec);

@@ -75,8 +75,7 @@ public class MediaRecording {
 	}
 	
 	public String getRecordingId() {
-        String recId = (String) data.get(RECORDING_ID);
-        return recId;
+        return (String) data.get(RECORDING_ID);
     }
 	public void addFileDetails(Hashtable fileDetails) {
 	    data.put(FILE_DETAILS, fileDetails);
@@ -164,8 +163,7 @@ public class MediaRecording {
 
     public List<MediaFormat> getMediaFormats() {
 
-	    List<MediaFormat> mediaFormats = (List) data.get(MEDIA_FORMATS);
-	    return mediaFormats;
+	    return (List) data.get(MEDIA_FORMATS);
     }
 
     public MediaFormat getMediaFormat(String container) {

@@ -101,7 +101,7 @@ public class MediaUtil
                     Hashtable transcriptionDataHash=(Hashtable)dataHash.get(TRANSCRIPTION_DATA);
                     
                     String mediaFileMetaHash=(String)transcriptionDataHash.get(MEDIA_FILE_META);
-                    MediaFileMeta mediaFileMeta=MediaFileMeta.parse((String)mediaFileMetaHash);
+                    MediaFileMeta mediaFileMeta=MediaFileMeta.parse(mediaFileMetaHash);
                     mediarecording.enableTranscription(mediaFileMeta);
                    
                  }

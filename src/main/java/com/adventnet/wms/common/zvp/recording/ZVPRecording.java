@@ -496,8 +496,7 @@ public class ZVPRecording {
      */
     public ArrayList<String> getRecordingIdList() {
       
-        ArrayList<String> mediaRecIdList = (ArrayList) data.get(ZVPConstants.ZVPRecordingConstants.RECORDING_ID_LIST.getValue());
-        return mediaRecIdList;
+        return (ArrayList) data.get(ZVPConstants.ZVPRecordingConstants.RECORDING_ID_LIST.getValue());
     }
 
 

@@ -34,7 +34,7 @@ public class ZVPRecordingDetails {
         if(details instanceof Hashtable) {
             
             for(Object key: ((Hashtable) details).keySet()) {
-                data.put((String) key, MediaUtil.parseMediaRecording(((Hashtable) details).get((String) key)));
+                data.put((String) key, MediaUtil.parseMediaRecording(((Hashtable) details).get(key)));
             }
         }
         
@@ -43,7 +43,7 @@ public class ZVPRecordingDetails {
             Hashtable hashdata = (Hashtable) HttpDataWraper.getObject((String)details);
             
             for(Object key: hashdata.keySet()) {
-                data.put((String) key, MediaUtil.parseMediaRecording(hashdata.get((String)key)));
+                data.put((String) key, MediaUtil.parseMediaRecording(hashdata.get(key)));
             }
           }
         
@@ -171,7 +171,7 @@ public class ZVPRecordingDetails {
     public boolean setPreprocessingStatus(String recId, ZVPConstants.ZVPPreprocessingStatus status) {
         
         if(recId != null && status != null && data.containsKey(recId)) {
-            (((MediaRecording) data.get(recId))).setPreprocessingStatus(status);
+            ((MediaRecording) data.get(recId)).setPreprocessingStatus(status);
             return true;
         }
         

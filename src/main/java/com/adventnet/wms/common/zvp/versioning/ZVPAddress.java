@@ -204,7 +204,6 @@ public class ZVPAddress implements Serializable {
 			return zvpAddress;
 		}
 		String zvpAddressHash = (String) data.get("ZVPAddress");
-		getInstance(zvpAddressHash);
 		return getInstance(zvpAddressHash);
     }
 
