@@ -26,7 +26,7 @@ public class ConferenceLayoutInfo
 	private int audiomuteiconheight;	
 
 	// Images
-	private String backgorundimg = null;
+	private String backgroundimg = null;
 	private String ssloadingimg = null;
 	private String defaultprofileimg = null;
 	private String audiomuteimg = null;
@@ -90,7 +90,7 @@ public class ConferenceLayoutInfo
 	 * @param audiomuteiconheight Audio Mute Icon Height.
 	 */
 	ConferenceLayoutInfo(int outputwidth, int outputheight, int nametagfontsize, int nametagpaddingsize,
-			int videomuteiconwidth, int videomuteiconheight, int audiomuteiconwidth, int audiomuteiconheight,Map<String, Map<String, Layout>> layoutsMap,Map<String,String> backGroundImageMap, String backgorundimg, String ssloadingimg, String defaultprofileimg, String audiomuteimg, String videomuteimg, String font_family, Map<String, Map<String, Integer>> videoResolutionMap) 
+			int videomuteiconwidth, int videomuteiconheight, int audiomuteiconwidth, int audiomuteiconheight,Map<String, Map<String, Layout>> layoutsMap,Map<String,String> backGroundImageMap, String backgroundimg, String ssloadingimg, String defaultprofileimg, String audiomuteimg, String videomuteimg, String font_family, Map<String, Map<String, Integer>> videoResolutionMap) 
     {
 		this.outputwidth = outputwidth;
 		this.outputheight = outputheight;
@@ -102,7 +102,7 @@ public class ConferenceLayoutInfo
 		this.audiomuteiconheight = audiomuteiconheight;
 		this.layoutsMap = layoutsMap;
 		this.backGroundImageMap = backGroundImageMap;
-		this.backgorundimg = backgorundimg;
+		this.backgroundimg = backgroundimg;
 		this.ssloadingimg = ssloadingimg;
 		this.defaultprofileimg = defaultprofileimg;
 		this.audiomuteimg = audiomuteimg;
@@ -229,7 +229,7 @@ public class ConferenceLayoutInfo
 	 */
 	public String getBackGroundImagePath()
 	{
-		return backgorundimg;
+		return backgroundimg;
 	}
 
 	/*
@@ -345,8 +345,8 @@ public class ConferenceLayoutInfo
 			
 			JSONObject imageJson = new JSONObject();
 			
-			if(backgorundimg != null) {
-				imageJson.put(BACKGROUND_IMAGE, backgorundimg);
+			if(backgroundimg != null) {
+				imageJson.put(BACKGROUND_IMAGE, backgroundimg);
 			}
 			if(ssloadingimg != null) {
 				imageJson.put(SS_LOADING_IMAGE, ssloadingimg);

@@ -13,7 +13,7 @@ public class ConferenceLayoutInfoBuilder {
     private int videomuteiconheight;
     private int audiomuteiconwidth;
     private int audiomuteiconheight;
-    private String backgorundimg = null;
+    private String backgroundimg = null;
     private String ssloadingimg = null;
     private String audiomuteimg = null;
     private String videomuteimg = null;
@@ -91,8 +91,8 @@ public class ConferenceLayoutInfoBuilder {
 
         return this;
     }
-    public ConferenceLayoutInfoBuilder setBackGroundImagePath(String backgorundimg){
-        this.backgorundimg = backgorundimg;
+    public ConferenceLayoutInfoBuilder setBackGroundImagePath(String backgroundimg){
+        this.backgroundimg = backgroundimg;
         return this;
     }
     public ConferenceLayoutInfoBuilder setScreenShareLoadingImage(String ssloadingimg){
@@ -143,7 +143,7 @@ public class ConferenceLayoutInfoBuilder {
                 audiomuteiconheight,
                 layoutsMap,
                 backGroundImageMap,
-                backgorundimg,
+                backgroundimg,
                 ssloadingimg,
                 defaultprofileimg,
                 audiomuteimg,
