@@ -1,5 +1,6 @@
 package com.adventnet.wms.nioclient.http;
 
+import com.adventnet.wms.nioclient.EventConstants;
 import com.adventnet.wms.nioclient.VariableTimeOutListener;
 
 import java.nio.channels.SelectionKey;
@@ -50,7 +51,7 @@ public class ConnectTimeOutListener extends VariableTimeOutListener{
 			SelectionKey key = (SelectionKey)itr.next();
 			HttpRequest req = (HttpRequest)key.attachment();
 			try{
-				EventDispatcher.process(req, -1);
+				EventDispatcher.process(req, EventConstants.CONNECT_ERROR);
 			}catch(Exception ex){
 				logger.log(Level.INFO, "Exception in connect time out dispatch ",ex);
 			}

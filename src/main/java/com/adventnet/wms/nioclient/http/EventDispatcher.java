@@ -1,5 +1,7 @@
 package com.adventnet.wms.nioclient.http;
 
+import com.adventnet.wms.nioclient.EventConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -47,7 +49,7 @@ public class EventDispatcher{
 			initialize(2);
 		}
 
-		if(eventcode == 2 || eventcode == -3 || eventcode == -1 || eventcode == -5 ){
+		if(eventcode == EventConstants.ON_SUBMIT || eventcode == EventConstants.ON_SUBMIT_ERROR || eventcode == EventConstants.CONNECT_ERROR || eventcode == EventConstants.ON_DISCONNECT ){
 			ConnectTimeOutListener.TRACKER.remove(request.getConnectExpireTime(),request.getSelectionKey());
 		}
 

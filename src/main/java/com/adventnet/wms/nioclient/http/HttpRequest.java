@@ -1,5 +1,6 @@
 package com.adventnet.wms.nioclient.http;
 
+import com.adventnet.wms.nioclient.EventConstants;
 import com.adventnet.wms.nioclient.NioConfManager;
 import com.adventnet.wms.nioclient.SSLManager;
 import com.adventnet.wms.nioclient.SSLWrapper;
@@ -433,7 +434,7 @@ public class HttpRequest {
                         key.attach(this);
                         key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                         setConnectExpireTime(System.currentTimeMillis() + timeout);
-                        NetworkEventProcessor.process(this, 1);
+                        NetworkEventProcessor.process(this, EventConstants.ON_CONNECT);
                         initConnectTime = System.currentTimeMillis();
                         return true;
                     } else {
@@ -459,7 +460,7 @@ public class HttpRequest {
                         key.attach(this);
                         key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                         setConnectExpireTime(System.currentTimeMillis() + timeout);
-                        NetworkEventProcessor.process(this, 1);
+                        NetworkEventProcessor.process(this, EventConstants.ON_CONNECT);
                         statReports.put("inittime", System.currentTimeMillis());
                         return true;
                     } else {
@@ -585,11 +586,11 @@ public class HttpRequest {
                 }
             }
             if (writeCompleted) {
-                EventDispatcher.process(this, 2);
+                EventDispatcher.process(this, EventConstants.ON_SUBMIT);
             } else if (streamwrite) {
                 ConnectTimeOutListener.TRACKER.remove(connectexpiretime, key);
                 requestWrapper.setRequest(this);
-                EventDispatcher.process(this, 6);
+                EventDispatcher.process(this, EventConstants.ON_WRITE_REFILL);
             }
             this.writeBB = null;
         }
@@ -613,7 +614,7 @@ public class HttpRequest {
         } else {
             statReports.put("lastwrittentime", System.currentTimeMillis());
             statReports.put("byteswritten", bytesWritten);
-            EventDispatcher.process(this, 6);
+            EventDispatcher.process(this, EventConstants.ON_WRITE_REFILL);
         }
     }
 
@@ -811,14 +812,14 @@ public class HttpRequest {
                                     if (bufferingConnection) {
                                         if (streamBuffer != null && streamBuffer.size() > 0) {
                                             response.addChunk(streamBuffer.toByteArray());
-                                            EventDispatcher.process(this, 3);
+                                            EventDispatcher.process(this, EventConstants.ON_RESPONSE);
                                             clearEOFBuffer();
                                         }
                                     }
                                     clearBuffer(byteBuffer);
                                     if (response.isChunked()) {
                                         if (!ConnectionManager.isKeepaliveEnabled()) {
-                                            EventDispatcher.process(this, -5);
+                                            EventDispatcher.process(this, EventConstants.ON_DISCONNECT);
                                         }
                                     }
                                     readEndTime();
@@ -931,7 +932,7 @@ public class HttpRequest {
                                     if (streammode) {
                                         response.addChunk(data);
                                         data = null;
-                                        EventDispatcher.process(this, 5);
+                                        EventDispatcher.process(this, EventConstants.ON_COMPLETE);
                                     } else {
                                         bodyBuffer.put(data);
                                         byte[] responseData = new byte[bodyBuffer.limit()];
@@ -944,7 +945,7 @@ public class HttpRequest {
                                         }
                                         data = null;
                                         responseData = null;
-                                        EventDispatcher.process(this, 3);
+                                        EventDispatcher.process(this, EventConstants.ON_RESPONSE);
                                     }
                                     close();
                                     this.requestComplete = true;
@@ -955,7 +956,7 @@ public class HttpRequest {
                                     bodyBuffer.put(data);
                                     if (streammode) {
                                         response.addChunk(data);
-                                        EventDispatcher.process(this, 4);
+                                        EventDispatcher.process(this, EventConstants.ON_DATA);
                                     }
                                     data = null;
                                     key.interestOps(SelectionKey.OP_READ);
@@ -966,7 +967,7 @@ public class HttpRequest {
                                 streamBuffer.write(data);
                                 if (streammode) {
                                     response.addChunk(data);
-                                    EventDispatcher.process(this, 4);
+                                    EventDispatcher.process(this, EventConstants.ON_DATA);
                                 }
                                 data = null;
                                 key.interestOps(SelectionKey.OP_READ);
@@ -979,7 +980,7 @@ public class HttpRequest {
                 } else {//Need more data
                     if (closeConnection) {
                         clearBuffer(byteBuffer);
-                        EventDispatcher.process(this, 3);
+                        EventDispatcher.process(this, EventConstants.ON_RESPONSE);
                         readEndTime();
                         close();
                     } else {
@@ -1164,7 +1165,7 @@ public class HttpRequest {
             String chunklen = new String(lendata);
             int chunklength = Integer.parseInt(chunklen.trim(), 16);
             if (chunklength == 0 && streammode && isLastChunk(bb)) {
-                EventDispatcher.process(this, 5);
+                EventDispatcher.process(this, EventConstants.ON_COMPLETE);
             }
             return chunklength;
         } else {
@@ -1238,7 +1239,7 @@ public class HttpRequest {
                 ssl = new SSLWrapper(sc, this.getHost(), this.sniServerName);
             }
             // the listener goes on with the tunnel: it sees the TLS set up
-            EventDispatcher.process(this, 3);
+            EventDispatcher.process(this, EventConstants.ON_RESPONSE);
             isProxyConnectRequest = false;
         } else {
             if (response.getResponseHeader("content-length") != null) {
@@ -1276,7 +1277,7 @@ public class HttpRequest {
                     if (streammode) {
                         response.setStreamMode();
                         response.addChunk(data);
-                        EventDispatcher.process(this, 4);
+                        EventDispatcher.process(this, EventConstants.ON_DATA);
                     }
                     data = null;
                 }
@@ -1293,7 +1294,7 @@ public class HttpRequest {
                 if (streammode) {
                     response.setStreamMode();
                     response.addChunk(data);
-                    EventDispatcher.process(this, 4);
+                    EventDispatcher.process(this, EventConstants.ON_DATA);
                 }
                 data = null;
             }
@@ -1538,7 +1539,7 @@ public class HttpRequest {
             try {
                 if (streamBuffer != null && !streammode) {
                     response.addChunk(streamBuffer.toByteArray());
-                    EventDispatcher.process(this, 3);
+                    EventDispatcher.process(this, EventConstants.ON_RESPONSE);
                     clearEOFBuffer();
                 }
             } catch (Exception ex) {
@@ -1593,7 +1594,7 @@ public class HttpRequest {
 
     public void notifyListener(int event, byte[] data, int errorcode) throws Exception {
         if (errorcode == -1) {
-            errorcode = 100;
+            errorcode = EventConstants.ERROR_CODE_SOCKET_CLOSE;
         }
         if (streammode && !isProxyConnectRequest) {
             if (streamListener != null) {
@@ -1608,45 +1609,45 @@ public class HttpRequest {
 
     private void notifyListener(int event, HttpRequestWrapper requestWrapper, byte[] data, int errorcode) throws Exception {
         switch (event) {
-            case 1:
+            case EventConstants.ON_CONNECT:
                 listener.onConnect(requestWrapper);
                 break;
-            case -1:
+            case EventConstants.CONNECT_ERROR:
                 listener.onConnectError(requestWrapper);
                 break;
-            case -2:
+            case EventConstants.READ_TIMEOUT:
                 listener.onReadTimeout(requestWrapper);
                 break;
-            case 2:
+            case EventConstants.ON_SUBMIT:
                 if (!redirect) {
                     synchronized (getDispatcherLock()) {
                         listener.onSubmit(requestWrapper);
                     }
                 }
                 break;
-            case -3:
+            case EventConstants.ON_SUBMIT_ERROR:
                 listener.onSubmitError(requestWrapper);
                 break;
-            case 8:
+            case EventConstants.ON_PING_SENT:
                 listener.onPingSent(requestWrapper);
                 break;
-            case 9:
+            case EventConstants.ON_PONG_RECEIVED:
                 listener.onPongReceived(requestWrapper, data);
                 break;
-            case 6:
+            case EventConstants.ON_WRITE_REFILL:
                 try {
                     listener.onWriteRefill(requestWrapper);
                 } catch (Exception e) {
                     listener.onDisconnect(requestWrapper, errorcode);
                 }
                 break;
-            case 10:
+            case EventConstants.WS_UPGRADE:
                 synchronized (getDispatcherLock()) {
                     listener.onWSUpgrade(requestWrapper);
                 }
                 break;
-            case 3:
-                int code = (response.getResponseCode());
+            case EventConstants.ON_RESPONSE:
+                int code = response.getResponseCode();
                 if (code >= 400) {
                     listener.onResponseError(requestWrapper);
                 } else {
@@ -1659,7 +1660,7 @@ public class HttpRequest {
                     }
                 }
                 break;
-            case -4:
+            case EventConstants.ON_RESPONSE_ERROR:
                 try {
                     listener.onResponseError(requestWrapper);
                 } catch (Exception e) {
@@ -1670,7 +1671,7 @@ public class HttpRequest {
                     }
                 }
                 break;
-            case -5:
+            case EventConstants.ON_DISCONNECT:
                 listener.onDisconnect(requestWrapper, errorcode);
                 break;
         }
@@ -1678,21 +1679,21 @@ public class HttpRequest {
 
     private void notifyStreamListener(int event, HttpRequestWrapper requestWrapper) throws Exception {
         switch (event) {
-            case -1:
+            case EventConstants.CONNECT_ERROR:
                 streamListener.onConnectError(requestWrapper);
                 break;
-            case -2:
+            case EventConstants.READ_TIMEOUT:
                 streamListener.onReadTimeout(requestWrapper);
                 break;
-            case 2:
+            case EventConstants.ON_SUBMIT:
                 if (!redirect) {
                     streamListener.onSubmit(requestWrapper);
                 }
                 break;
-            case -3:
+            case EventConstants.ON_SUBMIT_ERROR:
                 streamListener.onSubmitError(requestWrapper);
                 break;
-            case 4:
+            case EventConstants.ON_DATA:
                 synchronized (getDispatcherLock()) {
                     if (response.isChunkAvailable()) {
                         streamListener.onData(requestWrapper);
@@ -1701,26 +1702,26 @@ public class HttpRequest {
                     }
                 }
                 break;
-            case 5:
+            case EventConstants.ON_COMPLETE:
                 synchronized (getDispatcherLock()) {
                     streamListener.onData(requestWrapper);
                     streamListener.onComplete(requestWrapper);
                 }
                 break;
-            case 6:
+            case EventConstants.ON_WRITE_REFILL:
                 try {
                     streamListener.onWriteRefill(requestWrapper);
                 } catch (Exception e) {
                 }
                 break;
-            case -4:
+            case EventConstants.ON_RESPONSE_ERROR:
                 try {
                     streamListener.onResponseError(requestWrapper);
                 } catch (Exception e) {
                     streamListener.onDisconnect(requestWrapper);
                 }
                 break;
-            case -5:
+            case EventConstants.ON_DISCONNECT:
                 streamListener.onDisconnect(requestWrapper);
                 break;
         }
@@ -1745,12 +1746,12 @@ public class HttpRequest {
     private void dispatch(boolean isFinalChunk) {
         if (streammode) {
             if (!isFinalChunk) {
-                EventDispatcher.process(this, 4);
+                EventDispatcher.process(this, EventConstants.ON_DATA);
             } else {
-                EventDispatcher.process(this, 5);
+                EventDispatcher.process(this, EventConstants.ON_COMPLETE);
             }
         } else {
-            EventDispatcher.process(this, 3);
+            EventDispatcher.process(this, EventConstants.ON_RESPONSE);
         }
     }
 
@@ -1823,7 +1824,7 @@ public class HttpRequest {
             } else {
                 request.setRequestListener();
                 try {
-                    request.notifyListener(3);
+                    request.notifyListener(EventConstants.ON_RESPONSE);
                 } catch (Exception ex) {
                     logger.log(INFO, "FAILURE TO NOTIFY REQUEST LISTENER ON RESPONSE :: {0} Exception ", new Object[]{req, ex});
                 }
@@ -1836,7 +1837,7 @@ public class HttpRequest {
             logger.log(INFO, "PROXY LISTENER :: ON RESPONSE ERROR {0}, ", new Object[]{req, req.getResponse().getResponseCode()});
             request.setRequestListener();
             try {
-                request.notifyListener(-4);
+                request.notifyListener(EventConstants.ON_RESPONSE_ERROR);
             } catch (Exception ex) {
                 logger.log(INFO, "FAILURE TO NOTIFY REQUEST LISTENER ON RESPONSE ERROR :: {0} Exception {1}", new Object[]{req, ex});
             }
@@ -1848,7 +1849,7 @@ public class HttpRequest {
             request.setRequestListener();
             req.setResponse(request.getProxyErrorResponse("Proxy request submit failure"));
             try {
-                request.notifyListener(-3);
+                request.notifyListener(EventConstants.ON_SUBMIT_ERROR);
             } catch (Exception ex) {
                 logger.log(INFO, "FAILURE TO NOTIFY REQUEST LISTENER ON SUBMIT ERROR :: {0} Exception {1}", new Object[]{req, ex});
             }
@@ -1861,7 +1862,7 @@ public class HttpRequest {
             req.setResponse(request.getProxyErrorResponse("Proxy connect failure"));
 
             try {
-                request.notifyListener(-1);
+                request.notifyListener(EventConstants.CONNECT_ERROR);
             } catch (Exception ex) {
                 logger.log(INFO, "FAILURE TO NOTIFY REQUEST LISTENER ON CONNECT ERROR :: {0} Exception {1}", new Object[]{req, ex});
             }
@@ -1873,7 +1874,7 @@ public class HttpRequest {
             request.setRequestListener();
             req.setResponse(request.getProxyErrorResponse("Proxy read timeout"));
             try {
-                request.notifyListener(-2);
+                request.notifyListener(EventConstants.READ_TIMEOUT);
             } catch (Exception ex) {
                 logger.log(INFO, "FAILURE TO NOTIFY REQUEST LISTENER ON READ TIMEOUT ERROR :: {0} Exception {1}", new Object[]{req, ex});
             }
@@ -1884,7 +1885,7 @@ public class HttpRequest {
             logger.log(INFO, "PROXY LISTENER :: ON DISCONNECT {0}", new Object[]{req});
             request.setRequestListener();
             try {
-                request.notifyListener(-5);
+                request.notifyListener(EventConstants.ON_DISCONNECT);
             } catch (Exception ex) {
                 logger.log(INFO, "FAILURE TO NOTIFY REQUEST LISTENER ON DISCONNECT :: {0} Exception {1}", new Object[]{req, ex});
             }

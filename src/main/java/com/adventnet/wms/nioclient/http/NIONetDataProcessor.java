@@ -1,5 +1,7 @@
 package com.adventnet.wms.nioclient.http;
 
+import com.adventnet.wms.nioclient.EventConstants;
+
 import java.io.IOException;
 import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
@@ -129,7 +131,7 @@ public class NIONetDataProcessor{
 					if(readyops == -1 || !key.isValid() || (!((SocketChannel)key.channel()).isOpen()))
 					{
 						logger.warning("Key not valid for request " + request);
-						NetworkEventProcessor.process(request, -5);
+						NetworkEventProcessor.process(request, EventConstants.ON_DISCONNECT);
 						return;
 					}
 					if((readyops&SelectionKey.OP_READ) ==  SelectionKey.OP_READ || (readyops&SelectionKey.OP_WRITE) == SelectionKey.OP_WRITE)
@@ -143,7 +145,7 @@ public class NIONetDataProcessor{
 									if(status)
 									{
 										request.setHSDone();
-										NetworkEventProcessor.process(request, 1);
+										NetworkEventProcessor.process(request, EventConstants.ON_CONNECT);
 									}
 									else
 									{
@@ -152,7 +154,7 @@ public class NIONetDataProcessor{
 								}
 								catch(IOException ioex) 
 								{
-									EventDispatcher.process(request,-1);
+									EventDispatcher.process(request,EventConstants.CONNECT_ERROR);
 									throw ioex;
 								}
 							}
@@ -171,7 +173,7 @@ public class NIONetDataProcessor{
 				}
 			}
 			catch(CancelledKeyException cke){
-				NetworkEventProcessor.process(request, -5);
+				NetworkEventProcessor.process(request, EventConstants.ON_DISCONNECT);
 				SocketChannel ch = null;
 				try{
 					ch = (SocketChannel)key.channel();
@@ -185,7 +187,7 @@ public class NIONetDataProcessor{
 			}
 			catch(IOException excep) 
 			{
-				NetworkEventProcessor.process(request, -5);
+				NetworkEventProcessor.process(request, EventConstants.ON_DISCONNECT);
 				logger.log(Level.INFO,"SEVERE : NIONetDataProcessor : IOException  [ATTACHMENT] {0} [MESSAGE] {1}",new Object[] {key.attachment(),excep});
 				SocketChannel ch = null;
 				try{
@@ -201,7 +203,7 @@ public class NIONetDataProcessor{
 			catch(Exception e)
 			{
 				logger.log(Level.INFO, "Exception in NIONetDataProcessor ", e);
-				NetworkEventProcessor.process(request, -5);				
+				NetworkEventProcessor.process(request, EventConstants.ON_DISCONNECT);				
 				if(key!=null)
 				{
 					SocketChannel ch = null;

@@ -1,5 +1,7 @@
 package com.adventnet.wms.nioclient.http;
 
+import com.adventnet.wms.nioclient.EventConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -73,15 +75,15 @@ public class NetworkEventProcessor
 			{
 				switch(eventcode)
 				{
-					case -5:
+					case EventConstants.ON_DISCONNECT:
 						if(!request.isClosed())
 						{
 							try { request.close();} catch(Exception ignore){}
-							EventDispatcher.process(request,-5);
+							EventDispatcher.process(request,EventConstants.ON_DISCONNECT);
 						}
 						break;
-					case 1:
-						EventDispatcher.process(request, 1);
+					case EventConstants.ON_CONNECT:
+						EventDispatcher.process(request, EventConstants.ON_CONNECT);
 						try
 						{
 							request.writeData();
@@ -92,7 +94,7 @@ public class NetworkEventProcessor
 							if(!request.isClosed())
 							{
 								try { request.close();} catch(Exception ignore){}
-								EventDispatcher.process(request,-3);
+								EventDispatcher.process(request,EventConstants.ON_SUBMIT_ERROR);
 							}
 						}
 						break;

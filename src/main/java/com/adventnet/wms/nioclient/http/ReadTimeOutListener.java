@@ -1,5 +1,6 @@
 package com.adventnet.wms.nioclient.http;
 
+import com.adventnet.wms.nioclient.EventConstants;
 import com.adventnet.wms.nioclient.VariableTimeOutListener;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class ReadTimeOutListener extends VariableTimeOutListener
 		while(it.hasNext())
 		{
 			HttpRequest client =(HttpRequest)it.next();
-			try { if(!client.isClosed()) { EventDispatcher.process(client,-2); } }catch(Exception e) { }
+			try { if(!client.isClosed()) { EventDispatcher.process(client,EventConstants.READ_TIMEOUT); } }catch(Exception e) { }
 			try { client.close();}catch(Exception e){}
 		} 
 		if(readexpired>0)

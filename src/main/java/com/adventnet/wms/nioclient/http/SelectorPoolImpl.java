@@ -1,5 +1,6 @@
 package com.adventnet.wms.nioclient.http;
 
+import com.adventnet.wms.nioclient.EventConstants;
 import com.adventnet.wms.nioclient.NioConfManager;
 
 import java.io.IOException;
@@ -50,16 +51,16 @@ public class SelectorPoolImpl extends SelectorPool
         
     }
 
-    public void connect(String host, int port, HttpRequest request, long connecttimeout) throws java.io.IOException{
+    public void connect(String host, int port, HttpRequest request, long connecttimeout) throws IOException{
         this.connect(host, port, request, connecttimeout, -1 );
     }
      
-    public void connect(String host, int port, HttpRequest request, long connecttimeout,int sendbuffersize) throws java.io.IOException{
+    public void connect(String host, int port, HttpRequest request, long connecttimeout,int sendbuffersize) throws IOException{
         this.connect(host, port, request, connecttimeout, sendbuffersize, -1);
     }
            
     
-    public void connect(String host, int port, HttpRequest request, long connecttimeout,int sendbuffersize, int receivebuffersize) throws java.io.IOException{
+    public void connect(String host, int port, HttpRequest request, long connecttimeout,int sendbuffersize, int receivebuffersize) throws IOException{
         InetAddress iadd = InetAddress.getByName(host); // before a channel is opened for it
         SocketChannel sc = SocketChannel.open();
         sc.configureBlocking(false);
@@ -132,8 +133,7 @@ public class SelectorPoolImpl extends SelectorPool
             {
                 try
                 {
-                    Object[] channelDetArr = new Object[3];
-                    channelDetArr = (Object[])channelRegVector.firstElement();
+                    Object[] channelDetArr = (Object[])channelRegVector.firstElement();
                     channelRegVector.removeElement(channelDetArr);
                     SocketChannel channel = (SocketChannel)channelDetArr[0];
                     HttpRequest request = (HttpRequest)channelDetArr[1];
@@ -204,7 +204,7 @@ public class SelectorPoolImpl extends SelectorPool
                         it.remove();
                         try{
                             handleKey(key);
-                        }catch(java.io.IOException e){
+                        }catch(IOException e){
 
                             try{
                                 HttpRequest obj = (HttpRequest)key.attachment();
@@ -248,7 +248,7 @@ public class SelectorPoolImpl extends SelectorPool
         }
 
       
-        private void handleKey(SelectionKey key) throws java.io.IOException
+        private void handleKey(SelectionKey key) throws IOException
         {
             HttpRequest obj = (HttpRequest)key.attachment();
             try{
@@ -266,12 +266,12 @@ public class SelectorPoolImpl extends SelectorPool
                                     if (status)
                                     {
                                         obj.setHSDone();
-                                        NetworkEventProcessor.process(obj, 1);
+                                        NetworkEventProcessor.process(obj, EventConstants.ON_CONNECT);
                                     }
                                 }
                             }
                             else{
-                                NetworkEventProcessor.process(obj, 1);            
+                                NetworkEventProcessor.process(obj, EventConstants.ON_CONNECT);            
                                 key = sc.register(selector,SelectionKey.OP_READ );
                                 key.attach(obj);    
                             }
@@ -282,7 +282,7 @@ public class SelectorPoolImpl extends SelectorPool
                         }
                     }catch(Exception ex){
                         ConnectTimeOutListener.TRACKER.remove(obj.getConnectExpireTime(), key);
-                        EventDispatcher.process(obj, -1);
+                        EventDispatcher.process(obj, EventConstants.CONNECT_ERROR);
                         if ( key != null ){
                             SocketChannel ch = null;
                             try {
@@ -317,7 +317,7 @@ public class SelectorPoolImpl extends SelectorPool
                 }
                 return;
             }catch(CancelledKeyException cke){       
-                NetworkEventProcessor.process(obj, -5);
+                NetworkEventProcessor.process(obj, EventConstants.ON_DISCONNECT);
                 SocketChannel ch = null;
                 try {
                     ch = (SocketChannel) key.channel();
@@ -338,7 +338,7 @@ public class SelectorPoolImpl extends SelectorPool
                 }
                 return;
             } catch(Exception ies){
-                NetworkEventProcessor.process(obj, -5);
+                NetworkEventProcessor.process(obj, EventConstants.ON_DISCONNECT);
                 SocketChannel ch = null;
                 try {
                     ch = (SocketChannel) key.channel();

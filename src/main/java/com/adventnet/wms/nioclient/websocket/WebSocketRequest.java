@@ -1,5 +1,6 @@
 package com.adventnet.wms.nioclient.websocket;
 
+import com.adventnet.wms.nioclient.EventConstants;
 import com.adventnet.wms.nioclient.NioConfManager;
 import com.adventnet.wms.nioclient.SSLWrapper;
 import com.adventnet.wms.nioclient.exception.NIOCommunicationException;
@@ -124,7 +125,7 @@ public class WebSocketRequest extends HttpRequest
 	{
 		this.addHeader("Upgrade", "websocket");
 		this.addHeader("Connection", "Upgrade");
-		this.addHeader("Sec-WebSocket-Version", "13"); 
+		this.addHeader("Sec-WebSocket-Version", String.valueOf(VERSION)); 
 		this.addHeader("Sec-WebSocket-Key", NIOBase64.encodeByte(getRandomBytes(16)), false); 
 		if (tryCompression)
 		{
@@ -199,13 +200,11 @@ public class WebSocketRequest extends HttpRequest
 						bytesRead, wsreadlimit, url
 					});
 					this.close();
-					EventDispatcher.process(this, -5, 102);
+					EventDispatcher.process(this, EventConstants.ON_DISCONNECT, EventConstants.ERROR_CODE_READ_LIMIT_EXCEEDED);
 					return;
 				}
 				else if (isHeaderComplete(byteBuffer) && handshakedone)
 				{
-					WebSocketRequest ws = this;
-
 					int pendingcount = count;
 
 					while (true)
@@ -226,8 +225,8 @@ public class WebSocketRequest extends HttpRequest
 
 							if (rf.isCloseFrame())
 							{
-								ws.close();
-								EventDispatcher.process(this, -4);
+								this.close();
+								EventDispatcher.process(this, EventConstants.ON_RESPONSE_ERROR);
 								this.statReports.put("framesread", ++readFramesCounter);
 								return;
 							}
@@ -243,7 +242,7 @@ public class WebSocketRequest extends HttpRequest
 								{
 									wsresponse = new byte[0];
 								}
-								EventDispatcher.process(this, 9, wsresponse);
+								EventDispatcher.process(this, EventConstants.ON_PONG_RECEIVED, wsresponse);
 								continue;
 							}
 							else if (rf.isPingFrame())
@@ -269,15 +268,15 @@ public class WebSocketRequest extends HttpRequest
 								{
 									plsize, maxdataperwsread
 								});
-								ws.close();
-								EventDispatcher.process(this, -5, 103);
+								this.close();
+								EventDispatcher.process(this, EventConstants.ON_DISCONNECT, EventConstants.ERROR_CODE_PER_DATA_READ_LIMIT_EXCEEDED);
 								return;
 							}
 
 							if (plsize < 0)
 							{
-								ws.close();
-								EventDispatcher.process(this, -4);
+								this.close();
+								EventDispatcher.process(this, EventConstants.ON_RESPONSE_ERROR);
 								return;
 							}
 							else if (plsize == 0)
@@ -285,7 +284,7 @@ public class WebSocketRequest extends HttpRequest
 								if (notifyEmptyFrame)
 								{
 									response.addChunk("".getBytes("UTF-8"));
-									EventDispatcher.process(this, 3);
+									EventDispatcher.process(this, EventConstants.ON_RESPONSE);
 								}
 								continue;
 							}
@@ -365,7 +364,7 @@ public class WebSocketRequest extends HttpRequest
 											}
 										}
 										response.addChunk(wsresponse);
-										EventDispatcher.process(this, 3);
+										EventDispatcher.process(this, EventConstants.ON_RESPONSE);
 									}
 
 									boolean isValidFrame = rf.isValidFrame();
@@ -444,7 +443,7 @@ public class WebSocketRequest extends HttpRequest
 									}
 								}
 								response.addChunk(wsData);
-								EventDispatcher.process(this, 3);
+								EventDispatcher.process(this, EventConstants.ON_RESPONSE);
 								this.continuationBuffer = null;
 							}
 							rf = null;
@@ -551,8 +550,7 @@ public class WebSocketRequest extends HttpRequest
 
 		if (opcode == OPCODE_CLOSE)
 		{
-			ReadFrame rf = new ReadFrame(opcode);
-			return rf;
+			return new ReadFrame(opcode);
 		}
 
 		if (bb.remaining() < 2)
@@ -573,7 +571,7 @@ public class WebSocketRequest extends HttpRequest
 			{
 				throw new NIOException("Insufficient Data");
 			}
-			payloadSize = ((((int) (bb.get(i) & 0xff)) << 8) | ((int) (bb.get(i + 1) & 0xff)));
+			payloadSize = ((bb.get(i) & 0xff) << 8) | (bb.get(i + 1) & 0xff);
 			i = i + 2;
 		}
 		else if (plen == 127)
@@ -591,8 +589,7 @@ public class WebSocketRequest extends HttpRequest
 			payloadSize = 0;
 		}
 		bb.position(i);
-		ReadFrame rf = new ReadFrame(opcode, payloadSize, finSet, isCompressed, fin);
-		return rf;
+		return new ReadFrame(opcode, payloadSize, finSet, isCompressed, fin);
 	}
 
 	@Override
@@ -642,7 +639,7 @@ public class WebSocketRequest extends HttpRequest
 					this.isSSL = true;
 					this.ssl = new SSLWrapper(sc, getHost());
 				}
-				EventDispatcher.process(this, 3);
+				EventDispatcher.process(this, EventConstants.ON_RESPONSE);
 				isProxyConnectRequest = false;
 				handshakedone = true;
 				return;
@@ -670,7 +667,7 @@ public class WebSocketRequest extends HttpRequest
 
 				}
 				ReadTimeOutListener.TRACKER.remove(readexpiretime, this);
-				EventDispatcher.process(this, 10);
+				EventDispatcher.process(this, EventConstants.WS_UPGRADE);
 				try
 				{
 					onHandshake();
@@ -683,7 +680,7 @@ public class WebSocketRequest extends HttpRequest
 			}
 			else
 			{
-				EventDispatcher.process(this, -1);
+				EventDispatcher.process(this, EventConstants.CONNECT_ERROR);
 				this.close();
 			}
 		}
@@ -919,7 +916,7 @@ public class WebSocketRequest extends HttpRequest
 					{
 						directWrite(OPCODE_TEXT, pingMessage);
 					}
-					EventDispatcher.process(this, 8);
+					EventDispatcher.process(this, EventConstants.ON_PING_SENT);
 				}
 				catch (Exception ex)
 				{
@@ -952,7 +949,7 @@ public class WebSocketRequest extends HttpRequest
 				directWrite(OPCODE_PING, pingData);
 			}
 
-			EventDispatcher.process(this, 8);
+			EventDispatcher.process(this, EventConstants.ON_PING_SENT);
 		}
 	}
 
@@ -963,7 +960,6 @@ public class WebSocketRequest extends HttpRequest
 			throw new IOException("Connection isn't alive");
 		}
 		this.writeWSData(new WriteFrame(opCode, msg));
-		return;
 	}
 
 	private void directWrite(int opCode, byte[] msg) throws Exception
@@ -973,7 +969,6 @@ public class WebSocketRequest extends HttpRequest
 			throw new IOException("Connection isn't alive");
 		}
 		this.writeWSData(new WriteFrame(opCode, msg));
-		return;
 	}
 
 	private void sendPongFrame() throws IOException
@@ -1034,7 +1029,7 @@ public class WebSocketRequest extends HttpRequest
 						bytesWritten, wswritelimit, url
 					});
 					this.close();
-					EventDispatcher.process(this, -5, 101);
+					EventDispatcher.process(this, EventConstants.ON_DISCONNECT, EventConstants.ERROR_CODE_WRITE_LIMIT_EXCEEDED);
 					return;
 				}
 				if (isSSL)
@@ -1044,7 +1039,7 @@ public class WebSocketRequest extends HttpRequest
 				}
 				else
 				{
-					wcount = ((SocketChannel) sc).write(writeBB);
+					wcount = sc.write(writeBB);
 					count = count + wcount;
 				}
 				if (wcount == 0)
@@ -1316,7 +1311,7 @@ public class WebSocketRequest extends HttpRequest
 					wf.write((byte) lf); // 2nd Byte
 
 					byte[] b = new byte[8]; // Extended Payload Length
-					long blength = new Long(length);
+					long blength = length;
 
 					b[0] = (byte) (blength >>> 56);
 					b[1] = (byte) (blength >>> 48);
@@ -1376,8 +1371,6 @@ public class WebSocketRequest extends HttpRequest
 	// Inflates a raw deflate message after restoring the stripped sync-flush trailer
 	private byte[] inflate(byte[] data) throws IOException, DataFormatException
 	{
-		int compSize = data.length;
-
 		ByteBuffer bb = ByteBuffer.allocate(data.length + 4);
 		bb.put(data);
 		bb.put(new byte[]
@@ -1390,27 +1383,22 @@ public class WebSocketRequest extends HttpRequest
 		ByteArrayOutputStream outputStream =
 			new ByteArrayOutputStream(data.length);
 
-		byte[] buffer2 = new byte[1024];
+		byte[] buffer = new byte[1024];
 		while (true)
 		{
-			int count = inflater.inflate(buffer2, 0, buffer2.length);
+			int count = inflater.inflate(buffer, 0, buffer.length);
 			if (count <= 0)
 			{
 				break;
 			}
-			outputStream.write(buffer2, 0, count);
+			outputStream.write(buffer, 0, count);
 		}
 		outputStream.close();
-		byte[] output = outputStream.toByteArray();
-
-		int inflatedSize = output.length;
-
-		return output;
+		return outputStream.toByteArray();
 	}
 
 	private byte[] deflate(byte[] data) throws IOException
 	{
-		int orgSize = data.length;
 		deflater.setInput(data);
 
 		ByteArrayOutputStream outputStream =
@@ -1435,10 +1423,6 @@ public class WebSocketRequest extends HttpRequest
 		// Drop the trailing sync-flush marker
 		ByteBuffer bb = ByteBuffer.allocate(output.length - 4);
 		bb.put(output, 0, output.length - 4);
-		output = bb.array();
-
-		int deflatedSize = output.length;
-
-		return output;
+		return bb.array();
 	}
 }
