@@ -120,8 +120,8 @@ public class SSLTrustManager implements X509TrustManager {
      *
      * @return - Empty  X509Certificate will be returned.
      */
-    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-        return new java.security.cert.X509Certificate[0];
+    public X509Certificate[] getAcceptedIssuers() {
+        return new X509Certificate[0];
     }
 
     public KeyManager[] getKeyManagers() {
@@ -140,7 +140,7 @@ public class SSLTrustManager implements X509TrustManager {
      *
      * @exception CertificateException will be thrown.
      */
-    public void checkServerTrusted(java.security.cert.X509Certificate[] x509Certs, String authType) throws CertificateException{
+    public void checkServerTrusted(X509Certificate[] x509Certs, String authType) throws CertificateException{
         try{
             int certLen = x509Certs.length;
             Date d = new Date();
@@ -217,10 +217,10 @@ public class SSLTrustManager implements X509TrustManager {
                 }
             }
             Principal authprincipal = null;
-            int i1=x509Certs.length-1;
+            int i=x509Certs.length-1;
             // walk the chain from the last certificate, checking each issuer and signature against the one above it
-            while(i1>=0){
-                X509Certificate cert = x509Certs[i1];
+            while(i>=0){
+                X509Certificate cert = x509Certs[i];
                 Principal issuer = cert.getIssuerDN();
                 Principal subject = cert.getSubjectDN();
                 if (authprincipal != null){
@@ -228,14 +228,14 @@ public class SSLTrustManager implements X509TrustManager {
                         throw new CertificateException("subject/issuer verification failed of "); //No I18N
                     }
                     try{ 
-                        PublicKey publickey = x509Certs[i1+1].getPublicKey();
-                        x509Certs[i1].verify(publickey);
+                        PublicKey publickey = x509Certs[i+1].getPublicKey();
+                        x509Certs[i].verify(publickey);
                     }catch(GeneralSecurityException generalsecurityexception){
                         throw new CertificateException("signature verification failed "); //No I18N
                     }
                 }
                 authprincipal = subject;
-                i1--;
+                i--;
             }
             verifyChain(x509Certs, authType);
         }catch(CertificateException cxe){

@@ -1,5 +1,6 @@
 package com.adventnet.wms.nioclient.apns;
 
+import com.adventnet.wms.nioclient.EventConstants;
 import com.adventnet.wms.nioclient.SSLManager;
 import com.adventnet.wms.nioclient.SSLWrapper;
 
@@ -31,7 +32,7 @@ public class APNSFeedbackRequest extends APNSRequest{
 	public void connect() throws IOException{
 		response = new APNSFeedbackResponse();
 		APNSSelectorPoolFactory.getInstance(port).connect(host,port,this);
-		byteBuffer = ByteBuffer.allocate(0xC00);
+		byteBuffer = ByteBuffer.allocate(MAX_SIZE);
 	}
 
 	public void setSocketChannel(SocketChannel sc) {
@@ -129,12 +130,12 @@ public class APNSFeedbackRequest extends APNSRequest{
 			}
 		} catch(IOException ex){
 			if(response.getFailedDevices().size()>0){
-				APNSEventDispatcher.process(this,3);
+				APNSEventDispatcher.process(this,EventConstants.ON_RESPONSE);
 			}
 			throw ex;
 		} catch(Exception ex){
 			if(response.getFailedDevices().size()>0){
-				APNSEventDispatcher.process(this,3);
+				APNSEventDispatcher.process(this,EventConstants.ON_RESPONSE);
 			}
 			throw new IOException(ex.getMessage());
 		}
@@ -197,7 +198,7 @@ public class APNSFeedbackRequest extends APNSRequest{
 	}
 	public void close(){
 		try{if(response.getFailedDevices().size()>0){
-				APNSEventDispatcher.process(this,3);
+				APNSEventDispatcher.process(this,EventConstants.ON_RESPONSE);
 			}
 		} catch(Exception e){}
 		
@@ -224,10 +225,10 @@ public class APNSFeedbackRequest extends APNSRequest{
 	 */
 	public void notifyListener(int event) throws Exception{
 		switch(event){
-			case -1:	listener.onConnectError();		break;
-			case -5:	listener.onDisconnect();		break;
-			case -2:	listener.onReadTimeout();		break;
-			case 3:	listener.onResponse(response);	break;
+			case EventConstants.CONNECT_ERROR:	listener.onConnectError();		break;
+			case EventConstants.ON_DISCONNECT:	listener.onDisconnect();		break;
+			case EventConstants.READ_TIMEOUT:	listener.onReadTimeout();		break;
+			case EventConstants.ON_RESPONSE:	listener.onResponse(response);	break;
 			
 		}
 	}

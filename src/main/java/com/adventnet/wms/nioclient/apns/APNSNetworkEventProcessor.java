@@ -1,5 +1,7 @@
 package com.adventnet.wms.nioclient.apns;
 
+import com.adventnet.wms.nioclient.EventConstants;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -32,19 +34,19 @@ public class APNSNetworkEventProcessor{
 		public void run(){
 			try{
 				switch(eventcode){
-					case -5:
+					case EventConstants.ON_DISCONNECT:
 						if(!request.isClosed()){
-							APNSEventDispatcher.process(request,-5);
+							APNSEventDispatcher.process(request,EventConstants.ON_DISCONNECT);
 							try{request.close();}catch(Exception e){}
 						}
 						break;
-					case 1:
+					case EventConstants.ON_CONNECT:
 						try{
-							APNSEventDispatcher.process(request,2);
+							APNSEventDispatcher.process(request,EventConstants.ON_SUBMIT);
 						} catch(Exception ex){
 							ex.printStackTrace();
 							if(!request.isClosed()){
-								APNSEventDispatcher.process(request,-3);
+								APNSEventDispatcher.process(request,EventConstants.ON_SUBMIT_ERROR);
 								try{request.close();}catch(Exception e){}
 							}
 						}

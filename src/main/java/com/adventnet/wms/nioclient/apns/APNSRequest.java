@@ -1,5 +1,6 @@
 package com.adventnet.wms.nioclient.apns;
 
+import com.adventnet.wms.nioclient.EventConstants;
 import com.adventnet.wms.nioclient.SSLManager;
 import com.adventnet.wms.nioclient.SSLWrapper;
 
@@ -139,7 +140,7 @@ public class APNSRequest
 
 					response = new APNSResponse(command,status,identifier);
 
-					APNSEventDispatcher.process(this,-6);
+					APNSEventDispatcher.process(this,EventConstants.ON_NOTIFY_FAILURE);
 					close();
 				}
 				else {
@@ -157,12 +158,12 @@ public class APNSRequest
 		}
 		catch(IOException ex)
 		{
-			APNSEventDispatcher.process(this,-5);
+			APNSEventDispatcher.process(this,EventConstants.ON_DISCONNECT);
 			throw ex;
 		}
 		catch(Exception exp)
 		{
-			APNSEventDispatcher.process(this,-5);
+			APNSEventDispatcher.process(this,EventConstants.ON_DISCONNECT);
 			throw new IOException(exp.getMessage());
 		}
 	}
@@ -171,7 +172,7 @@ public class APNSRequest
 		byte[] formatteddata = getFormattedData(devicetoken, identifier, payload);
 
 		int max_payload_size = max_payload_size_default;
-		if(payload.getOSVersion() >= 8)
+		if(payload.getOSVersion() >= APNSDeviceTypes.IOS_8)
 		{
 			max_payload_size = max_payload_size_default_v_8;
 		}
@@ -206,7 +207,7 @@ public class APNSRequest
 			byte[] formatteddata = getFormattedData(devicetoken, identifier, payload);
 			
 			int max_payload_size = max_payload_size_default;
-			if(payload.getOSVersion() >= 8)
+			if(payload.getOSVersion() >= APNSDeviceTypes.IOS_8)
 			{
 				max_payload_size = max_payload_size_default_v_8;
 			}
@@ -262,7 +263,7 @@ public class APNSRequest
 			int identifier = Integer.parseInt((String)identifierList.get(i));
 			byte[] formatteddata = getFormattedData(devicetoken, identifier, payload);
 			int max_payload_size = max_payload_size_default;
-			if(payload.getOSVersion() >= 8)
+			if(payload.getOSVersion() >= APNSDeviceTypes.IOS_8)
 			{
 				max_payload_size = max_payload_size_default_v_8;
 			}
@@ -410,8 +411,7 @@ public class APNSRequest
 		baos.write(framearrlength);
 		baos.write(framearray);
 
-		byte[] data = baos.toByteArray();
-		return data;
+		return baos.toByteArray();
 	}
 
 	public void close() 
@@ -455,13 +455,13 @@ public class APNSRequest
 	{
 		switch(event)
 		{
-		case -6 : 
+		case EventConstants.ON_NOTIFY_FAILURE: 
 			listener.onNotificationFailure(identifier,status,-1);
 			break;
-		case -5 : 
+		case EventConstants.ON_DISCONNECT: 
 			listener.onDisconnect();
 			break;
-		case -1 :
+		case EventConstants.CONNECT_ERROR:
 			listener.onConnectError();
 			break;
 		}        	

@@ -12,7 +12,7 @@ public class APNSSelectorPoolFactory
 	{
 		if(selectorPoolMap.containsKey(""+port))
 		{
-			 return (APNSSelectorPool)((APNSSelectorPool)(selectorPoolMap.get(port+"")));
+			 return (APNSSelectorPool) selectorPoolMap.get(port+"");
 		}
 		return null;
 	}

@@ -1,5 +1,7 @@
 package com.adventnet.wms.nioclient.apns;
 
+import com.adventnet.wms.nioclient.EventConstants;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -102,8 +104,7 @@ public class APNSSelectorPoolImpl extends APNSSelectorPool
 			{
 				try
 				{
-					Object[] channelDetArr = new Object[3];
-					channelDetArr = (Object[]) channelRegVector.firstElement();
+					Object[] channelDetArr = (Object[]) channelRegVector.firstElement();
 					channelRegVector.removeElement(channelDetArr);
 
 					SocketChannel channel = (SocketChannel) channelDetArr[0];
@@ -232,20 +233,20 @@ public class APNSSelectorPoolImpl extends APNSSelectorPool
 								if(!obj.isHSDone()){
 
 									key = sc.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
-									key.attach((Object)obj);
+									key.attach(obj);
 									boolean status = obj.doHandshake(key);
 									if (status) 
 									{
 										obj.setHSDone();
-										APNSNetworkEventProcessor.process(obj,1);
+										APNSNetworkEventProcessor.process(obj,EventConstants.ON_CONNECT);
 									}
 								}
 							}
 							else
 							{
-								APNSNetworkEventProcessor.process(obj,1);
+								APNSNetworkEventProcessor.process(obj,EventConstants.ON_CONNECT);
 								key = sc.register(selector, SelectionKey.OP_READ);
-								key.attach((Object)obj);
+								key.attach(obj);
 							}
 						}
 						else
@@ -254,7 +255,7 @@ public class APNSSelectorPoolImpl extends APNSSelectorPool
 						}				
 					}
 					catch(IOException ex){						
-						APNSEventDispatcher.process(obj,-1);					
+						APNSEventDispatcher.process(obj,EventConstants.CONNECT_ERROR);					
 						throw ex;
 					}
 				}
@@ -269,10 +270,10 @@ public class APNSSelectorPoolImpl extends APNSSelectorPool
 							if (status)
 							{
 								obj.setHSDone();
-								APNSNetworkEventProcessor.process(obj,1);
+								APNSNetworkEventProcessor.process(obj,EventConstants.ON_CONNECT);
 							}
 						} catch (IOException ex) {
-							APNSEventDispatcher.process(obj,-1);
+							APNSEventDispatcher.process(obj,EventConstants.CONNECT_ERROR);
 							throw ex;
 						}
 					}else{
@@ -308,7 +309,7 @@ public class APNSSelectorPoolImpl extends APNSSelectorPool
 			}
 			catch(IOException ies)
 			{
-				APNSNetworkEventProcessor.process(obj,-5);
+				APNSNetworkEventProcessor.process(obj,EventConstants.ON_DISCONNECT);
 				try
 				{
 					Thread.sleep(1);

@@ -1,5 +1,7 @@
 package com.adventnet.wms.nioclient.exception;
 
+import com.adventnet.wms.nioclient.NIOSSLErrors;
+
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
@@ -34,17 +36,17 @@ public class NIOSSLCertificateException extends CertificateException {
 	    try{
 		if(ex != null){
 		  if(ex instanceof CertificateEncodingException){
-		     errorCode = 2;
+		     errorCode = NIOSSLErrors.SSL_CERT_ENCODING_ERROR;
 		  }else if(ex instanceof CertificateExpiredException){
-		     errorCode = 3;
+		     errorCode = NIOSSLErrors.SSL_CERT_EXPIRED;
 		  }else if(ex instanceof CertificateNotYetValidException){
-		     errorCode = 4;
+		     errorCode = NIOSSLErrors.SSL_CERT_INVALID;
 		  }else if(ex instanceof CertificateParsingException){
-		     errorCode = 5;
+		     errorCode = NIOSSLErrors.SSL_CERT_PARSING_ERROR;
 		  }else if(ex instanceof CertificateException){ // after its subtypes
 		     errorCode = getErrorCodeFromMsg(errorMsg);
 		     if(errorCode == -1){
-			errorCode = 1;
+			errorCode = NIOSSLErrors.SSL_CERT_ERROR;
 		     }
 		  }
 		}
@@ -61,17 +63,17 @@ public class NIOSSLCertificateException extends CertificateException {
 	   int code = -1;
 	   if(errorMsg != null){
 	      if(errorMsg.equals("Certificate Expired")){
-		 code = 3;
+		 code = NIOSSLErrors.SSL_CERT_EXPIRED;
 	      }else if(errorMsg.equals("Subject DN not present")){
-		 code = 6;
+		 code = NIOSSLErrors.SSL_CERT_SUBJECTDN_ABSENT_ERROR;
 	      }else if(errorMsg.equals("Subject DN Mismatch")){
-		 code = 7;
+		 code = NIOSSLErrors.SSL_CERT_SUBJECTDN_MISMATCH;
 	      }else if(errorMsg.equals("signature verification failed")){
-		 code = 8;
+		 code = NIOSSLErrors.SSL_CERT_SIGNATURE_FAILED;
 	      }else if(errorMsg.equals("subject/issuer verification failed of")){
-		 code = 9;
+		 code = NIOSSLErrors.SSL_CERT_SUBISSUER_FAILED;
 	      }else if(errorMsg.equals("Unknown issue")){
-		 code = 1;
+		 code = NIOSSLErrors.SSL_CERT_ERROR;
 	      }
 	   }
 	   return code;

@@ -296,7 +296,7 @@ public class NetDataProcessor {
 					if((ce.getMessage() != null) && (ce.getMessage().contains("Connection refused"))){
 						try{
 							if(key!=null){
-								pasm.onDisconnect(-2);
+								pasm.onDisconnect(NioTCPConstants.RETRY);
 							}
 						}catch(Exception ex){
 							logger.log(Level.INFO,"Exception ",ex);
@@ -334,14 +334,14 @@ public class NetDataProcessor {
 					if((ce.getMessage() != null) && (ce.getMessage().contains("Connection timed out"))){
 						try{
 							if(key!=null){
-								pasm.onDisconnect(-2);
+								pasm.onDisconnect(NioTCPConstants.RETRY);
 							}
 						}catch(Exception ex){
 							logger.log(Level.INFO,"Exception ",ex);
 						}
 						return;
 					}
-					pasm.onDisconnect(-1);
+					pasm.onDisconnect(NioTCPConstants.DISCONNECT);
 					if(key!=null){
 						SocketChannel sc=null;
 						try{
@@ -367,7 +367,7 @@ public class NetDataProcessor {
 				}catch(Exception e){
 					logger.log(Level.FINE,"[NIOCLIENT][NET DATA PROCESSOR EXCEPTION]",e);
 					pasm.setConnectionStatus(false);
-					pasm.onDisconnect(-1);
+					pasm.onDisconnect(NioTCPConstants.DISCONNECT);
 					if(key!=null){
 						SocketChannel sc=null;
 						try{

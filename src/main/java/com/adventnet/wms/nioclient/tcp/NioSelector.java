@@ -52,8 +52,7 @@ public class NioSelector extends Thread{
 				return;
 			}
 			for (int i=0;i<channelRegVector.size();i++) {
-				Object channelSesIdArr[] =new Object[2];
-				channelSesIdArr =(Object[])channelRegVector.firstElement();
+				Object channelSesIdArr[] =(Object[])channelRegVector.firstElement();
 				channelRegVector.removeElement(channelSesIdArr);
 				if (channelSesIdArr==null || channelSesIdArr.length != 2){
 					continue;
@@ -253,7 +252,7 @@ public class NioSelector extends Thread{
 	
 	private void processDisconnect(PacketAssembler pasm) {
 		try{
-			pasm.onDisconnect(-1);
+			pasm.onDisconnect(NioTCPConstants.DISCONNECT);
 		}catch(Exception e){
 			logger.log(Level.INFO,"Exception ",e);
 		}
@@ -261,7 +260,7 @@ public class NioSelector extends Thread{
 	
 	private void processRetry(PacketAssembler pasm) {
 		try{
-			pasm.onDisconnect(-2);
+			pasm.onDisconnect(NioTCPConstants.RETRY);
 		}catch(Exception e){
 			logger.log(Level.INFO,"Exception ",e);
 		}

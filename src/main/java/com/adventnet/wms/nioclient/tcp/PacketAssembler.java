@@ -3,6 +3,7 @@ package com.adventnet.wms.nioclient.tcp;
 import com.adventnet.wms.nioclient.exception.NIOException;
 import com.adventnet.wms.nioclient.exception.NIOSSLCertificateException;
 import com.adventnet.wms.nioclient.util.NIOCommonUtil;
+import com.adventnet.wms.nioclient.util.NIOConstants;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -114,7 +115,7 @@ public abstract class PacketAssembler {
     }
 
     public void setSSLContext(SSLContext sslCntx) throws IOException{
-        if (com.adventnet.wms.nioclient.tcp.TCPSSLManager.isConscryptEnabled()) {
+        if (TCPSSLManager.isConscryptEnabled()) {
             throw new IOException("Attempt to set Conscrypt context for default SSL case"); // No i18N
         } else {
             this.sslCntx = sslCntx;
@@ -122,7 +123,7 @@ public abstract class PacketAssembler {
     }
 
     public void setConscryptContext(OpenSSLContextImpl conscrypt) throws IOException{
-        if (!com.adventnet.wms.nioclient.tcp.TCPSSLManager.isConscryptEnabled()) {
+        if (!TCPSSLManager.isConscryptEnabled()) {
             throw new IOException("Attemp to set default SSLContext for conscrypt case"); // No i18N
         } else {
             this.conscryptCntx = conscrypt;
@@ -139,10 +140,10 @@ public abstract class PacketAssembler {
 
         try {
             if(isSSL()){
-                if (!com.adventnet.wms.nioclient.tcp.TCPSSLManager.isConscryptEnabled()) {
-                    this.ssl = new TCPSSLWrapper(sc, com.adventnet.wms.nioclient.tcp.TCPSSLManager.getSSLEngine(this.sslCntx), sslversions, ciphersuites, ignoredsslversions, ignoredciphersuites, serverName);
+                if (!TCPSSLManager.isConscryptEnabled()) {
+                    this.ssl = new TCPSSLWrapper(sc, TCPSSLManager.getSSLEngine(this.sslCntx), sslversions, ciphersuites, ignoredsslversions, ignoredciphersuites, serverName);
                 } else {
-                    this.ssl = new TCPSSLWrapper(sc, com.adventnet.wms.nioclient.tcp.TCPSSLManager.getSSLEngine(this.conscryptCntx), sslversions, ciphersuites, ignoredsslversions, ignoredciphersuites, serverName);
+                    this.ssl = new TCPSSLWrapper(sc, TCPSSLManager.getSSLEngine(this.conscryptCntx), sslversions, ciphersuites, ignoredsslversions, ignoredciphersuites, serverName);
                 }
                 this.ssl.setWriteBufferSize(writebuffersize, maxwritebuffersize);
             }
@@ -155,10 +156,10 @@ public abstract class PacketAssembler {
 
     public void switchTLS() {
         try {
-            if (!com.adventnet.wms.nioclient.tcp.TCPSSLManager.isConscryptEnabled()) {
-                this.ssl = new TCPSSLWrapper(sc, com.adventnet.wms.nioclient.tcp.TCPSSLManager.getSSLEngine(this.sslCntx), sslversions, ciphersuites, ignoredsslversions, ignoredciphersuites, serverName);
+            if (!TCPSSLManager.isConscryptEnabled()) {
+                this.ssl = new TCPSSLWrapper(sc, TCPSSLManager.getSSLEngine(this.sslCntx), sslversions, ciphersuites, ignoredsslversions, ignoredciphersuites, serverName);
             } else {
-                this.ssl = new TCPSSLWrapper(sc, com.adventnet.wms.nioclient.tcp.TCPSSLManager.getSSLEngine(this.conscryptCntx), sslversions, ciphersuites, ignoredsslversions, ignoredciphersuites, serverName);
+                this.ssl = new TCPSSLWrapper(sc, TCPSSLManager.getSSLEngine(this.conscryptCntx), sslversions, ciphersuites, ignoredsslversions, ignoredciphersuites, serverName);
             }
             this.ssl.setWriteBufferSize(writebuffersize, maxwritebuffersize);
             hsstarted = true;
@@ -245,15 +246,15 @@ public abstract class PacketAssembler {
     }
 
     public boolean isSSL() {
-        return (connectionType == 2);
+        return (connectionType == NIOConstants.NIOTCP_CONNECTION_SSL);
     }
 
     public boolean isTLS() {
-        return (connectionType == 1);
+        return (connectionType == NIOConstants.NIOTCP_CONNECTION_TLS);
     }
 
     public boolean isPlain() {
-        return (connectionType == 0);
+        return (connectionType == NIOConstants.NIOTCP_CONNECTION_PLAIN);
     }    
 
     public void setConnectExpireTime(long time) {
@@ -323,7 +324,7 @@ public abstract class PacketAssembler {
     }
 
     public boolean doHandshake(SelectionKey key) throws Exception {
-        if((connectionType == 0)) {
+        if(connectionType == NIOConstants.NIOTCP_CONNECTION_PLAIN) {
            return true;
         }
         hsstarted = true;

@@ -125,7 +125,7 @@ public class TCPSSLTrustManager implements X509TrustManager
 			String dname = null;
 			
 			int certLen = x509Certs.length;
-			Date d = new java.util.Date();
+			Date d = new Date();
 			for(int i=0; i < certLen; i++)
 			{
 				try

@@ -102,7 +102,7 @@ public class TCPSSLWrapper {
 			}
 
 			if (sslversion != null && sslversion.size() > 0) {
-				sslEngine.setEnabledProtocols((String[]) (sslversion.toArray(new String[0])));
+				sslEngine.setEnabledProtocols(sslversion.toArray(new String[0]));
 			} else if (ignoresslversions != null && ignoresslversions.size() > 0) {
 				protocolSupportedList.removeAll(ignoresslversions);
 				sslEngine.setEnabledProtocols(protocolSupportedList.toArray(new String[0]));
