@@ -1,5 +1,6 @@
 package com.adventnet.wms.nioclient.rtsp;
 
+import com.adventnet.wms.nioclient.EventConstants;
 import com.adventnet.wms.nioclient.VariableTimeOutListener;
 
 import java.nio.channels.SelectionKey;
@@ -46,7 +47,7 @@ public class ConnectTimeOutListener extends VariableTimeOutListener {
                 SelectionKey key = (SelectionKey) itr.next();
                 RTSPAgent req = (RTSPAgent) key.attachment();
                 try {
-                    req.notifyListener(-1);
+                    req.notifyListener(EventConstants.CONNECT_ERROR);
                 }catch(Exception ex){
                     logger.log(Level.INFO,"Exception in connect time out notify ", ex);
                 }

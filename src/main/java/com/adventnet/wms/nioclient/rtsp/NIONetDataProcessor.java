@@ -1,5 +1,7 @@
 package com.adventnet.wms.nioclient.rtsp;
 
+import com.adventnet.wms.nioclient.EventConstants;
+
 import java.io.IOException;
 import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
@@ -100,7 +102,7 @@ public class NIONetDataProcessor
                 synchronized(agent.getLockObject()){
                     if(readyops==-1 || !(key.isValid()) || !((SocketChannel)key.channel()).isOpen()){
                         logger.warning("Key not valid for agent "+agent);
-                        NetworkEventProcessor.process(agent,-5);
+                        NetworkEventProcessor.process(agent,EventConstants.ON_DISCONNECT);
                         return;
                     }
                     if ((readyops& SelectionKey.OP_READ) == SelectionKey.OP_READ || (readyops& SelectionKey.OP_WRITE) == SelectionKey.OP_WRITE){
@@ -110,12 +112,12 @@ public class NIONetDataProcessor
                                     boolean status = agent.doHandshake(key);
                                     if (status){
                                         agent.setHSDone();
-                                        NetworkEventProcessor.process(agent, 1);
+                                        NetworkEventProcessor.process(agent, EventConstants.ON_CONNECT);
                                     }else{
                                         key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                                     }
                                 }catch(IOException ioex){
-                                    EventDispatcher.process(agent, -1);
+                                    EventDispatcher.process(agent, EventConstants.CONNECT_ERROR);
                                     throw ioex;
                                 }
                             }else{
@@ -129,7 +131,7 @@ public class NIONetDataProcessor
                     }    
                 }
             }catch(CancelledKeyException cke){
-                NetworkEventProcessor.process(agent, -5);
+                NetworkEventProcessor.process(agent, EventConstants.ON_DISCONNECT);
                 SocketChannel ch = null;
                 try {
                     ch =(SocketChannel) key.channel();
@@ -150,7 +152,7 @@ public class NIONetDataProcessor
                 }
                 return;
             }catch(IOException excep){
-                NetworkEventProcessor.process(agent, -5);
+                NetworkEventProcessor.process(agent, EventConstants.ON_DISCONNECT);
                 logger.log(Level.INFO, "SEVERE : NIONetDataProcessor : IOException  [ATTACHMENT] {0} [MESSAGE] {1}", new Object[]{key.attachment(), excep});
                 SocketChannel ch = null;
                 try {
@@ -173,7 +175,7 @@ public class NIONetDataProcessor
                 return;
             } catch(Exception e){
                 logger.log( Level.INFO, "Exception in NIONetDataProcessor " , e);
-                NetworkEventProcessor.process(agent,-5);
+                NetworkEventProcessor.process(agent,EventConstants.ON_DISCONNECT);
                 if(key!=null){
                     SocketChannel ch = null;
                     try{

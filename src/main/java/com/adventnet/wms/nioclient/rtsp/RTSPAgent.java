@@ -1,5 +1,6 @@
 package com.adventnet.wms.nioclient.rtsp;
 
+import com.adventnet.wms.nioclient.EventConstants;
 import com.adventnet.wms.nioclient.SSLManager;
 import com.adventnet.wms.nioclient.SSLWrapper;
 
@@ -293,7 +294,7 @@ public class RTSPAgent
 			lastWriteTime = System.currentTimeMillis();
 			totalWriteTime +=  lastWriteTime - initWriteTime;
 
-			EventDispatcher.process(this, 2, currentreqid);
+			EventDispatcher.process(this, EventConstants.ON_SUBMIT, currentreqid);
 			return currentreqid;
 		}
 	}
@@ -420,7 +421,7 @@ public class RTSPAgent
 							if (response.getHeader("CSeq") != null) // a response was parsed, else a request
 							{
 								response.setBody(clientData);
-								EventDispatcher.process(this, 3, response.getCSeq());
+								EventDispatcher.process(this, EventConstants.ON_RESPONSE, response.getCSeq());
 								data = null;
 								clientData = null;
 								
@@ -436,7 +437,7 @@ public class RTSPAgent
 							
 							else if (serverRequest != null) {
 								serverRequest.setBody(clientData);
-								EventDispatcher.process(this, 7, serverRequest.getCSeq());
+								EventDispatcher.process(this, EventConstants.ON_REQUEST, serverRequest.getCSeq());
 								readyToDispatch = true;
 								bodyBuffer = null;
 							}
@@ -462,7 +463,7 @@ public class RTSPAgent
 				else if (closeConnection)
 				{
 					clearBuffer(byteBuffer);
-					EventDispatcher.process(this, 3);
+					EventDispatcher.process(this, EventConstants.ON_RESPONSE);
 					totalReadTime +=   System.currentTimeMillis() - readInitTime;
 					close();
 				}
@@ -619,7 +620,7 @@ public class RTSPAgent
 				if (length == 0){
 					readyToDispatch = true;
 					totalReadTime +=   System.currentTimeMillis() - readInitTime;
-					EventDispatcher.process(this, 7, instanceId);
+					EventDispatcher.process(this, EventConstants.ON_REQUEST, instanceId);
 					return;
 				}
 				else if(bb.remaining() == 0)
@@ -638,7 +639,7 @@ public class RTSPAgent
 						data = null;
 						readyToDispatch = true;
 						totalReadTime +=   System.currentTimeMillis() - readInitTime;
-						EventDispatcher.process(this, 7, instanceId);
+						EventDispatcher.process(this, EventConstants.ON_REQUEST, instanceId);
 					}                            
 					else if (bb.remaining()>0 && bb.remaining()<length)
 					{
@@ -652,7 +653,7 @@ public class RTSPAgent
 			}
 			else {
 				readyToDispatch = true;
-				EventDispatcher.process(this, 7, instanceId);
+				EventDispatcher.process(this, EventConstants.ON_REQUEST, instanceId);
 			}
 	}
 
@@ -718,7 +719,7 @@ public class RTSPAgent
 				if (length == 0) {
 					readyToDispatch = true;
 					totalReadTime +=   System.currentTimeMillis() - readInitTime;
-					EventDispatcher.process(this, 3, instanceId);
+					EventDispatcher.process(this, EventConstants.ON_RESPONSE, instanceId);
 					return;
 				}  
 				else if (bb.remaining() == 0) {  
@@ -733,7 +734,7 @@ public class RTSPAgent
 						data = null;
 						readyToDispatch = true;
 						totalReadTime +=   System.currentTimeMillis() - readInitTime;
-						EventDispatcher.process(this, 3, instanceId);
+						EventDispatcher.process(this, EventConstants.ON_RESPONSE, instanceId);
 					} else if(bb.remaining()>0 && bb.remaining()<length) {
 						byte[] data = new byte[bb.remaining()];
 						bb.get(data);
@@ -744,7 +745,7 @@ public class RTSPAgent
 				}
 			} else {
 				readyToDispatch = true;
-				EventDispatcher.process(this, 3, instanceId);
+				EventDispatcher.process(this, EventConstants.ON_RESPONSE, instanceId);
 			}
 	}
 
@@ -927,11 +928,11 @@ public class RTSPAgent
 
 		switch(event)
 		{
-			case 1 :
+			case EventConstants.ON_CONNECT:
 					listener.onConnect(instanceWrapper);
 					break;
 
-			case 7:
+			case EventConstants.ON_REQUEST:
 					try {
 						listener.onRequest(instanceWrapper);
 						return;
@@ -940,7 +941,7 @@ public class RTSPAgent
 					}
 					// a failed request callback falls through to the response handling
 
-			case 3: 
+			case EventConstants.ON_RESPONSE: 
 					int code = instanceWrapper.getResponse().getStatusCode();
 					
 					if (code >= 400) { 
@@ -957,7 +958,7 @@ public class RTSPAgent
 					instMap.remove(""+instanceId);
 					break;
 
-			case -4: 
+			case EventConstants.ON_RESPONSE_ERROR: 
 					try {
 						listener.onResponseError(instanceWrapper); 
 						return;
@@ -969,27 +970,27 @@ public class RTSPAgent
 							return;
 					}
 
-			case 2:
+			case EventConstants.ON_SUBMIT:
 					ConnectTimeOutListener.TRACKER.remove(connectexpiretime, this.key);
 					if(!redirect) listener.onSubmit(instanceWrapper); 
 					break;
 
-			case -5:
+			case EventConstants.ON_DISCONNECT:
 					 listener.onDisconnect(instanceWrapper); 
 					 ConnectTimeOutListener.TRACKER.remove(this.connectexpiretime, this.key);
 					 break;
 
-			case -1:
+			case EventConstants.CONNECT_ERROR:
 					ConnectTimeOutListener.TRACKER.remove(this.connectexpiretime, this.key);
 					listener.onConnectError(instanceWrapper); 
 					break;
 
-			case -3:
+			case EventConstants.ON_SUBMIT_ERROR:
 					ConnectTimeOutListener.TRACKER.remove(this.connectexpiretime, this.key);
 					listener.onSubmitError(instanceWrapper); 
 					break;
 
-			case -2:
+			case EventConstants.READ_TIMEOUT:
 					listener.onReadTimeout(instanceWrapper); break;
 			default:
 					throw new IOException("Invalid event called : "+event); 
