@@ -17,16 +17,16 @@ public class ApiStats {
                 opr = "unknown";
             }
 
-            ConcurrentHashMap<String,ConcurrentHashMap<String,ConcurrentHashMap<String,AtomicLong>>> remteipmap = hitCount.get(remoteip);
+            ConcurrentHashMap<String,ConcurrentHashMap<String,ConcurrentHashMap<String,AtomicLong>>> remoteipmap = hitCount.get(remoteip);
 
-            if(remteipmap == null) {
-                remteipmap = hitCount.computeIfAbsent(remoteip, k -> new ConcurrentHashMap<String, ConcurrentHashMap<String, ConcurrentHashMap<String, AtomicLong>>>());
+            if(remoteipmap == null) {
+                remoteipmap = hitCount.computeIfAbsent(remoteip, k -> new ConcurrentHashMap<String, ConcurrentHashMap<String, ConcurrentHashMap<String, AtomicLong>>>());
             }
 
-            ConcurrentHashMap<String,ConcurrentHashMap<String,AtomicLong>>  urlmap =  remteipmap.get(url);
+            ConcurrentHashMap<String,ConcurrentHashMap<String,AtomicLong>>  urlmap =  remoteipmap.get(url);
 
             if(urlmap == null) {
-                urlmap = remteipmap.computeIfAbsent(url, k -> new ConcurrentHashMap<String,ConcurrentHashMap<String,AtomicLong>>());
+                urlmap = remoteipmap.computeIfAbsent(url, k -> new ConcurrentHashMap<String,ConcurrentHashMap<String,AtomicLong>>());
             }
 
             ConcurrentHashMap<String,AtomicLong> oprmap =  urlmap.get(opr);

@@ -54,12 +54,12 @@ public class ComponentConstants {
         HashMap<Integer, HashMap<Integer, String>> errorCodeMap = new HashMap<>();
         HashMap<Integer, HashMap<Integer, String>> errorMessageMap = new HashMap<>();
         moduleMap.put(StatsDB.getModuleCode(), StatsDB.getModuleName());
-        HashMap<Integer, String> statsDBMap = new HashMap<>();
-        Arrays.stream(StatsDB.values()).forEach(statsDB -> statsDBMap.put(statsDB.getErrorCode(), statsDB.toString()));
-        errorCodeMap.put(StatsDB.getModuleCode(), statsDBMap);
-        HashMap<Integer, String> statsdbMap = new HashMap<>();
-        Arrays.stream(StatsDB.values()).forEach(statsDB -> statsdbMap.put(statsDB.getErrorCode(), statsDB.getErrorMessage()));
-        errorMessageMap.put(StatsDB.getModuleCode(), statsdbMap);
+        HashMap<Integer, String> statsDBErrorNames = new HashMap<>();
+        Arrays.stream(StatsDB.values()).forEach(statsDB -> statsDBErrorNames.put(statsDB.getErrorCode(), statsDB.toString()));
+        errorCodeMap.put(StatsDB.getModuleCode(), statsDBErrorNames);
+        HashMap<Integer, String> statsDBErrorMessages = new HashMap<>();
+        Arrays.stream(StatsDB.values()).forEach(statsDB -> statsDBErrorMessages.put(statsDB.getErrorCode(), statsDB.getErrorMessage()));
+        errorMessageMap.put(StatsDB.getModuleCode(), statsDBErrorMessages);
         MODULE_MAP = Collections.unmodifiableMap(moduleMap);
         ERROR_CODE_MAP = Collections.unmodifiableMap(errorCodeMap);
         ERROR_MESSAGE_MAP = Collections.unmodifiableMap(errorMessageMap);

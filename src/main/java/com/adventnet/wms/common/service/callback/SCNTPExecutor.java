@@ -73,7 +73,7 @@ public class SCNTPExecutor {
       throw new IllegalArgumentException();
     }
 
-    if (workBlockingQueue == null || workBlockingQueue == null) {
+    if (workBlockingQueue == null) {
       throw new NullPointerException();
     }
 
@@ -273,8 +273,8 @@ public class SCNTPExecutor {
       delta = maximumPoolSize - this.maximumPoolSize;
       if (delta < 0) {
         if (currentPoolSize.get() > maximumPoolSize) {
-          for (Iterator iterator = nonCoreWorkers.iterator(); iterator.hasNext();) {
-            Worker worker = (Worker) iterator.next();
+          for (Iterator<Worker> iterator = nonCoreWorkers.iterator(); iterator.hasNext();) {
+            Worker worker = iterator.next();
             worker.shutdown();
             worker.interrupt();
             if (++delta == 0) {

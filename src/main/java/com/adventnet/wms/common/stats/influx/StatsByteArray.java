@@ -7,6 +7,7 @@ import com.adventnet.wms.common.stats.influx.conf.StatsConf;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -65,7 +66,7 @@ class StatsByteArray extends Stats {
 					+ (rp.isEmpty() ? "" : "&rp=" + URLEncoder.encode(rp, "UTF-8")) + "&precision=ns";
 			HttpConnection connection = new HttpConnection(url);
 			try {
-				connection.doPost(lines.toByteArray(), new java.util.Hashtable());
+				connection.doPost(lines.toByteArray(), new Hashtable());
 			}
 			catch(WMSCommunicationException e) {
 				StatsDB.addData("statsdberror", db, e.getStatus(), StatsDB.getPrd(), "write_failed", 1);

@@ -101,7 +101,7 @@ public class WCPCBMetaHandler extends WCPCBHandler implements Runnable {
 		long execTime = System.currentTimeMillis();
 		if(cbe.getWCPPacket().getPacketType() == 3) {
 			try {
-				WCPSessionManager.processMetaPackets(connPool.getApiName(), connPool.getContext(), cbe.getSource(), new Integer(cbe.getWCPPacket().getPayLoadType()), new String(cbe.getWCPPacket().getPayLoadData(),"UTF-8"));
+				WCPSessionManager.processMetaPackets(connPool.getApiName(), connPool.getContext(), cbe.getSource(), cbe.getWCPPacket().getPayLoadType(), new String(cbe.getWCPPacket().getPayLoadData(),"UTF-8"));
 			} catch(Exception e) {
 				logger.info("[Exception][WCPCBMetaHandler - execute]["+e.getMessage()+"]");
 				connPool.getStats().addWCPErrorStats("WCPCBMetaHandler-execute", connPool.getPoolName(), e.getMessage());

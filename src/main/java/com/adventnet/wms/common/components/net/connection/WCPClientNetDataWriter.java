@@ -16,14 +16,14 @@ public class WCPClientNetDataWriter implements WCPNetDataWriter{
     /**
     * Constructor for WCPClientNetDataWriter.
     */
-    public WCPClientNetDataWriter(int ipQueueSize, LinkedBlockingQueue<Object> CB_RESPONSE_QUEUE) {
+    public WCPClientNetDataWriter(int ipQueueSize, LinkedBlockingQueue<Object> cbResponseQueue) {
         dataQueue = new ArrayBlockingQueue<>(ipQueueSize);
-        this.cbResponseQueue = CB_RESPONSE_QUEUE;
+        this.cbResponseQueue = cbResponseQueue;
     }
     
-    public WCPClientNetDataWriter(ArrayBlockingQueue<Object> queue, LinkedBlockingQueue<Object> CB_RESPONSE_QUEUE){
+    public WCPClientNetDataWriter(ArrayBlockingQueue<Object> queue, LinkedBlockingQueue<Object> cbResponseQueue){
         this.dataQueue = queue;
-        this.cbResponseQueue = CB_RESPONSE_QUEUE;
+        this.cbResponseQueue = cbResponseQueue;
     }
     
     /**
