@@ -303,29 +303,9 @@ public class WebSocketRequest extends HttpRequest
 
 								wsdataBuffer.put(wsresponse);
 
-								if (clen == plsize && !rf.isLastFrame()) // a fragment cut by the read is gathered once whole, below
+								if (clen == plsize && (!rf.isLastFrame() || rf.isContinuationFrame())) // a fragment cut by the read is gathered once whole, below
 								{
-									if (this.continuationBuffer == null)
-									{
-										this.continuationBuffer = ByteBuffer.allocate(plsize);
-										this.continuationBuffer.put(wsresponse);
-									}
-									else
-									{
-										ByteBuffer newBB = ByteBuffer.allocate(this.continuationBuffer.position() + wsresponse.length);
-										this.continuationBuffer.flip();
-										newBB.put(this.continuationBuffer);
-										this.continuationBuffer = newBB;
-										this.continuationBuffer.put(wsresponse);
-									}
-								}
-								else if (clen == plsize && rf.isContinuationFrame())
-								{
-									ByteBuffer newBB = ByteBuffer.allocate(this.continuationBuffer.position() + wsresponse.length);
-									this.continuationBuffer.flip();
-									newBB.put(this.continuationBuffer);
-									this.continuationBuffer = newBB;
-									this.continuationBuffer.put(wsresponse);
+									joinFragment(wsresponse);
 								}
 
 								if (clen == plsize)
@@ -418,14 +398,7 @@ public class WebSocketRequest extends HttpRequest
 							if (!rf.isLastFrame() || rf.isContinuationFrame())
 							{
 								// a fragment that came over several reads joins the ones before it
-								ByteBuffer newBB = ByteBuffer.allocate((this.continuationBuffer == null ? 0 : this.continuationBuffer.position()) + wsData.length);
-								if (this.continuationBuffer != null)
-								{
-									this.continuationBuffer.flip();
-									newBB.put(this.continuationBuffer);
-								}
-								this.continuationBuffer = newBB;
-								this.continuationBuffer.put(wsData);
+								joinFragment(wsData);
 								wsData = this.continuationBuffer.array();
 							}
 							if (rf.isValidFrame())
@@ -1359,6 +1332,19 @@ public class WebSocketRequest extends HttpRequest
 		{
 			return opcode == OPCODE_PONG;
 		}
+	}
+
+	// Appends a fragment of a message to the fragments before it
+	private void joinFragment(byte[] fragment)
+	{
+		ByteBuffer newBB = ByteBuffer.allocate((this.continuationBuffer == null ? 0 : this.continuationBuffer.position()) + fragment.length);
+		if (this.continuationBuffer != null)
+		{
+			this.continuationBuffer.flip();
+			newBB.put(this.continuationBuffer);
+		}
+		this.continuationBuffer = newBB;
+		this.continuationBuffer.put(fragment);
 	}
 
 	private byte[] getRandomBytes(int len)

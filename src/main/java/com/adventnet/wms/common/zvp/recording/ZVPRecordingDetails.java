@@ -220,7 +220,8 @@ public class ZVPRecordingDetails {
         }
         
         MediaRecording mediarec = (MediaRecording) data.get(recId);
-        MediaFileMeta filemeta = (mediarec.getFileDetail(format.getContainer()) != null) ? (MediaFileMeta) mediarec.getFileDetail(format.getContainer()).get(storageType) : null;
+        Hashtable filedetail = mediarec.getFileDetail(format.getContainer());
+        MediaFileMeta filemeta = (filedetail != null) ? (MediaFileMeta) filedetail.get(storageType) : null;
         return (filemeta != null && filemeta.getPostProcessingStatus() != null) ? filemeta.getPostProcessingStatus() : ZVPConstants.ZVPPostprocessingStatus.STATUS_NOT_AVAILABLE;
     }
 
